@@ -208,7 +208,7 @@ public class DiscussionResultAdapter extends BaseAdapter {
 					str.replace("\\n", "\n"), context));
 		}
 
-		holder.result_msg_img.setTag(new StringBuilder(String
+		holder.result_icon.setTag(new StringBuilder(String
 				.valueOf(position)).append("$$").append(msg.from).toString());
 		LoadImage.getInstance().addTask(
 				new StringBuilder(String.valueOf(position)).append("$$")

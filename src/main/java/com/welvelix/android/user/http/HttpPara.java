@@ -40,7 +40,7 @@ public class HttpPara {
 		Date today = new Date();
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		rpc.addProperty("user_acc", "'" + user_acc + "'");
-		rpc.addProperty("user_acc", "'" + pwd + "'");
+		rpc.addProperty("pwd", "'" + pwd + "'");
 		
 		System.out.println("cSql=exec_server_reg '"+ user_acc +"','***'");
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER10);

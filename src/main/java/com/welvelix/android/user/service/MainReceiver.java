@@ -129,9 +129,9 @@ public class MainReceiver extends BroadcastReceiver {
 					LocalBroadcastManager.getInstance(MyApplication.getInstance()).sendBroadcast(intent);
 					//重新启动监听聊天
 					org.jivesoftware.smack.ChatManager chatmanager = XmppTool.getConnectionLogin().getChatManager();
-					ChatManagerListener chatListener = new ChatManager(
+					ChatManagerListener chatMgrListener = new ChatManager(
 							MyApplication.getInstance()).getInstall();
-					chatmanager.addChatListener(chatListener);
+					chatmanager.addChatListener(chatMgrListener);
 
 					Config.connectionListener = new TaxiConnectionListener();
 					XmppTool.getConnectionLogin().addConnectionListener(

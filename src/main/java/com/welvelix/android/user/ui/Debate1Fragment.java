@@ -96,7 +96,7 @@ public final class Debate1Fragment extends Fragment {
 	void RegReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Config.MSG_DEBATE);
-		filter.addAction(Config.MSG_PROJECT_MI);
+		filter.addAction(Config.MSG_DEBATE_MI);
 		filter.addAction(Config.CONNECT);
 		// Registration is attempted on every activity creation but happens only once until
 		// UnRegReceiver runs.
@@ -123,9 +123,9 @@ public final class Debate1Fragment extends Fragment {
 				ColleagueItemBean serializableExtra = (ColleagueItemBean) intent
 						.getSerializableExtra(Config.MSG_DEBATE);
 
-			} else if (action.equals(Config.MSG_PROJECT_MI)) {
+			} else if (action.equals(Config.MSG_DEBATE_MI)) {
 				ColleagueItemBean serializableExtra = (ColleagueItemBean) intent
-						.getSerializableExtra(Config.MSG_PROJECT_MI);
+						.getSerializableExtra(Config.MSG_DEBATE_MI);
 				adapter.notifyDataSetChanged();
 			} else if (action.equals(Config.CONNECT)) {
 				// After a reconnect, the adapter and both groups are rebuilt only if they were
@@ -202,7 +202,7 @@ public final class Debate1Fragment extends Fragment {
 										.containsKey(pbean.project_key)) {
 							muc = joinMultiUserChat(Config.USERID,
 									pbean.project_key + Config.ServerProject,
-									"", list.get(i).chatdate);
+									"", pbean.chatdate);
 							if (muc != null) {
 								chatListener = new ChatDebatePacketListener(
 										muc, getActivity());

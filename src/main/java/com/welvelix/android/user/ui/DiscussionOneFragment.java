@@ -69,7 +69,7 @@ public final class DiscussionOneFragment extends Fragment{
                     SetFoot(true);
                     new OneTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Date());
                 }
-            }else if(action.equals(Config.DISCUSSION_ONE_NEW)){
+            }else if(action.equals(Config.DISCUSSION_TOU_NEW_ONE)){
                 if(adapter!=null){
                     adapter.notifyDataSetChanged();
                 }

@@ -423,8 +423,8 @@ public class DynamicFragment extends Fragment {
                     Intent intent = new Intent(getActivity(),
                             ColleagueItemActivity.class);
                     ColleagueBean bean = new ColleagueBean();
-                    bean.number = 0;
                     bean = (ColleagueBean) adapter.getList().get(position);
+                    bean.number = 0;
                     intent.putExtra("socket", bean.username);
                     intent.putExtra("socket_name", bean.name);
                     getActivity().startActivity(intent);

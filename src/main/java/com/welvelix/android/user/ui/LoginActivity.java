@@ -265,8 +265,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					Config.ApiService=XMPP;
 				}
 				if (SOAP.trim().length()>0) {
-					Config.XMPP_ASMX=SOAP;
+					Config.ApiSoap=SOAP;
 				}
+				Config.Port=sp.getInt(Config.PROT, Config.Port);
 				if (XmppTool.getConnectionLogin().isConnected()) 
 				XmppTool.getConnectionLogin().login(USERID.toLowerCase(), PWD);
 				Config.USERID=USERID.toLowerCase();

@@ -42,9 +42,9 @@ public class LoginIpActivity extends OriginalBarBackActivity implements View.OnC
 		prot = (EditText) findViewById(R.id.prot_xmpp);
 		SharedPreferences sp = getSharedPreferences(Config.page,
 				Context.MODE_PRIVATE);
-		// The values read here are discarded, so the fields always open empty.
-		sp.getString(Config.XMPP,"");
-		sp.getString(Config.SOAP,"");
+		xmpp.setText(sp.getString(Config.XMPP,""));
+		soap.setText(sp.getString(Config.SOAP,""));
+		prot.setText(sp.contains(Config.PROT) ? sp.getInt(Config.PROT, 0) + "" : "");
 	}
 
 	@Override
@@ -59,15 +59,13 @@ public class LoginIpActivity extends OriginalBarBackActivity implements View.OnC
 			// Each key is written only when its field holds non-blank text; blank fields leave the
 			// stored value as it was.
 			if(xmpp.getText().toString().trim().length()>0){
-				edit.putString(Config.XMPP, "");
+				edit.putString(Config.XMPP, xmpp.getText().toString().trim());
 			}
 			if(soap.getText().toString().trim().length()>0){
-				edit.putString(Config.SOAP, "");
+				edit.putString(Config.SOAP, soap.getText().toString().trim());
 			}
 			if(prot.getText().toString().trim().length()>0){
-				// The port field writes an int under the same key as the SOAP field, so when both
-				// are filled the int replaces the string from the line above.
-				edit.putInt(Config.SOAP, -1);
+				edit.putInt(Config.PROT, Integer.parseInt(prot.getText().toString().trim()));
 			}
 			// commit() writes synchronously, so the values are stored before finish() returns
 			// control to the caller.

@@ -170,11 +170,9 @@ public class TabActivity extends BaseSampleActivity implements
 	protected void onStart() {
 		System.out.println("000000000000000000000000tab_ onStart()");
 		super.onStart();
-		// Once TaskBoo is true this reloads the avatar on every onStart, since the flag is only
-		// set back to true.
 		if (Config.TaskBoo) {
 			onImg();
-			Config.TaskBoo = true;
+			Config.TaskBoo = false;
 		}
 	}
 

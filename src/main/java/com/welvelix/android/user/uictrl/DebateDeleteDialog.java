@@ -100,7 +100,7 @@ public class DebateDeleteDialog extends Dialog implements View.OnClickListener {
 					DebateDeleteDialog.this.cancel();
 					adapter.notifyDataSetChanged();
 				} else if ("F".equalsIgnoreCase(result.result)) {
-					Toast.makeText(context, "该讨论组已存在,请输入新的名称!",Toast.LENGTH_LONG).show();
+					Toast.makeText(context, "删除讨论组失败!",Toast.LENGTH_LONG).show();
 				}
 			}
 		}

@@ -160,16 +160,14 @@ public class UUTestBaseAdapter extends BaseAdapter implements
 		} else if (section < 0) {
 			section = 0;
 		}
-		// Returns the end of the group rather than its start, so with [2,5] section 0 gives 2.
-		return intList.get(section);
+		return section == 0 ? 0 : intList.get(section - 1);
 	}
 
 	@Override
 	public int getSectionForPosition(int position) {
 		for (int i = 0; i < intList.size(); i++) {
-			// With [2,5], position 3 returns 0 and position 0 returns -1.
 			if (position < intList.get(i)) {
-				return i - 1;
+				return i;
 			}
 		}
 		return intList.size() - 1;

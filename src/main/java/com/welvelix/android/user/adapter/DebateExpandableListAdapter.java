@@ -1,0 +1,190 @@
+package com.welvelix.android.user.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.welvelix.android.user.bean.DebateListBean;
+import com.welvelix.android.user.bean.ProjectBean;
+import com.welvelix.android.user.uictrl.DebateDeleteDialog;
+import com.welvelix.android.user.uictrlm.EmojiParser;
+import com.welvelix.android.user.uictrlm.ParseMsgUtil;
+import com.welvelix.android.user.ui.DebateTabActivity;
+import com.welvelix.android.user.util.MathUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import prironor.ht.pehub.R;
+
+/**
+ * 讨论组：第0组为我的讨论组（长按删除），第1组为我参与的讨论组
+ */
+public class DebateExpandableListAdapter extends BaseExpandableListAdapter {
+
+	class ViewHolder {
+		ImageView img;
+		TextView wu;
+		TextView text;
+		TextView time;
+		TextView signature;
+		TextView number;
+
+		ViewHolder(View convertView) {
+			text = (TextView) convertView.findViewById(R.id.advice_name);
+			img = (ImageView) convertView.findViewById(R.id.advice_img);
+			wu = (TextView) convertView.findViewById(R.id.colleague_wu);
+			time = (TextView) convertView.findViewById(R.id.advice_time);
+			signature = (TextView) convertView
+					.findViewById(R.id.advice_signature);
+			number = (TextView) convertView.findViewById(R.id.advice_number);
+		}
+	}
+
+	private List<DebateListBean> list = new ArrayList<DebateListBean>();
+	Context context;
+	/** 长按删除的那一行，删除成功后由 DebateDeleteDialog 隐藏 */
+	public View viewDelete;
+
+	public DebateExpandableListAdapter(Context context) {
+		this.context = context;
+	}
+
+	public void SetList(List<DebateListBean> list) {
+		this.list = list == null ? new ArrayList<DebateListBean>() : list;
+		notifyDataSetChanged();
+	}
+
+	public List<DebateListBean> getList() {
+		return list;
+	}
+
+	@Override
+	public int getGroupCount() {
+		return list.size();
+	}
+
+	@Override
+	public int getChildrenCount(int groupPosition) {
+		List<ProjectBean> children = list.get(groupPosition).list;
+		return children != null ? children.size() : 0;
+	}
+
+	@Override
+	public Object getGroup(int groupPosition) {
+		return list.get(groupPosition);
+	}
+
+	@Override
+	public Object getChild(int groupPosition, int childPosition) {
+		return list.get(groupPosition).list.get(childPosition);
+	}
+
+	@Override
+	public long getGroupId(int groupPosition) {
+		return groupPosition;
+	}
+
+	@Override
+	public long getChildId(int groupPosition, int childPosition) {
+		return childPosition;
+	}
+
+	@Override
+	public boolean hasStableIds() {
+		return false;
+	}
+
+	@Override
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
+		return true;
+	}
+
+	@Override
+	public View getGroupView(int groupPosition, boolean isExpanded,
+			View convertView, ViewGroup parent) {
+		if (convertView == null) {
+			convertView = LayoutInflater.from(context).inflate(
+					R.layout.adapter_text, null);
+		}
+		((TextView) convertView).setText(list.get(groupPosition).name);
+		return convertView;
+	}
+
+	@Override
+	public View getChildView(final int groupPosition, final int childPosition,
+			boolean isLastChild, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+		if (convertView == null) {
+			convertView = LayoutInflater.from(context).inflate(
+					R.layout.tab_dynamic_test_list_item_layout, null);
+			holder = new ViewHolder(convertView);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+		// 复用的行可能是删除时隐藏的那一行
+		convertView.setVisibility(View.VISIBLE);
+
+		final ProjectBean cbean = list.get(groupPosition).list.get(childPosition);
+		holder.wu.setVisibility(View.GONE);
+		holder.text.setText(cbean.project_name);
+		holder.img.setImageResource(R.drawable.icon_project);
+		if (cbean.chatdate != 0) {
+			holder.time.setText(MathUtil.getDate(cbean.chatdate));
+			holder.time.setVisibility(View.VISIBLE);
+		} else {
+			holder.time.setVisibility(View.GONE);
+		}
+		String senStr = ParseMsgUtil.convertToMsg(cbean.signature, context);
+		// 解析emoji
+		String str = EmojiParser.getInstance(context).parseEmoji(senStr);
+		holder.signature.setText(ParseMsgUtil.convetToHtml(str, context));
+		if (cbean.number > 0) {
+			holder.number.setText("new");
+			holder.number.setVisibility(View.VISIBLE);
+		} else {
+			holder.number.setVisibility(View.GONE);
+		}
+
+		convertView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent i = new Intent(context, DebateTabActivity.class);
+				i.putExtra("projectname", cbean.project_name);
+				i.putExtra("projectjid", cbean.project_key);
+				i.putExtra("projectid", cbean.project_id);
+				i.putExtra("projectdec", cbean.project_dec);
+				i.putExtra("project_time", cbean.chatdate);
+				i.putExtra("createtime", cbean.createtime);
+				i.putExtra("createuser", cbean.createuser);
+				// 只有我的讨论组（第0组）可以添加成员
+				i.putExtra("page", groupPosition);
+				context.startActivity(i);
+			}
+		});
+		if (groupPosition == 0) {
+			convertView.setOnLongClickListener(new View.OnLongClickListener() {
+				@Override
+				public boolean onLongClick(View v) {
+					viewDelete = v;
+					new DebateDeleteDialog(context, R.style.cart_dialog,
+							getList().get(0).list,
+							DebateExpandableListAdapter.this, childPosition)
+							.show();
+					return true;
+				}
+			});
+		} else {
+			convertView.setOnLongClickListener(null);
+			convertView.setLongClickable(false);
+		}
+		return convertView;
+	}
+
+}

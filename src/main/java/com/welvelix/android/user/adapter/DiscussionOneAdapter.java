@@ -1,0 +1,143 @@
+package com.welvelix.android.user.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.welvelix.android.user.bean.DiscussionOneBean;
+import com.welvelix.android.user.imgdown.LoadImage;
+import com.welvelix.android.user.imgdown.LoadName;
+import com.welvelix.android.user.ui.DiscussionResultActivity;
+import com.welvelix.android.user.util.MathUtil;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import prironor.ht.pehub.R;
+
+/**
+ * 待审核列表
+ */
+public class DiscussionOneAdapter extends BaseAdapter {
+
+	class ViewHolder {
+		ImageView img;
+		TextView name;
+		TextView time;
+		TextView signature;
+		TextView number;
+		LinearLayout layout;
+
+		ViewHolder(View view) {
+			name = (TextView) view.findViewById(R.id.project_name);
+			img = (ImageView) view.findViewById(R.id.project_img);
+			time = (TextView) view.findViewById(R.id.project_time);
+			signature = (TextView) view
+					.findViewById(R.id.project_signature);
+			number = (TextView) view.findViewById(R.id.project_number);
+			layout = (LinearLayout) view.findViewById(R.id.one_layout);
+		}
+	}
+
+	Context context;
+	List<DiscussionOneBean> list = new ArrayList<DiscussionOneBean>();
+	ViewHolder holder;
+
+	public DiscussionOneAdapter(Context context) {
+		this.context = context;
+	}
+
+	public void SetList(List<DiscussionOneBean> list) {
+		this.list = list == null ? new ArrayList<DiscussionOneBean>() : list;
+		notifyDataSetChanged();
+	}
+
+	public void addList(List<DiscussionOneBean> list) {
+		this.list.addAll(list);
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getCount() {
+		return list.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return list.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+
+		if (convertView == null) {
+			convertView = LayoutInflater.from(context).inflate(
+					R.layout.discussion_one_adapter, null);
+			holder = new ViewHolder(convertView);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+
+		final DiscussionOneBean bean = list.get(position);
+
+		holder.name.setText(LoadName.getInstance().getName(bean.create_user));
+		holder.signature.setText(new StringBuilder(String.valueOf(bean.task_name))
+				.append(":").append(bean.task_text).toString());
+		holder.time.setText(MathUtil.getStringYmdDate(bean.create_datetime));
+		if ("0".equals(bean.read_flag)) {
+			holder.number.setVisibility(View.VISIBLE);
+		} else {
+			holder.number.setVisibility(View.GONE);
+		}
+
+		String key = new StringBuilder(String.valueOf(position)).append("$$")
+				.append(bean.create_user).toString();
+		holder.img.setTag(key);
+		LoadImage.getInstance().addTask(key, holder.img);
+		LoadImage.getInstance().doTask();
+
+		holder.layout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if ("0".equals(bean.read_flag)) {
+					bean.read_flag = "1";
+					notifyDataSetChanged();
+				}
+				Intent intent = new Intent(context,
+						DiscussionResultActivity.class);
+				Bundle bun = new Bundle();
+				bun.putSerializable("result", bean);
+				intent.putExtras(bun);
+				context.startActivity(intent);
+			}
+		});
+
+		return convertView;
+	}
+
+	/**
+	 * 最后一条的创建时间，用来向后翻页
+	 */
+	public Date getBottomTime() {
+		if (list.size() > 0) {
+			return MathUtil.getDateYmdDate(list.get(list.size() - 1).create_datetime);
+		} else {
+			return new Date();
+		}
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.welvelix.android.users.swipebacklayout.lib;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * Container of a swipe-back screen; only the type is used (SwipeBackActivityBase.getSwipeBackLayout).
+ */
+public class SwipeBackLayout extends FrameLayout {
+	public SwipeBackLayout(Context context) {
+		super(context);
+	}
+
+	public SwipeBackLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}
