@@ -2,19 +2,25 @@
 // It answers the app's SOAP 1.1 calls exec_server_reg and exec_sql at
 // POST /Service/service_for_mobile.asmx, keeping users, departments, projects, talk groups,
 // approval tasks and message history in memory, loaded from the seed file (stubs/seed.txt; its
-// top comment lists the line kinds). The contract is /work/shared/notes/soap-contract.md.
+// top comment lists the line kinds).
 //
 // In tests:   WebServiceStandIn ws = WebServiceStandIn.start(8000, Path.of("stubs/seed.txt")); ... ws.stop();
 // As process: java -Djdk.net.hosts.file=stubs/hosts stubs/webservice/standin/WebServiceStandIn.java 8000 stubs/seed.txt
 //
 // Dates sent by the client (yyyy-MM-dd HH:mm:ss, local time) are upper bounds compared with '<';
-// a bound in the current second or later means "now" and includes everything so far.
+// a bound in the current or the previous second (the call may cross a second) or later means "now"
+// and includes everything so far.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.net.Socket;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
@@ -30,6 +36,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.function.ToLongFunction;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -214,6 +222,7 @@ public class WebServiceStandIn {
         }
         byte[] out = reply.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", status == 200 ? "text/xml; charset=utf-8" : "text/plain; charset=utf-8");
+        ex.getResponseHeaders().set("Connection", "close"); // the server closes after each reply; without this the client pools the socket
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
@@ -282,9 +291,36 @@ public class WebServiceStandIn {
         }
     }
 
+    /**
+     * The web service shares its accounts with the XMPP server (a password changed in the app is
+     * changed there): a legacy jabber:iq:auth login on it decides.
+     */
     private String register(String user, String pwd) {
-        String[] u = users.get(user);
-        return u != null && u[2].equals(pwd) ? "true" : "false";
+        try (Socket s = new Socket("pedev", Integer.getInteger("xmpp.port", 5222))) {
+            s.setSoTimeout(5000);
+            Writer w = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
+            w.write("<stream:stream to='pedev' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams'>"
+                    + "<iq type='set' id='reg'><query xmlns='jabber:iq:auth'><username>" + xml(user)
+                    + "</username><password>" + xml(pwd) + "</password><resource>ws</resource></query></iq>");
+            w.flush();
+            Reader r = new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8);
+            StringBuilder in = new StringBuilder();
+            Matcher m;
+            while (!(m = Pattern.compile("<iq[^>]*id=.reg.[^>]*>").matcher(in)).find()) {
+                int c = r.read();
+                if (c < 0) return "false";
+                in.append((char) c);
+            }
+            w.write("</stream:stream>");
+            w.flush();
+            return m.group().contains("'result'") || m.group().contains("\"result\"") ? "true" : "false";
+        } catch (IOException e) {
+            return "false";
+        }
+    }
+
+    private static String xml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;");
     }
 
     private static String result(boolean ok) throws XMLStreamException {
@@ -495,9 +531,9 @@ public class WebServiceStandIn {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(s).getTime();
     }
 
-    /** A client date as an exclusive upper bound; the current second or later means no bound. */
+    /** A client date as an exclusive upper bound; the current or previous second or later means no bound. */
     private static long bound(String s) throws ParseException {
         long t = time(s);
-        return t >= System.currentTimeMillis() / 1000 * 1000 ? Long.MAX_VALUE : t;
+        return t >= System.currentTimeMillis() / 1000 * 1000 - 1000 ? Long.MAX_VALUE : t;
     }
 }

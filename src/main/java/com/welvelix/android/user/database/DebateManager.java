@@ -220,11 +220,11 @@ public class DebateManager {
 		System.out.println("群表更新一条数据");
 
 		try {
-			// Adds one to number for each call. Only type 0 rows matching project_key for this
-			// user are touched; a count of 3 becomes 4.
+			// Adds one to number for each call. Only group rows (type 0 or 2) matching project_key
+			// for this user are touched; a count of 3 becomes 4.
 			SQLiteDatabase db = open();
 			db.execSQL(
-					"update debate set signature = ?, number=number+1, chatdate=? ,fromusername = ? where type=0 and project_key=? and mi=?",
+					"update debate set signature = ?, number=number+1, chatdate=? ,fromusername = ? where (type=0 or type=2) and project_key=? and mi=?",
 					new Object[] { signature, chatdate, from, project_key,
 							Config.USERID });
 			close();
@@ -243,7 +243,7 @@ public class DebateManager {
 			// Sets number to the given absolute value instead of incrementing it.
 			SQLiteDatabase db = open();
 			db.execSQL(
-					"update debate set signature = ?, number=?, chatdate=? ,fromusername = ? where type=0 and project_key=? and mi=?",
+					"update debate set signature = ?, number=?, chatdate=? ,fromusername = ? where (type=0 or type=2) and project_key=? and mi=?",
 					new Object[] { signature, number, chatdate, from,
 							project_key, Config.USERID });
 			close();
@@ -358,7 +358,7 @@ public class DebateManager {
 			// Only group rows with a non-empty signature are returned. A row whose signature is
 			// still null fails the != '' test and is excluded as well.
 			c = db.rawQuery(
-					"SELECT * from debate where mi=? and type=0 and signature!='' order by project_id",
+					"SELECT * from debate where mi=? and (type=0 or type=2) and signature!='' order by project_id",
 					new String[] { Config.USERID });
 
 			while (c.moveToNext()) {
@@ -454,9 +454,9 @@ public class DebateManager {
 			for (ProjectBean ubean : uList) {
 				boo = true;
 				for (ProjectBean bean : list) {
-					// Type 0 rows match on project_key and type 1 rows on user_jid. A type 2 row
-					// never matches, so every type 2 row is deleted.
+					// Type 0 and 2 rows match on project_key and type 1 rows on user_jid.
 					if ((ubean.type==0 && bean.type == 0 && ubean.project_key.equals(bean.project_key))
+							|| (ubean.type==2 && bean.type == 2 && ubean.project_key.equals(bean.project_key))
 							|| (ubean.type==1 && bean.type == 1&& ubean.user_jid.equals(bean.user_jid))){
 						boo = false;
 						break;

@@ -26,13 +26,13 @@ public class SubscriptionListener {
 		PacketListener subscribeListener = new PacketListener() {
 			public void processPacket(Packet packet) {
 				Presence presence = (Presence) packet;
-				System.out.println("presence="+presence.getFrom()+"  from="+presence.getFrom().substring(0, presence.getFrom().indexOf(Config.ServerProject+"/"+Config.USERID)));
+				System.out.println("presence="+presence.getFrom()+"  from="+presence.getFrom().substring(0, presence.getFrom().indexOf("@")));
 		        Log.e("1聊天在线监听","聊天在线监听：" + JsonUtil.toJSON(presence));
 				if (presence.getType().equals(Presence.Type.available)) {
 					Log.e("聊天在线监听", "上线监听：" + JsonUtil.toJSON(presence));
 					OffonlineBean bean = new OffonlineBean();
 					// 获取发送消息的人的名称，保存在数据组中
-					bean.username = presence.getFrom().substring(0, presence.getFrom().indexOf(Config.ServerProject+"/"+Config.USERID));
+					bean.username = presence.getFrom().substring(0, presence.getFrom().indexOf("@"));
 					LoadOffonLine.getInstance().setOffonline(bean.username,1);
 					bean.offonline = 1;
 					// 广播机制
@@ -48,7 +48,7 @@ public class SubscriptionListener {
 					Log.e("聊天在线监听", "下线监听：" + JsonUtil.toJSON(presence));
 					OffonlineBean bean = new OffonlineBean();
 					// 获取发送消息的人的名称，保存在数据组中
-					bean.username = presence.getFrom().substring(0, presence.getFrom().indexOf(Config.ServerProject+"/"+Config.USERID));
+					bean.username = presence.getFrom().substring(0, presence.getFrom().indexOf("@"));
 					LoadOffonLine.getInstance().setOffonline(bean.username,0);
 					bean.offonline = 0;
 					// 广播机制

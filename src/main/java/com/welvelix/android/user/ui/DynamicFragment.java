@@ -618,6 +618,7 @@ public class DynamicFragment extends Fragment {
                         bean.page = 2;
                         if (!bean.process_instance_id
                                 .equals(obean.process_instance_id)) {
+                            adapter.getList().set(i, bean);
                             Collections.sort(adapter.getList(),
                                     new ComparatorValues());
                         }
@@ -659,6 +660,7 @@ public class DynamicFragment extends Fragment {
                         bean.page = 3;
                         if (!bean.process_instance_id
                                 .equals(obean.process_instance_id)) {
+                            adapter.getList().set(i, bean);
                             Collections.sort(adapter.getList(),
                                     new ComparatorValues());
                         }

@@ -199,7 +199,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				Intent intent = new Intent();
 				intent.setClass(LoginActivity.this, TabActivity.class);
 				startActivity(intent);
-				XmppTool.getOldConnection().getChatManager().addChatListener(new ChatManager(LoginActivity.this).getInstall());
 				Log.e("aa", "login");
 				SharedPreferences sp=getSharedPreferences(Config.page, 0);
 				LoadName.nameMap=(Map<String, String>) JsonUtil.paraseObject(sp.getString(Config.LOAD_NAME, ""), new TypeToken<Map<String, String>>(){}.getType());
@@ -297,6 +296,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				}
 
 
+				XmppTool.getOldConnection().getChatManager().addChatListener(new ChatManager(LoginActivity.this).getInstall());
 				Presence presence = new Presence(Presence.Type.available);
 				XmppTool.getOldConnection().sendPacket(presence);
 				if ("true".equalsIgnoreCase(HttpPara.HttpLoginResult(USERID, PWD).result)) {

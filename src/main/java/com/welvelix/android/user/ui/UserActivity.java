@@ -25,6 +25,7 @@ import com.welvelix.android.user.core.Config;
 import com.welvelix.android.user.core.MyApplication;
 import com.welvelix.android.user.imgdown.LoadImage;
 import com.welvelix.android.user.imgdown.LoadOffonLine;
+import com.welvelix.android.user.service.LocReceiver;
 import com.welvelix.android.user.service.MainReceiver;
 import com.welvelix.android.user.service.XmppTool;
 import com.welvelix.android.user.uictrl.LoadDialog;
@@ -279,11 +280,12 @@ public class UserActivity extends BaseSampleBackActivity implements
             startActivity(in);
             break;
 		case R.id.user_disconnect:
-			// Log-out order: stop the alarm, detach the connection listener before disconnecting,
+			// Log-out order: stop the alarms, detach the connection listener before disconnecting,
 			// drop cached maps, then clear the saved password so the login screen does not sign in
 			// again.
 			System.out.println("KKKKKKKKKKKKKKKKKKKKKK RemoveAM  disconnect");
 			MainReceiver.removeAM();
+			LocReceiver.removeAM(this);
 			if(XmppTool.getOldConnection() != null){
 				XmppTool.getOldConnection().removeConnectionListener(Config.connectionListener);
 			}

@@ -16,20 +16,39 @@ import com.welvelix.android.user.uictrl.LoadDialog;
 import com.welvelix.android.user.util.AsyncTask;
 import com.welvelix.android.user.util.XmppUtil;
 
+import org.jivesoftware.smack.XMPPConnection;
+
 import prironor.ht.pehub.R;
 
 /**
  * Edits the user's vCard name (FirstName) and returns to the previous screen after a successful save.
+ * UserPhoneActivity is the same screen for the mobile number.
  */
 public class UserNameActivity extends OriginalBarBackActivity implements
 		View.OnClickListener {
 	private EditText name;
+	private final int layout;
+	private final String extra;
+
+	public UserNameActivity() {
+		this(R.layout.user_name, "name");
+	}
+
+	UserNameActivity(int layout, String extra) {
+		this.layout = layout;
+		this.extra = extra;
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.user_name);
+		setContentView(layout);
 		init();
+	}
+
+	/** Saves the entered text on the user's vCard. */
+	void save(XMPPConnection connection, String text) throws Exception {
+		XmppUtil.changeName(connection, text);
 	}
 
 	private void init() {
@@ -37,7 +56,7 @@ public class UserNameActivity extends OriginalBarBackActivity implements
 		findViewById(R.id.name_ok).setOnClickListener(this);
 		name = (EditText) findViewById(R.id.name);
 		name.requestFocus();
-		String nameStr = getIntent().getStringExtra("name");
+		String nameStr = getIntent().getStringExtra(extra);
 		name.setText(nameStr != null ? nameStr : "");
 	}
 
@@ -57,7 +76,7 @@ public class UserNameActivity extends OriginalBarBackActivity implements
 	}
 
 	/**
-	 * Saves the entered text as the name (FirstName); a result of 1 means failure and keeps the screen open,
+	 * Saves the entered text; a result of 1 means failure and keeps the screen open,
 	 * otherwise TaskBoo makes the profile screen reload.
 	 */
 	class nameTask extends AsyncTask<Void, Void, Integer> {
@@ -78,8 +97,7 @@ public class UserNameActivity extends OriginalBarBackActivity implements
 		@Override
 		protected Integer doInBackground(Void... params) {
 			try {
-				XmppUtil.changeName(XmppTool.getOldConnection(), name
-						.getText().toString());
+				save(XmppTool.getOldConnection(), name.getText().toString());
 			} catch (Exception e) {
 				System.out.println("e1=" + e.getMessage());
 				return 1;

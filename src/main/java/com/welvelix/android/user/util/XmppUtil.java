@@ -39,6 +39,10 @@ public class XmppUtil {
 		addProvider();
 		VCard vcard = new VCard();
 		vcard.load(conn);
+		// 读回的头像不会随保存写出，重新设置以免修改其他资料时丢失头像
+		if (vcard.getAvatar() != null) {
+			vcard.setAvatar(vcard.getAvatar());
+		}
 		return vcard;
 	}
 

@@ -1,0 +1,94 @@
+package com.welvelix.android.user.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.welvelix.android.user.TestSupport;
+import com.welvelix.android.user.service.XmppTool;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import prironor.ht.pehub.R;
+import standin.WebServiceStandIn;
+
+/** The four screens nothing in the app starts, started with the extras they read, as zhangsan; lisi on a peer. */
+@RunWith(RobolectricTestRunner.class)
+public class LegacyScreensTest {
+    private WebServiceStandIn ws;
+    private XMPPConnection lisi;
+    private final List<String> received = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        ws = TestSupport.startServers();
+        TestSupport.login("zhangsan", "zs123");
+        lisi = TestSupport.peer("lisi", "ls123");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.resetApp();
+        TestSupport.disconnect(lisi);
+        ws.stop();
+    }
+
+    private void listen(Message.Type type) {
+        lisi.addPacketListener(p -> {
+            if (((Message) p).getBody() != null) {
+                received.add(((Message) p).getBody());
+            }
+        }, new MessageTypeFilter(type));
+    }
+
+    @Test
+    public void mainActivityListsTheFirstRosterGroup() {
+        MainActivity main = TestSupport.start(MainActivity.class, new Intent());
+        ListView list = (ListView) main.findViewById(R.id.main_list);
+        TestSupport.waitUntil("roster members", () -> list.getAdapter().getCount() > 0);
+        int first = XmppTool.getOldConnection().getRoster().getGroups().iterator().next().getEntryCount();
+        assertEquals(first, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void socketActivitySendsToTheNamedColleague() {
+        listen(Message.Type.chat);
+        SocketActivity chat = TestSupport.start(SocketActivity.class, new Intent().putExtra("name", "lisi"));
+        ((EditText) chat.findViewById(R.id.socket_text)).setText("你好");
+        chat.findViewById(R.id.socket_send).performClick();
+        TestSupport.waitUntil("lisi receives", () -> received.contains("发送:你好"));
+        assertEquals(1, ((ListView) chat.findViewById(R.id.socket_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void roomScreensShowHistoryAndSendToTheRoom() throws Exception {
+        new MultiUserChat(lisi, "proj01@conference.pedev").join("lisi");
+        listen(Message.Type.groupchat);
+        Intent proj01 = new Intent().putExtra("projectname", "一期工程").putExtra("projectjid", "proj01");
+        ProjectItemActivity item = TestSupport.start(ProjectItemActivity.class, proj01);
+        ListView history = (ListView) item.findViewById(R.id.socket_list);
+        TestSupport.waitUntil("the room history", () -> history.getAdapter().getCount() > 1);
+        ((EditText) item.findViewById(R.id.socket_edit)).setText("进度如何");
+        item.findViewById(R.id.btn_send).performClick();
+        TestSupport.waitUntil("lisi receives from the item screen", () -> received.stream().anyMatch(b -> b.contains("进度如何")));
+
+        proj01.putExtra("projectjid", "proj01@conference.pedev");
+        ProjectSocketActivity room = TestSupport.start(ProjectSocketActivity.class, proj01);
+        ((EditText) room.findViewById(R.id.socket_text)).setText("收到");
+        room.findViewById(R.id.socket_send).performClick();
+        TestSupport.waitUntil("lisi receives from the room screen", () -> received.contains("发送:收到"));
+    }
+}
