@@ -109,11 +109,6 @@ public class WebServiceStandIn {
         return locations.get(user);
     }
 
-    /** Adds a 1:1 message to the history read by user_gethismessage_for_talk. */
-    public synchronized void addChat(String from, String to, long sentDate, String body) {
-        addMsg(from, to, false, sentDate, body);
-    }
-
     /** Adds a project / talk group message to the history read by user_gethisproject. */
     public synchronized void addRoomMessage(String roomKey, String from, long sentDate, String body) {
         addMsg(from, roomKey, true, sentDate, body);

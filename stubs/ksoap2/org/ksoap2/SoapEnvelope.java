@@ -17,10 +17,8 @@ public class SoapEnvelope {
 
 	public Object bodyIn;
 	public Object bodyOut;
-	public int version;
 
 	public SoapEnvelope(int version) {
-		this.version = version;
 	}
 
 	public void write(XmlSerializer xw) throws IOException {

@@ -3,18 +3,12 @@
 package org.ksoap2.serialization;
 
 public class SoapPrimitive extends AttributeContainer {
-	private final String namespace;
 	private final String name;
 	private final String value;
 
-	public SoapPrimitive(String namespace, String name, String value) {
-		this.namespace = namespace;
+	public SoapPrimitive(String name, String value) {
 		this.name = name;
 		this.value = value;
-	}
-
-	public String getNamespace() {
-		return namespace;
 	}
 
 	public String getName() {

@@ -83,7 +83,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 		if (obj.getPropertyCount() > 0) {
 			return obj;
 		}
-		SoapPrimitive leaf = new SoapPrimitive(obj.getNamespace(), obj.getName(), text.toString());
+		SoapPrimitive leaf = new SoapPrimitive(obj.getName(), text.toString());
 		leaf.attributes = obj.attributes;
 		return leaf;
 	}

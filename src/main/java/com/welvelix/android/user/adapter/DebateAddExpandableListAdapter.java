@@ -48,18 +48,16 @@ public class DebateAddExpandableListAdapter extends BaseExpandableListAdapter {
 	 */
 	public void SetList(List<ColleagueBean> colleagues) {
 		Map<String, ColleagueGroupBean> map = new LinkedHashMap<String, ColleagueGroupBean>();
-		if (colleagues != null) {
-			for (ColleagueBean bean : colleagues) {
-				ColleagueGroupBean group = map.get(bean.dept_name);
-				if (group == null) {
-					group = new ColleagueGroupBean();
-					group.dept_name = bean.dept_name;
-					group.list = new ArrayList<ColleagueBean>();
-					map.put(bean.dept_name, group);
-				}
-				if (bean.type == 1) {
-					group.list.add(bean);
-				}
+		for (ColleagueBean bean : colleagues) {
+			ColleagueGroupBean group = map.get(bean.dept_name);
+			if (group == null) {
+				group = new ColleagueGroupBean();
+				group.dept_name = bean.dept_name;
+				group.list = new ArrayList<ColleagueBean>();
+				map.put(bean.dept_name, group);
+			}
+			if (bean.type == 1) {
+				group.list.add(bean);
 			}
 		}
 		final List<ColleagueGroupBean> groups = new ArrayList<ColleagueGroupBean>(map.values());

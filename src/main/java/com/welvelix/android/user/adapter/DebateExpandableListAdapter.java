@@ -56,7 +56,7 @@ public class DebateExpandableListAdapter extends BaseExpandableListAdapter {
 	}
 
 	public void SetList(List<DebateListBean> list) {
-		this.list = list == null ? new ArrayList<DebateListBean>() : list;
+		this.list = list;
 		notifyDataSetChanged();
 	}
 

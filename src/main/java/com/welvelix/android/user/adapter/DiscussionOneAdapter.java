@@ -56,7 +56,7 @@ public class DiscussionOneAdapter extends BaseAdapter {
 	}
 
 	public void SetList(List<DiscussionOneBean> list) {
-		this.list = list == null ? new ArrayList<DiscussionOneBean>() : list;
+		this.list = list;
 		notifyDataSetChanged();
 	}
 

@@ -42,7 +42,7 @@ public class MainAdapter extends BaseAdapter {
 	}
 
 	public void SetList(List<Object> list) {
-		this.list = list == null ? new ArrayList<Object>() : list;
+		this.list = list;
 		notifyDataSetChanged();
 	}
 

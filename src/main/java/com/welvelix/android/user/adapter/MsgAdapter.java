@@ -38,7 +38,7 @@ public class MsgAdapter extends BaseAdapter {
 	}
 
 	public void SetList(List<MsgBean> list) {
-		this.list = list == null ? new ArrayList<MsgBean>() : list;
+		this.list = list;
 		notifyDataSetChanged();
 	}
 

@@ -50,7 +50,7 @@ public class ProjectAdapter extends BaseAdapter {
 	}
 
 	public void SetList(List<ProjectBean> list) {
-		this.list = list == null ? new ArrayList<ProjectBean>() : list;
+		this.list = list;
 		notifyDataSetChanged();
 	}
 

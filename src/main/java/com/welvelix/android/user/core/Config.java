@@ -29,7 +29,6 @@ public class Config {
 	public static int Port = 5222;
 	/** WebService 根地址，可被偏好设置 SOAP 覆盖 */
 	public static String ApiSoap = "http://pedev:8000";
-	public static String XMPP_ASMX = "";
 	public static ConnectionListener connectionListener = null;
 
 	/** WebService 命名空间 */
@@ -73,7 +72,6 @@ public class Config {
 	public static final String DEBATE_REMOVE = ACTION + "DEBATE_REMOVE";
 	public static final String DISCUSSION_ALL = ACTION + "DISCUSSION_ALL";
 	public static final String DISCUSSION_NEW = ACTION + "DISCUSSION_NEW";
-	public static final String DISCUSSION_ONE_NEW = ACTION + "DISCUSSION_ONE_NEW";
 	public static final String DISCUSSION_TAB = ACTION + "DISCUSSION_TAB";
 	public static final String DISCUSSION_TOU_NEW_ZERO = ACTION + "DISCUSSION_TOU_NEW_ZERO";
 	public static final String DISCUSSION_TOU_NEW_ONE = ACTION + "DISCUSSION_TOU_NEW_ONE";

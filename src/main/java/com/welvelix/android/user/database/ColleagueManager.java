@@ -36,12 +36,6 @@ public class ColleagueManager {
 		DBHelper.getInstance(mContext).closeDatabase();
 	}
 
-	public void openBegin() {
-	}
-
-	public void closeBegin() {
-	}
-
 	/**
 	 * 写入部门或成员，已有的行只更新通讯录字段，保留会话字段
 	 */
@@ -50,7 +44,6 @@ public class ColleagueManager {
 		try {
 			SQLiteDatabase db = open();
 
-			openBegin();
 			for (ColleagueBean bean : ads) {
 				String where;
 				String[] args;
@@ -81,7 +74,6 @@ public class ColleagueManager {
 					db.update("colleague", initialValues, where, args);
 				}
 			}
-			closeBegin();
 			close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -248,7 +240,6 @@ public class ColleagueManager {
 		try {
 			List<ColleagueBean> uList = query();
 			SQLiteDatabase db = open();
-			openBegin();
 			for (ColleagueBean ubean : uList) {
 				boolean boo = true;
 				for (ColleagueBean bean : list) {
@@ -268,7 +259,6 @@ public class ColleagueManager {
 					}
 				}
 			}
-			closeBegin();
 			close();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -64,7 +64,7 @@ public class LoadImage {
 	private OnImageDownload download = new OnImageDownload() {
 		@Override
 		public void onDownloadSucc(Bitmap mBitmap, String account, ImageView img) {
-			if (img != null && account.equals(img.getTag())) {
+			if (account.equals(img.getTag())) {
 				if (mBitmap != null) {
 					img.setImageBitmap(mBitmap);
 				} else {

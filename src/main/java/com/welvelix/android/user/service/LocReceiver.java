@@ -59,7 +59,7 @@ public class LocReceiver extends BroadcastReceiver {
 		} catch (SecurityException e) {
 			System.out.println("定位权限=" + e.getMessage());
 		}
-		if (loc != null && Config.USERID.length() > 0) {
+		if (loc != null) {
 			new LocTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					loc.getLatitude() + "", loc.getLongitude() + "");
 		}

@@ -11,12 +11,10 @@ import android.view.inputmethod.InputMethodManager;
 class KeyBoardUtil {
 
 	public static void ShowBoard(Activity activity) {
-		if (activity == null)
-			return;
 		View v = activity.getCurrentFocus();
 		InputMethodManager imm = (InputMethodManager) activity
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (v != null && imm != null) {
+		if (v != null) {
 			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 		}
 	}

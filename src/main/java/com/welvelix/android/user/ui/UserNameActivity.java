@@ -56,8 +56,7 @@ public class UserNameActivity extends OriginalBarBackActivity implements
 		findViewById(R.id.name_ok).setOnClickListener(this);
 		name = (EditText) findViewById(R.id.name);
 		name.requestFocus();
-		String nameStr = getIntent().getStringExtra(extra);
-		name.setText(nameStr != null ? nameStr : "");
+		name.setText(getIntent().getStringExtra(extra));
 	}
 
 	@Override

@@ -30,13 +30,7 @@ public class EmojiParser {
 		return parser;
 	}
 
-	/**
-	 * null或空串返回""
-	 */
 	public String parseEmoji(String str) {
-		if (str == null || str.length() == 0) {
-			return "";
-		}
 		StringBuilder sb = new StringBuilder();
 		int i = 0;
 		while (i < str.length()) {

@@ -48,9 +48,6 @@ public class ParseMsgUtil {
 	 */
 	public static CharSequence convetToHtml(String str, Context context) {
 		SpannableStringBuilder sb = new SpannableStringBuilder();
-		if (str == null) {
-			return sb;
-		}
 		Matcher m = EMOJI.matcher(str);
 		int last = 0;
 		while (m.find()) {

@@ -2,11 +2,14 @@ package com.welvelix.android.user.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
@@ -18,6 +21,7 @@ import com.welvelix.android.user.bean.ColleagueItemBean;
 import com.welvelix.android.user.bean.ProjectBean;
 import com.welvelix.android.user.core.Config;
 import com.welvelix.android.user.database.ProjectManager;
+import com.welvelix.android.user.util.StringEmojiUtil;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -117,9 +121,21 @@ public class ProjectTest {
         ColleagueItemBean mine = adapter.getList().get(25);
         TestSupport.waitUntil("the room's echo", () -> mine.progressBar == 0);
 
+        chat.findViewById(R.id.face_btn).performClick();
+        ((GridView) chat.findViewById(R.id.ll_facechoose)).performItemClick(null, 0, 0);
+        chat.findViewById(R.id.btn_send).performClick();
+        sent = (Message) got.nextResult(5000);
+        assertTrue(sent.getBody(), StringEmojiUtil.getMap().containsKey(sent.getBody().trim() + " "));
+        chat.findViewById(R.id.face_more_btn).performClick();
+        chat.findViewById(R.id.face_photo).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(pick, -1, new Intent().setData(Uri.fromFile(TestSupport.png(8))));
+        sent = (Message) got.nextResult(5000);
+        assertTrue(sent.getBody().startsWith("<image>") && sent.getBody().endsWith("</image>"));
+
         room.sendMessage("好的");
-        TestSupport.waitUntil("lisi's message", () -> adapter.getCount() == 27);
-        assertEquals("lisi", adapter.getList().get(26).username);
+        TestSupport.waitUntil("lisi's message", () -> adapter.getCount() == 29);
+        assertEquals("lisi", adapter.getList().get(28).username);
 
         ListView members = (ListView) chat.findViewById(R.id.main_list);
         ProjectTwoAdapter people = (ProjectTwoAdapter) members.getAdapter();

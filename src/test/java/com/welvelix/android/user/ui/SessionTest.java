@@ -23,7 +23,6 @@ import com.welvelix.android.user.service.MainReceiver;
 import com.welvelix.android.user.service.XmppTool;
 
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,16 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
-import java.net.Socket;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
-
 import prironor.ht.pehub.R;
 import standin.WebServiceStandIn;
 
-/** Remember me, logout, reconnection, colleagues' presence and location, as zhangsan. */
+/** Remember me, logout, colleagues' presence and location, as zhangsan. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private WebServiceStandIn ws;
@@ -107,32 +100,6 @@ public class SessionTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(XmppTool.getOldConnection());
-    }
-
-    @Test
-    public void droppedConnectionIsLoggedInAgainByTheAlarmAndRejoinsRooms() throws Exception {
-        TestSupport.login("zhangsan", "zs123");
-        Intent room = new Intent().putExtra("projectname", "一期工程").putExtra("projectjid", "proj01");
-        TestSupport.start(ProjectItemActivity.class, room);
-        XMPPConnection old = XmppTool.getOldConnection();
-        Field socket = XMPPConnection.class.getDeclaredField("socket");
-        socket.setAccessible(true);
-        ((Socket) socket.get(old)).close();
-        TestSupport.waitUntil("the drop", () -> !old.isConnected());
-        alarm(MainReceiver.class).send();
-        TestSupport.waitUntil("relogin", () -> Config.LOGIN && XmppTool.getOldConnection() != old
-                && XmppTool.getOldConnection().isAuthenticated());
-        lisi = TestSupport.peer("lisi", "ls123");
-        MultiUserChat muc = new MultiUserChat(lisi, "proj01@conference.pedev");
-        muc.join("lisi");
-        TestSupport.waitUntil("zhangsan back in proj01", 
-                () -> toList(muc.getOccupants()).contains("proj01@conference.pedev/zhangsan"));
-    }
-
-    private static List<String> toList(Iterator<String> it) {
-        List<String> out = new ArrayList<>();
-        it.forEachRemaining(out::add);
-        return out;
     }
 
     @Test

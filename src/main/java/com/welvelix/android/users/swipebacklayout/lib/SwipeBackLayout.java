@@ -1,7 +1,6 @@
 package com.welvelix.android.users.swipebacklayout.lib;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
@@ -10,9 +9,5 @@ import android.widget.FrameLayout;
 public class SwipeBackLayout extends FrameLayout {
 	public SwipeBackLayout(Context context) {
 		super(context);
-	}
-
-	public SwipeBackLayout(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 }
