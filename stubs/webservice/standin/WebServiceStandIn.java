@@ -300,8 +300,9 @@ public class WebServiceStandIn {
             w.flush();
             Reader r = new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8);
             StringBuilder in = new StringBuilder();
+            Pattern reply = Pattern.compile("<iq[^>]*id=.reg.[^>]*>");
             Matcher m;
-            while (!(m = Pattern.compile("<iq[^>]*id=.reg.[^>]*>").matcher(in)).find()) {
+            while (!(m = reply.matcher(in)).find()) {
                 int c = r.read();
                 if (c < 0) return "false";
                 in.append((char) c);

@@ -6,16 +6,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welvelix.android.user.bean.DebateListBean;
 import com.welvelix.android.user.bean.ProjectBean;
 import com.welvelix.android.user.uictrl.DebateDeleteDialog;
-import com.welvelix.android.user.uictrlm.EmojiParser;
-import com.welvelix.android.user.uictrlm.ParseMsgUtil;
 import com.welvelix.android.user.ui.DebateTabActivity;
-import com.welvelix.android.user.util.MathUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,25 +22,6 @@ import prironor.ht.pehub.R;
  * 讨论组：第0组为我的讨论组（长按删除），第1组为我参与的讨论组
  */
 public class DebateExpandableListAdapter extends BaseExpandableListAdapter {
-
-	class ViewHolder {
-		ImageView img;
-		TextView wu;
-		TextView text;
-		TextView time;
-		TextView signature;
-		TextView number;
-
-		ViewHolder(View convertView) {
-			text = (TextView) convertView.findViewById(R.id.advice_name);
-			img = (ImageView) convertView.findViewById(R.id.advice_img);
-			wu = (TextView) convertView.findViewById(R.id.colleague_wu);
-			time = (TextView) convertView.findViewById(R.id.advice_time);
-			signature = (TextView) convertView
-					.findViewById(R.id.advice_signature);
-			number = (TextView) convertView.findViewById(R.id.advice_number);
-		}
-	}
 
 	private List<DebateListBean> list = new ArrayList<DebateListBean>();
 	Context context;
@@ -119,38 +96,10 @@ public class DebateExpandableListAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getChildView(final int groupPosition, final int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
-		ViewHolder holder;
-		if (convertView == null) {
-			convertView = LayoutInflater.from(context).inflate(
-					R.layout.tab_dynamic_test_list_item_layout, null);
-			holder = new ViewHolder(convertView);
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
-		}
+		final ProjectBean cbean = list.get(groupPosition).list.get(childPosition);
+		convertView = ProjectAdapter.projectRow(context, cbean, convertView);
 		// 复用的行可能是删除时隐藏的那一行
 		convertView.setVisibility(View.VISIBLE);
-
-		final ProjectBean cbean = list.get(groupPosition).list.get(childPosition);
-		holder.wu.setVisibility(View.GONE);
-		holder.text.setText(cbean.project_name);
-		holder.img.setImageResource(R.drawable.icon_project);
-		if (cbean.chatdate != 0) {
-			holder.time.setText(MathUtil.getDate(cbean.chatdate));
-			holder.time.setVisibility(View.VISIBLE);
-		} else {
-			holder.time.setVisibility(View.GONE);
-		}
-		String senStr = ParseMsgUtil.convertToMsg(cbean.signature, context);
-		// 解析emoji
-		String str = EmojiParser.getInstance(context).parseEmoji(senStr);
-		holder.signature.setText(ParseMsgUtil.convetToHtml(str, context));
-		if (cbean.number > 0) {
-			holder.number.setText("new");
-			holder.number.setVisibility(View.VISIBLE);
-		} else {
-			holder.number.setVisibility(View.GONE);
-		}
 
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -23,7 +23,7 @@ import prironor.ht.pehub.R;
  */
 public class ProjectAdapter extends BaseAdapter {
 
-	class ViewHolder {
+	static class ViewHolder {
 		ImageView img;
 		TextView wu;
 		TextView text;
@@ -75,6 +75,13 @@ public class ProjectAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
+		return projectRow(context, list.get(position), convertView);
+	}
+
+	/**
+	 * 项目或讨论组的一行：名称、图标、时间、最后一条消息、未读标记（讨论组列表也用）
+	 */
+	static View projectRow(Context context, ProjectBean cbean, View convertView) {
 		ViewHolder holder;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(
@@ -84,7 +91,6 @@ public class ProjectAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		ProjectBean cbean = list.get(position);
 		holder.wu.setVisibility(View.GONE);
 		holder.text.setText(cbean.project_name);
 		holder.img.setImageResource(R.drawable.icon_project);

@@ -1,12 +1,12 @@
 package com.welvelix.android.user.imgdown;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
 import com.welvelix.android.user.img.OnImageDownload;
 import com.welvelix.android.user.service.XmppTool;
 import com.welvelix.android.user.util.AsyncTask;
+import com.welvelix.android.user.util.FormatTools;
 import com.welvelix.android.user.util.XmppUtil;
 
 import java.util.ArrayList;
@@ -130,21 +130,8 @@ public class LoadImage {
 		protected Bitmap doInBackground(Void... params) {
 			try {
 				byte[] data = XmppUtil.getUserVCard(XmppTool.getOldConnection(), user).getAvatar();
-				if (data == null || data.length == 0) {
-					none = true;
-					return null;
-				}
-				// 头像缩小到160左右，节省内存
-				BitmapFactory.Options opts = new BitmapFactory.Options();
-				opts.inJustDecodeBounds = true;
-				BitmapFactory.decodeByteArray(data, 0, data.length, opts);
-				int size = 1;
-				while (opts.outWidth / (size * 2) >= 160 && opts.outHeight / (size * 2) >= 160) {
-					size *= 2;
-				}
-				opts = new BitmapFactory.Options();
-				opts.inSampleSize = size;
-				return BitmapFactory.decodeByteArray(data, 0, data.length, opts);
+				none = data == null || data.length == 0;
+				return FormatTools.getInstance().Bytes2Bitmap(data);
 			} catch (Exception e) {
 				System.out.println("头像下载异常=" + e.getMessage());
 				return null;
