@@ -26,6 +26,9 @@ public class SubscriptionListener {
 		PacketListener subscribeListener = new PacketListener() {
 			public void processPacket(Packet packet) {
 				Presence presence = (Presence) packet;
+				if (presence.getFrom().startsWith(Config.USERID + "@" + Config.Server + "/")) {
+					return; // the user's own presence coming back: UserActivity keeps the user's state
+				}
 				System.out.println("presence="+presence.getFrom()+"  from="+presence.getFrom().substring(0, presence.getFrom().indexOf("@")));
 		        Log.e("1聊天在线监听","聊天在线监听：" + JsonUtil.toJSON(presence));
 				if (presence.getType().equals(Presence.Type.available)) {

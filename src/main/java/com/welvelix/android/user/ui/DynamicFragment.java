@@ -467,20 +467,6 @@ public class DynamicFragment extends Fragment {
         super.onStart();
 
         System.out.println("11111111111111111111111111dy_ OnStart");
-        if (TabActivity.page == 0 && first == 0) {
-            first = 1;
-            if (one == 0) {
-                one = 1;
-                new OneTask()
-                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                                new Date[]{});
-            }
-            if (three == 0) {
-                three = 1;
-                new ThreeTask().executeOnExecutor(
-                        AsyncTask.THREAD_POOL_EXECUTOR, new Date[]{});
-            }
-        }
     }
 
     void RegReceiver() {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.gson.reflect.TypeToken;
 import com.welvelix.android.user.adapter.MsgAdapter;
 import com.welvelix.android.user.bar.OriginalBarBackActivity;
+import com.welvelix.android.user.bean.ColleagueItemBean;
 import com.welvelix.android.user.bean.MsgBean;
 import com.welvelix.android.user.core.Config;
 import com.welvelix.android.user.listener.ChatPacketListener;
@@ -64,6 +65,13 @@ public class ProjectSocketActivity extends OriginalBarBackActivity implements Vi
 					bean.msg = "接收:" + message.getBody();
 					adapter.addBean(bean);
 				}
+			} else if (action.equals(Config.MSG_PROJECT)) {
+				ColleagueItemBean line = (ColleagueItemBean) intent.getSerializableExtra(Config.MSG_PROJECT);
+				if (roomJid.equals(line.tousername)) {
+					MsgBean bean = new MsgBean();
+					bean.msg = "接收:" + line.body;
+					adapter.addBean(bean);
+				}
 			}
 		}
 	};
@@ -76,7 +84,7 @@ public class ProjectSocketActivity extends OriginalBarBackActivity implements Vi
 		RegReceiver();
 		roomName = getIntent().getStringExtra("projectname");
 		roomJid = getIntent().getStringExtra("projectjid");
-		muc = new MultiUserChat(XmppTool.getOldConnection(), roomJid);
+		muc = joinMultiUserChat(Config.USERID, roomJid, "");
 		ChatPacketListener chatListener = new ChatPacketListener(muc, this);
 		muc.addMessageListener(chatListener);
 		name.setText(roomName);
@@ -127,6 +135,7 @@ public class ProjectSocketActivity extends OriginalBarBackActivity implements Vi
 	void RegReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Config.MSG);
+		intentFilter.addAction(Config.MSG_PROJECT);
 		if (isReceiver) {
 			this.registerReceiver(broadcastReceiver, intentFilter);
 			isReceiver = false;

@@ -57,12 +57,7 @@ public class DynamicTest {
         TabActivity main = TestSupport.start(TabActivity.class, TestSupport.login("zhangsan", "zs123"));
         ListView list = (ListView) main.list.get(0).getView().findViewById(R.id.main_list);
         DynamicAdapter adapter = (DynamicAdapter) list.getAdapter();
-        DynamicFragment dynamics = (DynamicFragment) main.list.get(0);
-        // the first pass may lose its race with the local list; entering the tab again asks anew
-        TestSupport.waitUntil("the first pass", () -> dynamics.one == 0 && dynamics.three == 0);
-        main.findViewById(R.id.main_tab_layout_two).performClick();
-        main.findViewById(R.id.main_tab_layout_one).performClick();
-        TestSupport.waitUntil("the newest pending approval", () -> find(adapter, 2, null) >= 0);
+        TestSupport.waitUntil("the newest pending approval, without leaving the page", () -> find(adapter, 2, null) >= 0);
         DiscussionOneBean task = (DiscussionOneBean) adapter.getList().get(find(adapter, 2, null));
         assertEquals("PI-502", task.process_instance_id);
 

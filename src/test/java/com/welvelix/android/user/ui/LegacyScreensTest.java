@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.welvelix.android.user.TestSupport;
+import com.welvelix.android.user.bean.MsgBean;
 import com.welvelix.android.user.service.XmppTool;
 
 import org.jivesoftware.smack.XMPPConnection;
@@ -74,7 +75,7 @@ public class LegacyScreensTest {
     }
 
     @Test
-    public void roomScreensShowHistoryAndSendToTheRoom() throws Exception {
+    public void projectItemActivityShowsHistoryAndSendsToTheRoom() throws Exception {
         new MultiUserChat(lisi, "proj01@conference.pedev").join("lisi");
         listen(Message.Type.groupchat);
         Intent proj01 = new Intent().putExtra("projectname", "一期工程").putExtra("projectjid", "proj01");
@@ -84,11 +85,22 @@ public class LegacyScreensTest {
         ((EditText) item.findViewById(R.id.socket_edit)).setText("进度如何");
         item.findViewById(R.id.btn_send).performClick();
         TestSupport.waitUntil("lisi receives from the item screen", () -> received.stream().anyMatch(b -> b.contains("进度如何")));
+    }
 
-        proj01.putExtra("projectjid", "proj01@conference.pedev");
-        ProjectSocketActivity room = TestSupport.start(ProjectSocketActivity.class, proj01);
-        ((EditText) room.findViewById(R.id.socket_text)).setText("收到");
-        room.findViewById(R.id.socket_send).performClick();
+    @Test
+    public void projectSocketActivityJoinsItsRoomAndShowsReplies() throws Exception {
+        MultiUserChat room = new MultiUserChat(lisi, "proj01@conference.pedev");
+        room.join("lisi");
+        listen(Message.Type.groupchat);
+        Intent proj01 = new Intent().putExtra("projectname", "一期工程").putExtra("projectjid", "proj01");
+        ProjectSocketActivity screen = TestSupport.start(ProjectSocketActivity.class, proj01);
+        ((EditText) screen.findViewById(R.id.socket_text)).setText("收到");
+        screen.findViewById(R.id.socket_send).performClick();
         TestSupport.waitUntil("lisi receives from the room screen", () -> received.contains("发送:收到"));
+
+        room.sendMessage("好的");
+        ListView lines = (ListView) screen.findViewById(R.id.socket_list);
+        TestSupport.waitUntil("lisi's reply on the screen", () -> lines.getAdapter().getCount() == 2);
+        assertEquals("接收:好的", ((MsgBean) lines.getAdapter().getItem(1)).msg);
     }
 }

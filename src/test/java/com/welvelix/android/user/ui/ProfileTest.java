@@ -2,22 +2,33 @@ package com.welvelix.android.user.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welvelix.android.user.TestSupport;
 import com.welvelix.android.user.core.Config;
+import com.welvelix.android.user.service.XmppTool;
 import com.welvelix.android.user.util.XmppUtil;
 
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.FromMatchesFilter;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.packet.VCard;
+import org.jivesoftware.smackx.packet.Version;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import prironor.ht.pehub.R;
 import standin.WebServiceStandIn;
@@ -97,11 +111,42 @@ public class ProfileTest {
         assertEquals("zl@pedev", seen.getEmailHome());
     }
 
+    /** Sends a version query to the server; the app's connection hands its reply to the listener on its one listener thread. */
+    private static void afterListeners(XMPPConnection app, String id, PacketListener listener) {
+        app.addPacketListener(listener, new PacketIDFilter(id));
+        Version query = new Version();
+        query.setTo("pedev");
+        query.setPacketID(id);
+        app.sendPacket(query);
+    }
+
     @Test
-    public void presenceTogglesAreSeenByColleague() {
+    public void presenceTogglesAreSeenByColleague() throws Exception {
         Roster roster = lisi.getRoster();
+        XMPPConnection app = XmppTool.getOldConnection();
+        PacketCollector own = app.createPacketCollector(new AndFilter(new PacketTypeFilter(Presence.class),
+                new FromMatchesFilter(app.getUser())));
+        // the app's listener thread is held until 离线 is stored, so the own presence comes back after it
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch go = new CountDownLatch(1);
+        afterListeners(app, "hold", p -> {
+            held.countDown();
+            try {
+                go.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(held.await(5, TimeUnit.SECONDS));
         user.get().findViewById(R.id.user_type2_layout).performClick();
         TestSupport.waitUntil("dnd at lisi", () -> roster.getPresence("zhaoliu@pedev").getMode() == Presence.Mode.dnd);
+        assertNotNull("the own presence back", own.nextResult(5000));
+        go.countDown();
+        AtomicBoolean done = new AtomicBoolean();
+        afterListeners(app, "done", p -> done.set(true));
+        TestSupport.waitUntil("the app's listeners", done::get);
+        UserActivity again = TestSupport.start(UserActivity.class, new Intent());
+        assertEquals("离线 kept", View.VISIBLE, again.findViewById(R.id.user_type_img2).getVisibility());
         user.get().findViewById(R.id.user_type_layout).performClick();
         TestSupport.waitUntil("online at lisi", () -> {
             Presence p = roster.getPresence("zhaoliu@pedev");
