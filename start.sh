@@ -7,7 +7,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mkdir -p target
 bash stubs/xmpp-server.sh up
-java -Djdk.net.hosts.file=stubs/hosts stubs/webservice/standin/WebServiceStandIn.java 8000 stubs/seed.txt \
+java -Djdk.net.hosts.file=stubs/hosts stubs/webservice/standin/WebServiceStandIn.java 8000 stubs/seed.txt target/xmpp/archive.txt \
   > target/webservice.log 2>&1 &
 echo $! > target/webservice.pid
 mvn -q -B test -Dtest=LauncherTest -Dsurefire.failIfNoSpecifiedTests=false

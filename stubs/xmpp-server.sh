@@ -2,6 +2,8 @@
 # Stand-in for the app's XMPP server: a disposable Prosody (Debian package "prosody" 0.12) on 127.0.0.1,
 # domain pedev (MUC conference.pedev), no TLS, legacy jabber:iq:auth, for Smack 3.2.1 with the app's settings.
 # Users and departments come from stubs/seed.txt; each department is a shared roster group (mod_groups).
+# Its module mod_message_archive.lua appends the chat and room lines that local users send to DIR/archive.txt,
+# the message archive that the web-service stand-in reads the history from.
 #   xmpp-server.sh up    [DIR] [PORT]      init + seed + start (DIR default target/xmpp, PORT 5222)
 #   xmpp-server.sh down  [DIR]             stop
 #   xmpp-server.sh init  DIR [PORT]        fresh config + empty data under DIR, modules from stubs/prosody
@@ -44,6 +46,7 @@ authentication = "internal_plain"
 storage = "internal"                  -- flat files under data_path
 allow_registration = false            -- accounts come from prosodyctl; password change still works
 groups_file = base .. "/groups.txt"   -- departments as shared roster groups, written by "seed"
+archive_file = base .. "/archive.txt" -- chat and room lines, appended by plugins/mod_message_archive.lua
 
 modules_enabled = {
 	"roster"; "saslauth";
@@ -56,6 +59,7 @@ modules_enabled = {
 	"groups";            -- shared roster groups from groups_file
 	"smack3_muc_compat"; -- plugins/: MultiUserChat.create() needs muc#user status 201 last
 	"packetid_receipt";  -- plugins/: PacketID receipt from admin@xmpp.example
+	"message_archive";   -- plugins/: one-to-one lines to archive_file
 	-- "offline" (offline message storage) is loaded automatically
 }
 modules_disabled = { "s2s"; "s2s_auth_certs"; }
@@ -64,6 +68,7 @@ VirtualHost "pedev"
 Component "conference.pedev" "muc"
 	muc_room_locking = false          -- a room created by join() is usable by others at once
 	muc_room_default_history_length = 20
+	modules_enabled = { "message_archive" } -- plugins/: room lines to archive_file
 EOF
   echo "initialised $DIR (port $PORT)"
   ;;

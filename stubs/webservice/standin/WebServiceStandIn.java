@@ -2,10 +2,13 @@
 // It answers the app's SOAP 1.1 calls exec_server_reg and exec_sql at
 // POST /Service/service_for_mobile.asmx, keeping users, departments, projects, talk groups,
 // approval tasks and message history in memory, loaded from the seed file (stubs/seed.txt; its
-// top comment lists the line kinds).
+// top comment lists the line kinds). Like the company's service, it answers the chat and room
+// history from the XMPP server's message archive as well: the file that the test server's module
+// stubs/prosody/mod_message_archive.lua appends each line said to (its top comment gives the format).
 //
 // In tests:   WebServiceStandIn ws = WebServiceStandIn.start(8000, Path.of("stubs/seed.txt")); ... ws.stop();
-// As process: java -Djdk.net.hosts.file=stubs/hosts stubs/webservice/standin/WebServiceStandIn.java 8000 stubs/seed.txt
+//             (or start(port, seed, archive, from): the archive's lines after byte offset from)
+// As process: java -Djdk.net.hosts.file=stubs/hosts stubs/webservice/standin/WebServiceStandIn.java 8000 stubs/seed.txt [archive]
 //
 // Dates sent by the client (yyyy-MM-dd HH:mm:ss, local time) are upper bounds compared with '<';
 // a bound in the current or the previous second (the call may cross a second) or later means "now"
@@ -16,6 +19,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
@@ -85,11 +89,23 @@ public class WebServiceStandIn {
     private final List<Msg> msgs = new ArrayList<>();
     private final Map<String, String[]> locations = new LinkedHashMap<>();
     private HttpServer server;
+    private Path archive;
+    private long archiveRead; // bytes of the archive whose lines are in msgs
 
     /** Starts a stand-in on the port (0 picks a free one) holding fresh state from the seed. */
     public static WebServiceStandIn start(int port, Path seed) throws IOException {
+        return start(port, seed, null, 0);
+    }
+
+    /**
+     * Starts a stand-in whose history also holds the lines of the XMPP server's archive (null: none)
+     * that stand after byte offset {@code from}, read as they come.
+     */
+    public static WebServiceStandIn start(int port, Path seed, Path archive, long from) throws IOException {
         WebServiceStandIn ws = new WebServiceStandIn();
         ws.load(seed);
+        ws.archive = archive;
+        ws.archiveRead = from;
         ws.server = HttpServer.create(new InetSocketAddress(port), 0);
         ws.server.createContext("/Service/service_for_mobile.asmx", ws::handle);
         ws.server.start();
@@ -115,7 +131,7 @@ public class WebServiceStandIn {
     }
 
     public static void main(String[] args) throws IOException {
-        WebServiceStandIn ws = start(Integer.parseInt(args[0]), Path.of(args[1]));
+        WebServiceStandIn ws = start(Integer.parseInt(args[0]), Path.of(args[1]), args.length > 2 ? Path.of(args[2]) : null, 0);
         System.out.println("web service stand-in on port " + ws.port());
     }
 
@@ -166,6 +182,43 @@ public class WebServiceStandIn {
             throw new IOException(e);
         }
         depts.sort(Comparator.comparingInt(d -> Integer.parseInt(d[2])));
+    }
+
+    /** Adds the whole lines that the XMPP server has appended to its archive since the last call. */
+    private void readArchive() throws IOException {
+        if (archive == null || !Files.exists(archive)) {
+            return;
+        }
+        byte[] added;
+        try (InputStream in = Files.newInputStream(archive)) {
+            in.skipNBytes(archiveRead);
+            added = in.readAllBytes();
+        }
+        int end = added.length;
+        while (end > 0 && added[end - 1] != '\n') {
+            end--; // a line still being written waits for the next call
+        }
+        archiveRead += end;
+        for (String line : new String(added, 0, end, StandardCharsets.UTF_8).split("\n")) {
+            String[] f = line.split("\t", -1);
+            if (f.length == 5) {
+                addMsg(unescape(f[1]), unescape(f[2]), f[0].equals("room"), Long.parseLong(f[3]), unescape(f[4]));
+            }
+        }
+    }
+
+    /** Undoes the archive's escapes: \\, \t, \r and \n. */
+    private static String unescape(String s) {
+        StringBuilder out = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\\' && i + 1 < s.length()) {
+                c = s.charAt(++i);
+                c = c == 't' ? '\t' : c == 'r' ? '\r' : c == 'n' ? '\n' : c;
+            }
+            out.append(c);
+        }
+        return out.toString();
     }
 
     private static Group group(long id, String key, String name, String dec, String creator, long created, String members) {
@@ -491,7 +544,8 @@ public class WebServiceStandIn {
         return d.end();
     }
 
-    private String messages(Predicate<Msg> which, long ms) throws XMLStreamException {
+    private String messages(Predicate<Msg> which, long ms) throws XMLStreamException, IOException {
+        readArchive();
         long bound = ms <= 0 ? Long.MAX_VALUE : ms;
         Doc d = new Doc();
         for (Msg m : msgs.stream().filter(which).filter(m -> m.sent < bound)

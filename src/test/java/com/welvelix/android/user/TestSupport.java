@@ -38,6 +38,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -57,10 +59,15 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the stand-in from the seed and stores its address and the XMPP port as the settings screen does. */
+    /**
+     * Starts the stand-in from the seed, with the lines that prosody archives from now on (-Dxmpp.archive,
+     * default target/xmpp/archive.txt), and stores its address and the XMPP port as the settings screen does.
+     */
     public static WebServiceStandIn startServers() throws Exception {
         resetApp();
-        WebServiceStandIn ws = WebServiceStandIn.start(0, Paths.get("stubs/seed.txt"));
+        Path archive = Paths.get(System.getProperty("xmpp.archive", "target/xmpp/archive.txt"));
+        WebServiceStandIn ws = WebServiceStandIn.start(0, Paths.get("stubs/seed.txt"), archive,
+                Files.exists(archive) ? Files.size(archive) : 0);
         app().getSharedPreferences(Config.page, 0).edit()
                 .putString(Config.XMPP, "pedev")
                 .putString(Config.SOAP, "http://pedev:" + ws.port())

@@ -140,6 +140,22 @@ public class ChatTest {
     }
 
     @Test
+    public void sentLineIsInTheHistoryAfterReopening() {
+        Intent withLisi = new Intent().putExtra("socket", "lisi").putExtra("socket_name", "李四");
+        ColleagueItemActivity chat = TestSupport.start(ColleagueItemActivity.class, withLisi);
+        ColleagueItemAdapter adapter = messages(chat);
+        TestSupport.waitUntil("the seed's history", () -> adapter.getCount() == 2);
+        ((EditText) chat.findViewById(R.id.socket_edit)).setText("记下了");
+        chat.findViewById(R.id.btn_send).performClick();
+        TestSupport.waitUntil("the receipt", () -> adapter.getBottom().progressBar == 0);
+        chat.finish();
+
+        ColleagueItemAdapter reopened = messages(TestSupport.start(ColleagueItemActivity.class, withLisi));
+        TestSupport.waitUntil("the history with the sent line", () -> reopened.getCount() == 3);
+        assertEquals("记下了", reopened.getBottom().body.trim());
+    }
+
+    @Test
     public void colleagueCardShowsVCardAndDials() throws Exception {
         VCard vcard = new VCard();
         vcard.setField("MOBILE", "13800000002");
