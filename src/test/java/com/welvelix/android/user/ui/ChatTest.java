@@ -147,7 +147,8 @@ public class ChatTest {
         TestSupport.waitUntil("the seed's history", () -> adapter.getCount() == 2);
         ((EditText) chat.findViewById(R.id.socket_edit)).setText("记下了");
         chat.findViewById(R.id.btn_send).performClick();
-        TestSupport.waitUntil("the receipt", () -> adapter.getBottom().progressBar == 0);
+        TestSupport.waitUntil("the receipt of the sent line", () -> "记下了".equals(adapter.getBottom().body.trim())
+                && adapter.getBottom().progressBar == 0);
         chat.finish();
 
         ColleagueItemAdapter reopened = messages(TestSupport.start(ColleagueItemActivity.class, withLisi));
