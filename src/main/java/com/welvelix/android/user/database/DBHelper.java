@@ -30,7 +30,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * Lazily creates the single helper. The context from the first call is the one kept; later
 	 * contexts are ignored.
 	 */
-	public static DBHelper getInstance(Context ctx) {
+	public static synchronized DBHelper getInstance(Context ctx) {
 		if (instance == null) {
 			instance = new DBHelper(ctx);
 		}
@@ -123,7 +123,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * Every call must be paired with one closeDatabase. For example, two opens followed by one
 	 * close leave the database open with num at 1.
 	 */
-	public SQLiteDatabase openDatabase() {
+	public synchronized SQLiteDatabase openDatabase() {
 		num++;
 		DBHelper m_DatabaseHelper = DBHelper.getInstance(MyApplication
 				.getInstance());
@@ -131,7 +131,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		return db;
 	}
 
-	public void closeDatabase() {
+	public synchronized void closeDatabase() {
 		num--;
 		// Only the release that brings the count back to zero actually closes the database.
 		if (num == 0) {

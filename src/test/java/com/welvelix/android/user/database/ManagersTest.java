@@ -104,6 +104,33 @@ public class ManagersTest {
         assertTrue(m.queryProject().isEmpty());
     }
 
+    /** On start the projects tab and the contacts tab sync at once, each task with its own manager on the one database. */
+    @Test
+    public void projectsAndContactsSyncingAtOnceBothKeepTheirRows() throws Exception {
+        List<Object> projects = java.util.Collections.synchronizedList(new ArrayList<Object>());
+        List<Object> contacts = java.util.Collections.synchronizedList(new ArrayList<Object>());
+        Thread projectTask = new Thread(() -> {
+            for (int i = 0; i < 100; i++) {
+                ProjectManager m = new ProjectManager(app);
+                m.write(List.of(p(0, 1, "proj01", null), p(0, 2, "proj02", null)));
+                projects.add(keys(m.queryProject()));
+            }
+        });
+        Thread colleagueTask = new Thread(() -> {
+            for (int i = 0; i < 100; i++) {
+                ColleagueManager m = new ColleagueManager(app);
+                m.write(List.of(c(0, "研发部", null), c(1, "研发部", "lisi")));
+                contacts.add(m.query().size());
+            }
+        });
+        projectTask.start();
+        colleagueTask.start();
+        projectTask.join();
+        colleagueTask.join();
+        assertEquals(java.util.Collections.nCopies(100, List.of("proj01", "proj02")), projects);
+        assertEquals(java.util.Collections.nCopies(100, 2), contacts);
+    }
+
     @Test
     public void talkGroupsCreatedAndJoinedBothKeepUnreadThroughResync() {
         DebateManager m = new DebateManager(app);
