@@ -588,6 +588,7 @@ public class DynamicFragment extends Fragment {
 
         protected void onPostExecute(DiscussionOneBean result) {
             super.onPostExecute(result);
+            update(result);
             adapter.notifyDataSetChanged();
             one = 0;
         }
@@ -596,6 +597,11 @@ public class DynamicFragment extends Fragment {
         protected DiscussionOneBean doInBackground(Date... params) {
             DiscussionOneBean bean = HttpPara.HttpDynamicOne();
             System.out.println("检查待审核新动态" + JsonUtil.toJSON(bean));
+            return bean;
+        }
+
+        /** Puts the fetched task into the adapter's list; runs on the UI thread, before the list is notified. */
+        private DiscussionOneBean update(DiscussionOneBean bean) {
             for (int i = 0; i < adapter.getList().size(); i++) {
                 if (adapter.getList().get(i).page == 2) {
                     DiscussionOneBean obean = (DiscussionOneBean) adapter
@@ -630,6 +636,7 @@ public class DynamicFragment extends Fragment {
 
         protected void onPostExecute(DiscussionOneBean result) {
             super.onPostExecute(result);
+            update(result);
             adapter.notifyDataSetChanged();
             three = 0;
         }
@@ -638,6 +645,11 @@ public class DynamicFragment extends Fragment {
         protected DiscussionOneBean doInBackground(Date... params) {
             DiscussionOneBean bean = HttpPara.HttpDynamicThree();
             System.out.println("检查我的审核动态" + JsonUtil.toJSON(bean));
+            return bean;
+        }
+
+        /** Puts the fetched task into the adapter's list; runs on the UI thread, before the list is notified. */
+        private DiscussionOneBean update(DiscussionOneBean bean) {
             for (int i = 0; i < adapter.getList().size(); i++) {
                 if (adapter.getList().get(i).page == 3) {
                     DiscussionOneBean obean = (DiscussionOneBean) adapter

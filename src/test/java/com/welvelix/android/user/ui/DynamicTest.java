@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.welvelix.android.user.TestSupport;
@@ -11,6 +12,9 @@ import com.welvelix.android.user.adapter.DynamicAdapter;
 import com.welvelix.android.user.bean.ColleagueBean;
 import com.welvelix.android.user.bean.DiscussionOneBean;
 import com.welvelix.android.user.bean.TimeBean;
+import com.welvelix.android.user.core.Config;
+import com.welvelix.android.user.http.HttpPara;
+import com.welvelix.android.user.util.AsyncTask;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -19,6 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import prironor.ht.pehub.R;
 import standin.WebServiceStandIn;
@@ -60,6 +66,25 @@ public class DynamicTest {
         TestSupport.waitUntil("the newest pending approval, without leaving the page", () -> find(adapter, 2, null) >= 0);
         DiscussionOneBean task = (DiscussionOneBean) adapter.getList().get(find(adapter, 2, null));
         assertEquals("PI-502", task.process_instance_id);
+
+        DynamicFragment page = (DynamicFragment) main.list.get(0);
+        TestSupport.waitUntil("both approval checks", () -> page.one == 0 && page.three == 0);
+        Config.USERID = "wangwu";
+        assertEquals("T", HttpPara.HttpDiscussionResultOk("PI-504", "TL-504", "好", "", "1").result);
+        Config.USERID = "zhangsan";
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = tasks.getCompletedTaskCount();
+        main.findViewById(R.id.main_tab_layout_two).performClick();
+        main.findViewById(R.id.main_tab_layout_one).performClick();
+        for (int i = 0; i < 100 && page.three == 0; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        for (int i = 0; i < 300 && (tasks.getCompletedTaskCount() < done + 2 || tasks.getActiveCount() > 0); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("rows the list was told of, while the checks' results wait for the UI thread",
+                list.getCount(), adapter.getCount());
+        TestSupport.waitUntil("zhangsan's request decided by wangwu", () -> find(adapter, 3, null) >= 0);
 
         Message m = new Message("zhangsan@pedev", Message.Type.chat);
         m.setBody("在吗");
