@@ -154,10 +154,11 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	public void closeBegin() {
 		beginnum--;
-		// Success is marked only when the outermost level finishes; inner closeBegin calls just
-		// lower the count.
+		// Success is marked and the transaction ended only when the outermost level finishes;
+		// inner closeBegin calls just lower the count.
 		if (beginnum == 0) {
 			db.setTransactionSuccessful();
+			db.endTransaction();
 		}
 	}
 }

@@ -454,10 +454,10 @@ public class DebateManager {
 			for (ProjectBean ubean : uList) {
 				boo = true;
 				for (ProjectBean bean : list) {
-					// Type 0 and 2 rows match on project_key and type 1 rows on user_jid.
+					// Type 0 and 2 rows match on project_key and type 1 rows on project_id and user_jid.
 					if ((ubean.type==0 && bean.type == 0 && ubean.project_key.equals(bean.project_key))
 							|| (ubean.type==2 && bean.type == 2 && ubean.project_key.equals(bean.project_key))
-							|| (ubean.type==1 && bean.type == 1&& ubean.user_jid.equals(bean.user_jid))){
+							|| (ubean.type==1 && bean.type == 1&& ubean.project_id == bean.project_id && ubean.user_jid.equals(bean.user_jid))){
 						boo = false;
 						break;
 					}

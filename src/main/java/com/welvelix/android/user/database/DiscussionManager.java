@@ -43,6 +43,7 @@ final String TAG = "ColleagueManager";
 			this.openBegin();
 			Cursor c = null;
 			for (DiscussionOneBean item : ads) {
+				if(c!=null) c.close();
 				// The bean's type is written to the page column and compared as text, so type 3
 				// matches page "3".
 				c=db.rawQuery("SELECT * FROM discussion where (page=? and process_instance_id=? and mi=?)", new String[]{item.type+"",item.process_instance_id, Config.USERID});
@@ -63,8 +64,8 @@ final String TAG = "ColleagueManager";
 					db.update("discussion", values, "page=? and process_instance_id=? and mi=?", new String[]{item.type+"",item.process_instance_id,Config.USERID});
 				}
 			}
-			// Only the cursor from the last query is closed; on an empty list c is still null and
-			// this line throws, which the catch below absorbs.
+			// Each earlier cursor is closed as the loop moves on, the last one here; on an empty
+			// list c is still null and this line throws, which the catch below absorbs.
 			c.close();
 			this.closeBegin();
 			this.close();

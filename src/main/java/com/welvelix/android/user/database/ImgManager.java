@@ -41,6 +41,7 @@ final String TAG = "ColleagueManager";
 			this.openBegin();
 			Cursor c = null;
 			for (DiscussionOneBean item : ads) {
+				if(c!=null) c.close();
 				// Rows are keyed on page (the bean's type as text), process_instance_id and the
 				// current Config.USERID.
 				c=db.rawQuery("SELECT * FROM discussion where (page=? and process_instance_id=? and mi=?)", new String[]{item.type+"",item.process_instance_id, Config.USERID});
@@ -60,8 +61,8 @@ final String TAG = "ColleagueManager";
 					db.update("discussion", values, "page=? and process_instance_id=? and mi=?", new String[]{item.type+"",item.process_instance_id,Config.USERID});
 				}
 			}
-			// Only the last cursor is closed; an empty list leaves c null, and the exception lands
-			// in the catch.
+			// Earlier cursors are closed as the loop moves on, the last one here; an empty list
+			// leaves c null, and the exception lands in the catch.
 			c.close();
 			this.closeBegin();
 			this.close();

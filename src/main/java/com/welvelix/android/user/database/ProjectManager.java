@@ -291,7 +291,7 @@ public class ProjectManager {
 			for(ProjectBean ubean : uList){
 				boolean boo=true;
 				for(ProjectBean bean : list){
-					if( (ubean.type==0&&bean.type==0&&ubean.project_key.equals(bean.project_key)) || (ubean.type==1&&bean.type==1&&ubean.user_jid.equals(bean.user_jid))  ){
+					if( (ubean.type==0&&bean.type==0&&ubean.project_key.equals(bean.project_key)) || (ubean.type==1&&bean.type==1&&ubean.project_id==bean.project_id&&ubean.user_jid.equals(bean.user_jid))  ){
 						boo=false;
 						break;
 					}

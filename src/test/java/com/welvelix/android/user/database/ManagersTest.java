@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import com.welvelix.android.user.TestSupport;
 import com.welvelix.android.user.bean.ColleagueBean;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +94,7 @@ public class ManagersTest {
         assertEquals(List.of("proj01"), keys(m.queryProject()));
         assertEquals("lisi@pedev", m.queryUser(1).get(0).user_jid);
         assertEquals(1, m.queryUser(1).size());
+        assertTrue("lisi, still in proj01, is out of the dropped proj02", m.queryUser(2).isEmpty());
         ProjectBean one = (ProjectBean) m.queryProjects().get(0);
         assertEquals(2, one.number);
         assertEquals("收到", one.signature);
@@ -132,6 +135,20 @@ public class ManagersTest {
     }
 
     @Test
+    public void aWriteBetweenOpenBeginAndCloseBeginIsCommitted() {
+        DBHelper helper = DBHelper.getInstance(app);
+        helper.openDatabase();
+        helper.openBegin().execSQL("INSERT INTO img(name,mi) VALUES(?,?)", new Object[] {"a.png", Config.USERID});
+        helper.closeBegin();
+        helper.closeDatabase();
+        Cursor c = helper.openDatabase().rawQuery("SELECT count(*) FROM img", null);
+        c.moveToNext();
+        assertEquals(1, c.getInt(0));
+        c.close();
+        helper.closeDatabase();
+    }
+
+    @Test
     public void talkGroupsCreatedAndJoinedBothKeepUnreadThroughResync() {
         DebateManager m = new DebateManager(app);
         List<ProjectBean> server = List.of(p(0, 1001, "周会", null), p(1, 1001, "周会", "lisi@pedev"),
@@ -147,12 +164,14 @@ public class ManagersTest {
         m.updateAdd("选型", "选哪家", 2000L, "lisi", 0);
         assertEquals(0, m.queryProjectOne("选型").number);
 
-        List<ProjectBean> left = List.of(p(2, 1030, "选型", null), p(1, 1030, "选型", "zhangsan@pedev"));
+        List<ProjectBean> left = List.of(p(2, 1030, "选型", null), p(1, 1030, "选型", "zhangsan@pedev"),
+                p(1, 1030, "选型", "lisi@pedev"));
         m.deleteNoexist(left);
         m.write(left);
         assertTrue(m.queryDebate(0).isEmpty());
         assertEquals(List.of("选型"), keys(m.queryDebate(2)));
-        assertEquals(1, m.queryUser(1030).size());
+        assertEquals(2, m.queryUser(1030).size());
+        assertTrue("lisi, still in 选型, is out of the dropped 周会", m.queryUser(1001).isEmpty());
 
         Config.USERID = "lisi";
         assertTrue(m.queryDebate(2).isEmpty());
@@ -221,5 +240,13 @@ public class ManagersTest {
         assertEquals(1, m.write(List.of(task)).get(0).show);
         Config.USERID = "lisi";
         assertEquals(0, m.write(List.of(task)).get(0).show);
+
+        DiscussionOneBean other = new DiscussionOneBean();
+        other.type = 1;
+        other.process_instance_id = "PI-504";
+        m.write(List.of(task, other));
+        assertEquals("cursors left open", List.of(), ShadowCloseGuard.getErrors());
+        new ImgManager(app).write(List.of(task, other));
+        assertEquals("cursors left open", List.of(), ShadowCloseGuard.getErrors());
     }
 }
