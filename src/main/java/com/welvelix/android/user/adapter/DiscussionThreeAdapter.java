@@ -157,5 +157,6 @@ public class DiscussionThreeAdapter extends BaseAdapter {
 		if (list != null) {
 			list.clear();
 		}
+		notifyDataSetChanged();
 	}
 }

@@ -13,6 +13,7 @@ import com.welvelix.android.user.util.BitmapStringUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,7 +40,7 @@ public class ImageMyUtil {
 
 	
 	/** 图片缓存---列表加载缓存方式1 */
-	private static Map<String, Object> map = new HashMap<String, Object>();
+	private static Map<String, Object> map = Collections.synchronizedMap(new HashMap<String, Object>());
 	
 	/**
 	 * 轴图片方式（单例模式）
@@ -204,8 +205,8 @@ public class ImageMyUtil {
 		image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		int options = 100;
 		// Re-encodes as JPEG, lowering quality by 10 each pass, until the output is at most 20 KB
-		// (integer division, so up to 20479 bytes passes).
-		while (baos.toByteArray().length / 1024 > 20) { // 循环判断压缩后图片是否大于20kb,大于继续压缩
+		// (integer division, so up to 20479 bytes passes) or quality 0 has been tried.
+		while (baos.toByteArray().length / 1024 > 20 && options >= 0) { // 循环判断压缩后图片是否大于20kb,大于继续压缩
 			baos.reset(); // 重置baos即清空baos
 			image.compress(Bitmap.CompressFormat.JPEG, options, baos);// 这里压缩options%，把压缩后的数据存放到baos中
 			options -= 10;// 每次都减少10

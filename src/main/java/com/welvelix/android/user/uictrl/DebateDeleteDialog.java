@@ -98,6 +98,7 @@ public class DebateDeleteDialog extends Dialog implements View.OnClickListener {
 					
 					adapter.viewDelete.setVisibility(View.GONE);
 					DebateDeleteDialog.this.cancel();
+					list.remove(childPosition);
 					adapter.notifyDataSetChanged();
 				} else if ("F".equalsIgnoreCase(result.result)) {
 					Toast.makeText(context, "删除讨论组失败!",Toast.LENGTH_LONG).show();
@@ -113,8 +114,8 @@ public class DebateDeleteDialog extends Dialog implements View.OnClickListener {
 				Intent intent = new Intent();
 				intent.setAction(Config.DEBATE_REMOVE);
 				Bundle bundle = new Bundle();
-				// The bean must be read before list.remove below, while childPosition still points
-				// to it.
+				// The bean must be read before list.remove in onPostExecute, while childPosition still
+				// points to it.
 				bundle.putSerializable(Config.DEBATE_REMOVE, list.get(childPosition));
 				intent.putExtras(bundle);
 				
@@ -127,8 +128,6 @@ public class DebateDeleteDialog extends Dialog implements View.OnClickListener {
 				dmanager.deleteDebate(params[0]);
 				MsgProjectManager pmanager = new MsgProjectManager(context);
 				pmanager.DeleteOne(list.get(childPosition));
-				// The list shrinks here, but the adapter is only notified in onPostExecute.
-				list.remove(childPosition);
 			}
 
 			return result;

@@ -20,6 +20,7 @@ import com.welvelix.android.user.adapter.ProjectItemAdapter;
 import com.welvelix.android.user.adapter.ProjectTwoAdapter;
 import com.welvelix.android.user.bean.ColleagueItemBean;
 import com.welvelix.android.user.core.Config;
+import com.welvelix.android.user.util.AsyncTask;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -32,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import prironor.ht.pehub.R;
 import standin.WebServiceStandIn;
@@ -80,6 +83,15 @@ public class DebateTest {
         return found[0];
     }
 
+    /** The rows the adapter holds: each group, and the children of an expanded one. */
+    private static int rows(ExpandableListView list) {
+        int n = 0;
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+            n += 1 + (list.isGroupExpanded(g) ? list.getExpandableListAdapter().getChildrenCount(g) : 0);
+        }
+        return n;
+    }
+
     @Test
     public void ownerCreatesSharesAndDeletesAGroup() throws Exception {
         TabActivity tab = debateTab("zhangsan", "zs123");
@@ -119,7 +131,13 @@ public class DebateTest {
 
         assertEquals(2, groups.getList().get(0).list.size());
         row(list, "周报").performLongClick();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = tasks.getCompletedTaskCount();
         ShadowDialog.getLatestDialog().findViewById(R.id.cartok_right).performClick();
+        for (int i = 0; i < 300 && (tasks.getCompletedTaskCount() < done + 1 || tasks.getActiveCount() > 0); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("rows the list was told of, while the delete's result waits for the UI thread", list.getCount(), rows(list));
         TestSupport.waitUntil("the group deleted", () -> groups.getList().get(0).list.size() == 1);
     }
 

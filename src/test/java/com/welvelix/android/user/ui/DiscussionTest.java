@@ -242,7 +242,9 @@ public class DiscussionTest {
         assertEquals(View.VISIBLE, badge(tab, 2, 1));
         assertEquals(View.GONE, badge(tab, 2, 2));
 
-        DiscussionResultActivity result = TestSupport.start(DiscussionResultActivity.class, tapRow(tab, 2, 1));
+        Intent open = tapRow(tab, 2, 1);
+        assertEquals("rows the list was told of", list(tab, 2).getAdapter().getCount(), list(tab, 2).getCount());
+        DiscussionResultActivity result = TestSupport.start(DiscussionResultActivity.class, open);
         ListView shown = (ListView) result.findViewById(R.id.result_list);
         TestSupport.waitUntil("the result", () -> shown.getAdapter().getCount() == 6);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
