@@ -171,6 +171,7 @@ public class DynamicAdapter extends BaseAdapter {
 					.append(":").append(dbean.task_text).toString());
 			holder.time.setText(MathUtil
 					.getStringYmdDate(dbean.create_datetime));
+			holder.time.setVisibility(View.VISIBLE);
 			holder.number.setText("new");
 			holder.number.setVisibility(View.VISIBLE);
 			holder.img.setTag(new StringBuilder(String.valueOf(position))
@@ -189,6 +190,7 @@ public class DynamicAdapter extends BaseAdapter {
 					.append(":").append(dbean.task_text).toString());
 			holder.time.setText(MathUtil
 					.getStringYmdDate(dbean.create_datetime));
+			holder.time.setVisibility(View.VISIBLE);
 			holder.number.setText("new");
 			holder.number.setVisibility(View.VISIBLE);
 			holder.img.setTag(new StringBuilder(String.valueOf(position))

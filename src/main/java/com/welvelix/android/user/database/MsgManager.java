@@ -113,6 +113,7 @@ final String TAG = "ColleagueManager";
 			c.close();
 			this.close();
 		}catch(SQLiteException e){
+			e.printStackTrace();
 			this.close();
 		}
 		System.out.println("结束查询同事列表");
@@ -149,6 +150,7 @@ public List<ColleagueItemBean> queryAll(){
 			c.close();
 			this.close();
 		}catch(SQLiteException e){
+			e.printStackTrace();
 			this.close();
 		}
 		System.out.println("结束查询同事列表");

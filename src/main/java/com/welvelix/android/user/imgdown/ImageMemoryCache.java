@@ -64,7 +64,9 @@ public class ImageMemoryCache {
 			final Bitmap bitmap = bitmapReference.get();
 			if (bitmap != null) {
 				// 图片还存在，则放置到硬缓存，重新提升优先级
-				mHardBitmapCache.put(url, bitmap);
+				synchronized (mHardBitmapCache) {
+					mHardBitmapCache.put(url, bitmap);
+				}
 				mSoftBitmapCache.remove(url);
 				return bitmap;
 			} else {

@@ -1,5 +1,6 @@
 package com.welvelix.android.user.imgdown;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,7 +14,7 @@ public class LoadOffonLine {
 	/**
 	 *  状态map
 	 */
-	private static Map<String, Integer> nameMap = new HashMap<String, Integer>();
+	private static Map<String, Integer> nameMap = Collections.synchronizedMap(new HashMap<String, Integer>());
 	/** 单例模式 */
 	private static LoadOffonLine tools;
 

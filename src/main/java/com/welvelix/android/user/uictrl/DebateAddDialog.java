@@ -130,6 +130,8 @@ public class DebateAddDialog extends Dialog implements View.OnClickListener {
 	}
 
 	class AddTask extends AsyncTask<String, Void, ResultBean> {
+		ProjectBean bean;
+
 		@Override
 		protected void onPostExecute(ResultBean result) {
 			super.onPostExecute(result);
@@ -146,6 +148,7 @@ public class DebateAddDialog extends Dialog implements View.OnClickListener {
 					// thread.
 					intent.putExtra("projectid", Long.parseLong(result.result_value));
 					context.startActivity(intent);
+					list.add(bean);
 					adapter.notifyDataSetChanged();
 				} else if ("F".equalsIgnoreCase(result.result)) {
 					Toast.makeText(context, "该讨论组已存在,请输入新的名称!",Toast.LENGTH_LONG).show();
@@ -162,7 +165,7 @@ public class DebateAddDialog extends Dialog implements View.OnClickListener {
 				result = null;
 			} else if (result != null && "T".equals(result.result)) {
 
-				ProjectBean bean = new ProjectBean();
+				bean = new ProjectBean();
 				try {
 					// If parsing fails the bean keeps its default project_id but is still added
 					// and stored.
@@ -177,7 +180,6 @@ public class DebateAddDialog extends Dialog implements View.OnClickListener {
 
 				bean.createtime = DateTimeUtil.dateFormat(new Date(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 				bean.createuser = Config.USERID;
-				list.add(bean);
 				DebateManager dmanager = new DebateManager(context);
 				dmanager.writeOne(bean);
 				// Join the room only once per project_key, so a second listener is never attached
