@@ -291,8 +291,10 @@ public class WebServiceStandIn {
         return e == null ? "" : e.getTextContent();
     }
 
+    /** A value the client sends as a quoted SQL string ('it''s'), read as exec_sql's arguments are. */
     private static String unquote(String s) {
-        return s.length() >= 2 && s.startsWith("'") && s.endsWith("'") ? s.substring(1, s.length() - 1) : s;
+        List<String> a = args(s);
+        return a.size() == 1 ? a.get(0) : s;
     }
 
     private static String envelope(String method, String result) throws XMLStreamException {

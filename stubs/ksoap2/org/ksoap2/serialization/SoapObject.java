@@ -48,6 +48,12 @@ public class SoapObject extends AttributeContainer {
 		return values.get(index);
 	}
 
+	/** The first property of that name, or null when there is none. */
+	public Object getPropertySafely(String name) {
+		int index = names.indexOf(name);
+		return index < 0 ? null : values.get(index);
+	}
+
 	String getPropertyName(int index) {
 		return names.get(index);
 	}

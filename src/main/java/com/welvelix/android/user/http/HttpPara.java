@@ -39,8 +39,8 @@ public class HttpPara {
 		SoapObject rpc = new SoapObject(nameSpace, methodName);
 		Date today = new Date();
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		rpc.addProperty("user_acc", "'" + user_acc + "'");
-		rpc.addProperty("pwd", "'" + pwd + "'");
+		rpc.addProperty("user_acc", "'" + sqlQuote(user_acc) + "'");
+		rpc.addProperty("pwd", "'" + sqlQuote(pwd) + "'");
 		
 		System.out.println("cSql=exec_server_reg '"+ user_acc +"','***'");
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER10);
@@ -69,6 +69,8 @@ public class HttpPara {
 		} catch (Exception e) {
 			return null;
 		}
+		if (!(envelope.bodyIn instanceof SoapObject))
+			return null;
 		SoapObject detail;
 			detail = (SoapObject) envelope.bodyIn;
 		
@@ -111,6 +113,8 @@ public class HttpPara {
 		} catch (Exception e) {
 			return null;
 		}
+		if (!(envelope.bodyIn instanceof SoapObject))
+			return null;
 		SoapObject detail = (SoapObject) envelope.bodyIn;
 		String res = detail.getProperty(0).toString();
 		System.out.println("222222222获取参数 请求结果result=" + res);
@@ -232,6 +236,8 @@ public class HttpPara {
 		} catch (Exception e) {
 			return list;
 		}
+		if (!(envelope.bodyIn instanceof SoapObject))
+			return null;
 		SoapObject detail = (SoapObject) envelope.bodyIn;
 
 			String res = detail.getProperty(0).toString();
@@ -277,6 +283,8 @@ public class HttpPara {
 		} catch (Exception e) {
 			return list;
 		}
+		if (!(envelope.bodyIn instanceof SoapObject))
+			return null;
 		SoapObject detail = (SoapObject) envelope.bodyIn;
 		String res = detail.getProperty(0).toString();
 		list = XmlPull.DiscussionOnePullXml(res);
@@ -321,6 +329,8 @@ public class HttpPara {
 		} catch (Exception e) {
 			return detail;
 		}
+		if (!(envelope.bodyIn instanceof SoapObject))
+			return null;
 		SoapObject detail1 = (SoapObject) envelope.bodyIn;
 		String res = detail1.getProperty(0).toString();
 		detail = XmlPull.DiscussionDynamicOnePullXml(res);
@@ -363,6 +373,8 @@ public class HttpPara {
 		} catch (Exception e) {
 			return list;
 		}
+		if (!(envelope.bodyIn instanceof SoapObject))
+			return null;
 		SoapObject detail = (SoapObject) envelope.bodyIn;
 		String res = detail.getProperty(0).toString();
 		list = XmlPull.DiscussionTwoPullXml(res);
@@ -405,6 +417,8 @@ public class HttpPara {
 		} catch (Exception e) {
 			return list;
 		}
+		if (!(envelope.bodyIn instanceof SoapObject))
+			return null;
 		SoapObject detail = (SoapObject) envelope.bodyIn;
 		String res = detail.getProperty(0).toString();
 		list = XmlPull.DiscussionThreePullXml(res);
@@ -447,6 +461,8 @@ public class HttpPara {
 		} catch (Exception e) {
 			return detail;
 		}
+		if (!(envelope.bodyIn instanceof SoapObject))
+			return null;
 		SoapObject detail1 = (SoapObject) envelope.bodyIn;
 		String res = detail1.getProperty(0).toString();
 		detail = XmlPull.DiscussionDynamicThreePullXml(res);
@@ -583,6 +599,8 @@ public class HttpPara {
 		} catch (Exception e) {
 			return list;
 		}
+		if (!(envelope.bodyIn instanceof SoapObject))
+			return null;
 		SoapObject detail = (SoapObject) envelope.bodyIn;
 		
 		String res = detail.getProperty(0).toString();
@@ -626,6 +644,8 @@ public class HttpPara {
 		} catch (Exception e) {
 			return list;
 		}
+		if (!(envelope.bodyIn instanceof SoapObject))
+			return null;
 		SoapObject detail = (SoapObject) envelope.bodyIn;
 		
 		String res = detail.getProperty(0).toString();
@@ -667,6 +687,8 @@ public class HttpPara {
 			System.out.println("讨论组获取接口"+e.getMessage());
 			return null;
 		}
+		if (!(envelope.bodyIn instanceof SoapObject))
+			return null;
 		SoapObject detail;
 			detail = (SoapObject) envelope.bodyIn;
 		
@@ -710,6 +732,8 @@ public class HttpPara {
 		} catch (Exception e) {
 			return result;
 		}
+		if (!(envelope.bodyIn instanceof SoapObject))
+			return null;
 		SoapObject detail;
 		detail = (SoapObject) envelope.bodyIn;
 		String res = detail.getProperty(0).toString();
@@ -794,6 +818,8 @@ public class HttpPara {
 		} catch (Exception e) {
 			return result;
 		}
+		if (!(envelope.bodyIn instanceof SoapObject))
+			return null;
 		SoapObject detail;
 		detail = (SoapObject) envelope.bodyIn;
 		String res = detail.getProperty(0).toString();

@@ -36,10 +36,12 @@ public class XmlPull {
 		ResultBean bean = null;
 		ByteArrayInputStream tInputStringStream = null;
 		try {
-			// When the input is null or blank, no stream is created and the parser is given a null
-			// stream.
+			// When the input is null or blank, no stream is created and null is returned, as for a
+			// failed call.
 			if (xmlInfo != null && !xmlInfo.trim().equals(""))
 				tInputStringStream = new ByteArrayInputStream(xmlInfo.getBytes());
+			else
+				return null;
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			return null;
@@ -92,6 +94,8 @@ public class XmlPull {
 		try {
 			if (xmlInfo != null && !xmlInfo.trim().equals(""))
 				tInputStringStream = new ByteArrayInputStream(xmlInfo.getBytes());
+			else
+				return null;
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			return null;
@@ -142,6 +146,8 @@ public class XmlPull {
 		try {
 			if (xmlInfo != null && !xmlInfo.trim().equals(""))
 				tInputStringStream = new ByteArrayInputStream(xmlInfo.getBytes());
+			else
+				return null;
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			// Only the stream setup can return null. Parse failures fall through and return the
@@ -195,9 +201,9 @@ public class XmlPull {
 						if (!Config.USERID.equals(bean.username)) {
 							System.out.println("Config.USERID=" + Config.USERID + "   username=" + bean.username + " dept_name" + bean.dept_name);
 							// A ds1 row gets the sequence number of the ds row with the same
-							// dept_name, so every department row must come before its member rows.
+							// dept_name, or 0 when no department row before it has that name.
 							// The map holds the last number stored for each department name.
-							bean.xu = (Integer) map.get(bean.dept_name);
+							bean.xu = map.containsKey(bean.dept_name) ? (Integer) map.get(bean.dept_name) : 0;
 							list.add(bean);
 							System.out.println("bean=" + JsonUtil.toJSON(bean));
 						}
@@ -233,6 +239,8 @@ public class XmlPull {
 		try {
 			if (xmlInfo != null && !xmlInfo.trim().equals(""))
 				tInputStringStream = new ByteArrayInputStream(xmlInfo.getBytes());
+			else
+				return null;
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			return null;
@@ -249,8 +257,8 @@ public class XmlPull {
 						bean = new ColleagueItemBean();
 					} else if (tag.equalsIgnoreCase("conversationID")) {
 						// conversationID and sentDate are parsed with Long.parseLong, so text that
-						// is not a number raises NumberFormatException. That exception is not
-						// among the ones caught here.
+						// is not a number raises NumberFormatException, which ends the parse like
+						// a parse error.
 						bean.conversationID = Long.parseLong(parser.nextText());
 					} else if (tag.equalsIgnoreCase("fromJID")) {
 						bean.fromJID = parser.nextText();
@@ -294,7 +302,7 @@ public class XmlPull {
 			System.out.println("list=" + JsonUtil.toJSON(list));
 			tInputStringStream.close();
 			return list;
-		} catch (XmlPullParserException e) {
+		} catch (XmlPullParserException | NumberFormatException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -313,6 +321,8 @@ public class XmlPull {
 		try {
 			if (xmlInfo != null && !xmlInfo.trim().equals(""))
 				tInputStringStream = new ByteArrayInputStream(xmlInfo.getBytes());
+			else
+				return null;
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			return null;
@@ -374,7 +384,7 @@ public class XmlPull {
 			System.out.println("list=" + JsonUtil.toJSON(list));
 			tInputStringStream.close();
 			return list;
-		} catch (XmlPullParserException e) {
+		} catch (XmlPullParserException | NumberFormatException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -392,6 +402,8 @@ public class XmlPull {
 		try {
 			if (xmlInfo != null && !xmlInfo.trim().equals(""))
 				tInputStringStream = new ByteArrayInputStream(xmlInfo.getBytes());
+			else
+				return null;
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			return null;
@@ -447,7 +459,7 @@ public class XmlPull {
 			System.out.println("list=" + JsonUtil.toJSON(list));
 			tInputStringStream.close();
 			return list;
-		} catch (XmlPullParserException e) {
+		} catch (XmlPullParserException | NumberFormatException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -467,6 +479,8 @@ public class XmlPull {
 		try {
 			if (xmlInfo != null && !xmlInfo.trim().equals(""))
 				tInputStringStream = new ByteArrayInputStream(xmlInfo.getBytes());
+			else
+				return null;
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			return null;
@@ -538,6 +552,8 @@ public class XmlPull {
 		try {
 			if (xmlInfo != null && !xmlInfo.trim().equals(""))
 				tInputStringStream = new ByteArrayInputStream(xmlInfo.getBytes());
+			else
+				return null;
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			return null;
@@ -609,6 +625,8 @@ public class XmlPull {
 		try {
 			if (xmlInfo != null && !xmlInfo.trim().equals(""))
 				tInputStringStream = new ByteArrayInputStream(xmlInfo.getBytes());
+			else
+				return null;
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			return null;
@@ -681,6 +699,8 @@ public class XmlPull {
 		try {
 			if (xmlInfo != null && !xmlInfo.trim().equals(""))
 				tInputStringStream = new ByteArrayInputStream(xmlInfo.getBytes());
+			else
+				return null;
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			return null;
@@ -731,6 +751,8 @@ public class XmlPull {
 		try {
 			if (xmlInfo != null && !xmlInfo.trim().equals(""))
 				tInputStringStream = new ByteArrayInputStream(xmlInfo.getBytes());
+			else
+				return null;
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			return null;
@@ -775,6 +797,8 @@ public class XmlPull {
 		try {
 			if (xmlInfo != null && !xmlInfo.trim().equals(""))
 				tInputStringStream = new ByteArrayInputStream(xmlInfo.getBytes());
+			else
+				return null;
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			return null;
@@ -851,6 +875,8 @@ public class XmlPull {
 		try {
 			if (xmlInfo != null && !xmlInfo.trim().equals(""))
 				tInputStringStream = new ByteArrayInputStream(xmlInfo.getBytes());
+			else
+				return null;
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			return null;
@@ -926,6 +952,8 @@ public class XmlPull {
 		try {
 			if (xmlInfo != null && !xmlInfo.trim().equals(""))
 				tInputStringStream = new ByteArrayInputStream(xmlInfo.getBytes());
+			else
+				return null;
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			return null;
@@ -957,7 +985,7 @@ public class XmlPull {
 						bean.type = 1;
 					} else if (tag.equalsIgnoreCase("project_id")) {
 						// project_id must be numeric text, or Long.parseLong throws
-						// NumberFormatException, which these catch blocks do not handle.
+						// NumberFormatException, which ends the parse like a parse error.
 						bean.project_id = Long.parseLong(parser.nextText());
 					} else if (tag.equalsIgnoreCase("project_key")) {
 						bean.project_key = parser.nextText();
@@ -999,7 +1027,7 @@ public class XmlPull {
 			// Unlike the other list parsers, this one does not log the list before returning it.
 			tInputStringStream.close();
 			return list;
-		} catch (XmlPullParserException e) {
+		} catch (XmlPullParserException | NumberFormatException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();

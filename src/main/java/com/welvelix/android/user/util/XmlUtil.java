@@ -54,11 +54,13 @@ public class XmlUtil {
 		}  
 		catch (Exception e)  
 		{  
-		    // A failed call is only logged, and execution continues to read bodyIn.
+		    // A failed call is only logged; with no reply in bodyIn nothing is read below.
 		    e.printStackTrace();  
 		}  
 		  
 		//获取返回的数据  
+		if (!(envelope.bodyIn instanceof SoapObject))
+			return;
 		SoapObject object = (SoapObject) envelope.bodyIn;  
 		//获取返回的结果  
 		object.getProperty(0).toString();
@@ -66,9 +68,9 @@ public class XmlUtil {
 		System.out.println("aaa2"+object.getAttributeCount());
 		System.out.println("aaa3"+object.getName());
 		System.out.println("aaa4"+object.getNamespace());
-		System.out.println("aaa5"+object.getAttribute(0));
+		System.out.println("aaa5"+(object.getAttributeCount()>0 ? object.getAttribute(0) : null));
 		System.out.println("aaa"+object.getProperty(0));
-		System.out.println("aaa"+object.getProperty(""));
+		System.out.println("aaa"+object.getPropertySafely(""));
 		System.out.println("getProperty(0)="+object.getProperty(0).toString());
 		System.out.println("="+object.getAttributeCount());
 		if (object.getPropertyCount()>0) {

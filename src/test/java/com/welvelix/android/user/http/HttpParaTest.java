@@ -15,6 +15,9 @@ import com.welvelix.android.user.bean.ProjectBean;
 import com.welvelix.android.user.bean.ResultBean;
 import com.welvelix.android.user.core.Config;
 import com.welvelix.android.user.imgdown.LoadName;
+import com.welvelix.android.user.util.XmlUtil;
+
+import org.jivesoftware.smack.XMPPConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +71,48 @@ public class HttpParaTest {
     public void loginAcceptsOnlyTheRightPassword() {
         assertEquals("true", HttpPara.HttpLoginResult("zhangsan", "zs123").result);
         assertFalse("true".equalsIgnoreCase(HttpPara.HttpLoginResult("zhangsan", "wrong").result));
+    }
+
+    @Test
+    public void passwordWithAQuoteLogsIn() throws Exception {
+        XMPPConnection wangwu = TestSupport.peer("wangwu", "ww123");
+        try {
+            wangwu.getAccountManager().changePassword("ww'456");
+            assertEquals("true", HttpPara.HttpLoginResult("wangwu", "ww'456").result);
+        } finally {
+            wangwu.getAccountManager().changePassword("ww123");
+            TestSupport.disconnect(wangwu);
+        }
+    }
+
+    @Test
+    public void blankReplyReadsAsAFailedCall() {
+        assertNull(XmlPull.DebateAddPullXml(""));
+        assertNull(XmlPull.ColleagueItemPullXml(" "));
+    }
+
+    @Test
+    public void failedCallOfTheRemoteInfoIsNotRead() {
+        new XmlUtil().getRemoteInfo(""); // its host is not reachable here
+    }
+
+    @Test
+    public void memberOfADepartmentWithoutRowIsKept() {
+        List<ColleagueBean> rows = XmlPull.ColleaguePullXml("<NewDataSet><ds1><dept_name>顾问</dept_name>"
+                + "<username>lisi</username><name>李四</name></ds1><ds><dept_name>研发部</dept_name></ds></NewDataSet>");
+        assertEquals(2, rows.size());
+        assertEquals("lisi", rows.get(0).username);
+        assertEquals(0, rows.get(0).xu);
+    }
+
+    @Test
+    public void historyRowWithoutDateEndsTheParse() {
+        List<ColleagueItemBean> rows = XmlPull.ColleagueItemPullXml("<NewDataSet>"
+                + "<ds><conversationID>1</conversationID><username>lisi</username><sentDate>1000</sentDate><body>a</body></ds>"
+                + "<ds><conversationID>2</conversationID><username>lisi</username><sentDate></sentDate><body>b</body></ds>"
+                + "</NewDataSet>");
+        assertEquals(1, rows.size());
+        assertEquals("a", rows.get(0).body);
     }
 
     @Test
