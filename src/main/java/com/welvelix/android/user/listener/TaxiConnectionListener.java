@@ -99,7 +99,7 @@ public class TaxiConnectionListener implements ConnectionListener {
 		bean.isComMeg = false;
 		bean.fromJID = msg[0].getFrom();
 		bean.toJID = msg[0].getTo();
-		bean.username = msg[0].getFrom().substring(0, msg[0].getFrom().indexOf("@" + Config.Server));
+		bean.username = msg[0].getFrom().substring(0, msg[0].getFrom().indexOf("@"));
 		bean.tousername = msg[0].getTo().substring(0, msg[0].getTo().indexOf("@"));
 		System.out.println("接收：" + JsonUtil.toJSON(bean));
 		MsgManager msgmanager = new MsgManager(MyApplication.getInstance());
@@ -188,13 +188,13 @@ public class TaxiConnectionListener implements ConnectionListener {
 					} catch (XMPPException e) {
 						System.out.println("e.getMessage=" + e.getMessage());
 						Log.i("TaxiConnectionListener", "XMPP重新登錄");
-						tExit = null;
+						if (tExit != null) tExit.cancel();
 						tExit = new Timer();
 						tExit.schedule(new timetask(), logintime);
 					} catch (Exception e) {
 						System.out.println("e.getMessage=" + e.getMessage());
 						Log.i("TaxiConnectionListener", "重新登錄");
-						tExit = null;
+						if (tExit != null) tExit.cancel();
 						tExit = new Timer();
 						tExit.schedule(new timetask(), logintime);
 					}

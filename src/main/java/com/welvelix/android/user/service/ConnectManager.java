@@ -86,7 +86,7 @@ public class ConnectManager {
 			bean.isComMeg = false;
 			bean.fromJID = msg[0].getFrom();
 			bean.toJID = msg[0].getTo();
-			bean.username = msg[0].getFrom().substring(0, msg[0].getFrom().indexOf("@" + Config.Server));
+			bean.username = msg[0].getFrom().substring(0, msg[0].getFrom().indexOf("@"));
 			bean.tousername = msg[0].getTo().substring(0, msg[0].getTo().indexOf("@"));
 			System.out.println("接收：" + JsonUtil.toJSON(bean));
 			manager.writeOne(bean);

@@ -254,7 +254,7 @@ public class MainReceiver extends BroadcastReceiver {
 		bean.fromJID = message[0].getFrom();
 		bean.toJID = message[0].getTo();
 		bean.username = message[0].getFrom().substring(0,
-				message[0].getFrom().indexOf("@"+Config.Server));
+				message[0].getFrom().indexOf("@"));
 		bean.tousername = message[0].getTo().substring(0,
 				message[0].getTo().indexOf("@"));
 		System.out.println("接收："+JsonUtil.toJSON(bean));
