@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.welvelix.android.user.core.Config;
@@ -106,6 +107,7 @@ public final class TestSupport {
         forget(ImageMyUtil.class, "map");
         forget(DBHelper.class, "instance");
         forget(LoadImage.class, "tools");
+        forget(LocalBroadcastManager.class, "mInstance");
     }
 
     /** Empties a private static cache of the app, or drops its single instance. */

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,14 +80,14 @@ public final class ColleagueFragment extends Fragment {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Config.CONNECT);
 		if (isReceiver == true) {
-			getActivity().registerReceiver(broadcastReceiver, filter);
+			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, filter);
 			isReceiver = false;
 		}
 	}
 
 	void UnRegReceiver() {
 		if (isReceiver == false) {
-			getActivity().unregisterReceiver(broadcastReceiver);
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
 			isReceiver = true;
 		}
 	}

@@ -276,13 +276,13 @@ public class ColleagueItemActivity extends OriginalBarBackActivity implements Vi
 		filter.addAction(Config.LOAD);
 		if(isReceiver){
 			Log.e("AdviceSocket", "注册广播");
-			registerReceiver(broadcastReceiver, filter);
+			LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter);
 			isReceiver=false;
 		}
 	}
 	void UnRegReceiver(){
 		if(!isReceiver){
-			unregisterReceiver(broadcastReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 			isReceiver=true;
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,14 +103,14 @@ public final class Debate1Fragment extends Fragment {
 		// UnRegReceiver runs.
 		if (isReceiver) {
 			Log.e("AdviceSocket", "注册广播");
-			getActivity().registerReceiver(broadcastReceiver, filter);
+			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, filter);
 			isReceiver = false;
 		}
 	}
 
 	void UnRegReceiver() {
 		if (!isReceiver) {
-			getActivity().unregisterReceiver(broadcastReceiver);
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
 			isReceiver = true;
 		}
 	}
@@ -161,7 +162,7 @@ public final class Debate1Fragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Unregister on destroy so the activity does not keep a receiver belonging to a dead
+		// Unregister on destroy so the local broadcasts do not keep a receiver belonging to a dead
 		// fragment.
 		UnRegReceiver();
 	}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -151,11 +152,11 @@ class DebateFragment extends Fragment {
         intentFilter.addAction(Config.CONNECT);
 
         // isReceiver is true while the receiver is not registered. The flag keeps registration and
-        // unregistration to once each, since unregistering a receiver that was never registered
-        // throws.
+        // unregistration to once each, since a receiver registered twice would get each broadcast
+        // twice.
         if (isReceiver) {
             Log.e("AdviceSocket", "注册广播");
-            getActivity().registerReceiver(broadcastReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, intentFilter);
             isReceiver = false;
         }
 
@@ -163,7 +164,7 @@ class DebateFragment extends Fragment {
 
     void UnRegReceiver() {
         if (!isReceiver) {
-            getActivity().unregisterReceiver(broadcastReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
             isReceiver = true;
         }
     }

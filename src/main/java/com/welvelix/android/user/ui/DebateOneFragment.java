@@ -284,7 +284,7 @@ public final class DebateOneFragment extends Fragment implements View.OnClickLis
         filter.addAction(Config.CONNECT);
         if (isReceiver) {
             Log.e("AdviceSocket", "注册广播");
-            getActivity().registerReceiver(broadcastReceiver, filter);
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, filter);
             isReceiver = false;
         }
     }
@@ -294,7 +294,7 @@ public final class DebateOneFragment extends Fragment implements View.OnClickLis
      */
     void UnRegReceiver() {
         if (!isReceiver) {
-            getActivity().unregisterReceiver(broadcastReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
             isReceiver = true;
         }
     }

@@ -485,7 +485,7 @@ public class DynamicFragment extends Fragment {
         if (isReceiver) {
 
             Log.e("AdviceSocket", "注册广播");
-            getActivity().registerReceiver(broadcastReceiver, filter);
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, filter);
             isReceiver = false;
         }
 
@@ -493,7 +493,7 @@ public class DynamicFragment extends Fragment {
 
     void UnRegReceiver() {
         if (!isReceiver) {
-            getActivity().unregisterReceiver(broadcastReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
             isReceiver = true;
         }
     }

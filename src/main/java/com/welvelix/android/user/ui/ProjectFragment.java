@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,13 +106,13 @@ private View view;
 		filter.addAction(Config.CONNECT);
 		if(isReceiver==true){
 			Log.e("AdviceSocket", "注册广播");
-			 getActivity().registerReceiver(broadcastReceiver, filter);
+			 LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, filter);
 			isReceiver=false;
 		}
 	}
 	void UnRegReceiver(){ 
 		if(isReceiver==false){
-				getActivity().unregisterReceiver(broadcastReceiver);
+				LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
 				isReceiver=true;
 			}
 	}
@@ -175,7 +176,7 @@ private View view;
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Unregisters against the activity that registered, before the fragment is gone, so the
+		// Unregisters from the local broadcasts it registered with, before the fragment is gone, so the
 		// receiver does not outlive it.
 		UnRegReceiver();
 	}

@@ -238,7 +238,7 @@ public class ProjectItemActivity extends OriginalBarBackActivity implements View
 		if(isReceiver)
 		{
 			Log.e("AdviceSocket", "注册广播");
-			registerReceiver(broadcastReceiver, filter);
+			LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter);
 			isReceiver = false;
 		}
 		
@@ -247,7 +247,7 @@ public class ProjectItemActivity extends OriginalBarBackActivity implements View
 	{
 		if(!isReceiver)
 		{
-			unregisterReceiver(broadcastReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 			isReceiver = true;
 		}
 	}

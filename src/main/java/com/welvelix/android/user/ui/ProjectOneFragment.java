@@ -252,14 +252,14 @@ public final class ProjectOneFragment extends Fragment implements View.OnClickLi
         filter.addAction(Config.CONNECT);
         if (isReceiver) {
             Log.e("AdviceSocket", "注册广播");
-            getActivity().registerReceiver(broadcastReceiver, filter);
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, filter);
             isReceiver = false;
         }
     }
 
     void UnRegReceiver() {
         if (!isReceiver) {
-            getActivity().unregisterReceiver(broadcastReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
             isReceiver = true;
         }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -137,7 +138,7 @@ public class ProjectSocketActivity extends OriginalBarBackActivity implements Vi
 		intentFilter.addAction(Config.MSG);
 		intentFilter.addAction(Config.MSG_PROJECT);
 		if (isReceiver) {
-			this.registerReceiver(broadcastReceiver, intentFilter);
+			LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intentFilter);
 			isReceiver = false;
 		}
 	}
@@ -197,7 +198,7 @@ public class ProjectSocketActivity extends OriginalBarBackActivity implements Vi
 
 	void UnRegReceiver() {
 		if (!isReceiver) {
-			this.unregisterReceiver(broadcastReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 			isReceiver = true;
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -132,14 +133,14 @@ public final class ProjectTwoFragment extends Fragment {
 		intentFilter.addAction(Config.MSG_OFFONLINE);
 		if (isReceiver) {
 			Log.e("AdviceSocket", "注册广播");
-			getActivity().registerReceiver(broadcastReceiver, intentFilter);
+			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, intentFilter);
 			isReceiver = false;
 		}
 	}
 
 	void UnRegReceiver() {
 		if (!isReceiver) {
-			getActivity().unregisterReceiver(broadcastReceiver);
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
 			isReceiver = true;
 		}
 	}

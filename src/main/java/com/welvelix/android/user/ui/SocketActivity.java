@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -119,7 +120,7 @@ public class SocketActivity extends OriginalBarBackActivity implements View.OnCl
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Config.MSG);
 		if (isReceiver) {
-			this.registerReceiver(broadcastReceiver, intentFilter);
+			LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intentFilter);
 			isReceiver = false;
 		}
 	}
@@ -143,7 +144,7 @@ public class SocketActivity extends OriginalBarBackActivity implements View.OnCl
 
 	void UnRegReceiver() {
 		if (!isReceiver) {
-			this.unregisterReceiver(broadcastReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 			isReceiver = true;
 		}
 	}

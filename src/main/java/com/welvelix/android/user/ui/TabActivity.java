@@ -315,6 +315,7 @@ public class TabActivity extends BaseSampleActivity implements
 					}
 					Intent intent = new Intent();
 					intent.setAction(Config.MSG_OFFONLINE);
+					intent.setPackage(TabActivity.context.getPackageName());
 					Bundle build = new Bundle();
 					build.putSerializable(Config.MSG_OFFONLINE, bean);
 					intent.putExtras(build);

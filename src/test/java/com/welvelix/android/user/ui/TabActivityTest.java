@@ -97,6 +97,13 @@ public class TabActivityTest {
             TestSupport.waitUntil("lisi's presence", () -> seen[0] != null);
             assertEquals(1, seen[0].offonline);
             assertEquals(1, (int) LoadOffonLine.getInstance().getOffonline("lisi"));
+            // the roster pass ends by marking the user online; its presences name the app's package
+            TestSupport.waitUntil("the roster pass", () -> LoadOffonLine.getInstance().getOffonline("zhangsan") == 1);
+            for (Intent sent : shadowOf(TestSupport.app()).getBroadcastIntents()) {
+                if (Config.MSG_OFFONLINE.equals(sent.getAction())) {
+                    assertEquals(TestSupport.app().getPackageName(), sent.getPackage());
+                }
+            }
         } finally {
             new VCard().save(me);
             TestSupport.disconnect(me);
