@@ -101,7 +101,8 @@ public class ColleagueItemActivity extends OriginalBarBackActivity implements Vi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.advice_socket);
 		if(Config.USERID==null||Config.USERID.length()<1){
-			new UserTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			// loaded before init() starts PullTask, which asks for the history with it
+			new UserTask().doInBackground();
 		}
 		manager=new MsgManager(this);
 		context=this;
@@ -535,7 +536,6 @@ public class ColleagueItemActivity extends OriginalBarBackActivity implements Vi
 			super.onProgressUpdate(values);
 			switch ((Integer) values[0]) {
 			case 1:
-				edit.setText("");
 				adapter.notifyDataSetChanged();
 				list.setSelection(adapter.getCount());
 				break;

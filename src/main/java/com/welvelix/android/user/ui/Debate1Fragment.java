@@ -75,7 +75,8 @@ public final class Debate1Fragment extends Fragment {
 		adapter = new DebateExpandableListAdapter(getActivity());
 		listView.setAdapter(adapter);
 		// The list always holds two groups: index 0 is the user's own groups and index 1 those
-		// joined; DebateTask relies on this order.
+		// joined; DebateTask relies on this order. A view created again starts them afresh.
+		list.clear();
 		DebateListBean bean = new DebateListBean();
 		bean.list = new ArrayList<ProjectBean>();
 		bean.name = "我的讨论组";

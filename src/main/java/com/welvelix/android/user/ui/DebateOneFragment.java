@@ -432,6 +432,8 @@ public final class DebateOneFragment extends Fragment implements View.OnClickLis
                         System.out.println("message1="
                                 + JsonUtil.toJSON(message));
                         muc.sendMessage(message);
+                    } else {
+                        return 0;
                     }
                 } catch (Exception e1) {
                     System.out.println("e1=" + e1.getMessage());
@@ -637,7 +639,6 @@ public final class DebateOneFragment extends Fragment implements View.OnClickLis
             super.onProgressUpdate(values);
             switch ((Integer) values[0]) {
                 case 1:
-                    edit.setText("");
                     adapter.notifyDataSetChanged();
                     list.setSelection(adapter.getCount());
                     break;
@@ -674,6 +675,8 @@ public final class DebateOneFragment extends Fragment implements View.OnClickLis
                         message.setTo(item.toJID);
                         message.setType(Message.Type.groupchat);
                         muc.sendMessage(message);
+                    } else {
+                        return 0;
                     }
                 } catch (Exception e1) {
                     System.out.println("e1=" + e1.getMessage());

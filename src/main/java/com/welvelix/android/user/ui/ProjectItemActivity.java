@@ -57,7 +57,6 @@ import java.util.Locale;
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.SmackConfiguration;
-import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -100,14 +99,18 @@ public class ProjectItemActivity extends OriginalBarBackActivity implements View
 			muc = Config.projectMap.get(username);
 		}else{
 			muc = joinMultiUserChat(Config.USERID,roomJid,"");
-			chatListener = new ChatPacketListener(muc,ProjectItemActivity.this);
-			muc.addMessageListener(chatListener);
-			Config.projectMap.put(username, muc);
-			Config.projectMapChat.put(username, chatListener);
+			if(muc != null){
+				chatListener = new ChatPacketListener(muc,ProjectItemActivity.this);
+				muc.addMessageListener(chatListener);
+				Config.projectMap.put(username, muc);
+				Config.projectMapChat.put(username, chatListener);
+			}
 		}
 		
 		name.setText(roomName);
-		muc.getNickname();
+		if(muc != null){
+			muc.getNickname();
+		}
 	}
 
 	@Override
@@ -374,7 +377,11 @@ class MyMessageListeners implements MessageListener {
 
 public void sendImage(String image)
 {
-	
+	if(XmppTool.getOldConnection()==null||!Config.LOGIN)
+	{
+		Toast.makeText(this, "你已离线,请检查网络!", 1).show();
+		return;
+	}
 	ColleagueItemBean item = new ColleagueItemBean();
 	System.out.println("edit="+ edit.getEditableText());
 	item.body = image;
@@ -382,12 +389,12 @@ public void sendImage(String image)
 	item.isComMeg = true;
 	item.fromJID = Config.USERID+"@"+XmppTool.getOldConnection().getServiceName();
 	adapter.addChatMsgEntity(item);
-	edit.setText("");
 	String msg = image;
 	try {
 		muc.sendMessage(msg+"");
-	} catch (XMPPException e) {
+	} catch (Exception e) {
 		e.printStackTrace();
+		Toast.makeText(this, "你已离线,请检查网络!", 1).show();
 	}
 	System.out.println("msg="+item.body);
 }

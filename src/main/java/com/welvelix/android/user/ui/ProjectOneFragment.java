@@ -512,6 +512,8 @@ public final class ProjectOneFragment extends Fragment implements View.OnClickLi
                         message.setType(Message.Type.groupchat);
                         System.out.println("message1="+ JsonUtil.toJSON(message));
                         muc.sendMessage(message);
+                    } else {
+                        return 0;
                     }
                 } catch (Exception e1) {
                     System.out.println("e1="+e1.getMessage());
@@ -579,7 +581,6 @@ public final class ProjectOneFragment extends Fragment implements View.OnClickLi
             super.onProgressUpdate(values);
             switch ((Integer) values[0]) {
                 case 1:
-                    edit.setText("");
                     adapter.notifyDataSetChanged();
 
                     list.setSelection(adapter.getCount());
@@ -614,6 +615,8 @@ public final class ProjectOneFragment extends Fragment implements View.OnClickLi
                         message.setTo(bean.toJID);
                         message.setType(Message.Type.groupchat);
                         muc.sendMessage(message);
+                    } else {
+                        return 0;
                     }
                 } catch (Exception e1) {
                     System.out.println("e1=" + e1.getMessage());

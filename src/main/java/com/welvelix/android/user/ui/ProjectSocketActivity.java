@@ -11,8 +11,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
-import com.google.gson.reflect.TypeToken;
 import com.welvelix.android.user.adapter.MsgAdapter;
 import com.welvelix.android.user.bar.OriginalBarBackActivity;
 import com.welvelix.android.user.bean.ColleagueItemBean;
@@ -46,6 +46,7 @@ public class ProjectSocketActivity extends OriginalBarBackActivity implements Vi
 	private String nameStr = "";
 	private String roomName;
 	private String roomJid;
+	private ChatPacketListener chatListener;
 
 	protected BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
@@ -53,16 +54,11 @@ public class ProjectSocketActivity extends OriginalBarBackActivity implements Vi
 			String action = intent.getAction();
 			System.out.println("aaaaaaaaaaaa");
 			if (action.equals(Config.MSG)) {
-				String chat = (String) intent.getSerializableExtra(Config.MSG);
+				ColleagueItemBean chat = (ColleagueItemBean) intent.getSerializableExtra(Config.MSG);
 				MsgBean bean = new MsgBean();
 				System.out.println("json=" + JsonUtil.toJSON(chat));
-				Message message = JsonUtil.<Message> paraseList(chat,
-						new TypeToken<Message>() {
-						}.getType());
-				if (nameStr.equals(message
-						.getFrom()
-						.substring(0, nameStr.length()))) {
-					bean.msg = "接收:" + message.getBody();
+				if (nameStr.equals(chat.fromJID.substring(0, chat.fromJID.indexOf("@")))) {
+					bean.msg = "接收:" + chat.body;
 					adapter.addBean(bean);
 				}
 			} else if (action.equals(Config.MSG_PROJECT)) {
@@ -84,9 +80,12 @@ public class ProjectSocketActivity extends OriginalBarBackActivity implements Vi
 		RegReceiver();
 		roomName = getIntent().getStringExtra("projectname");
 		roomJid = getIntent().getStringExtra("projectjid");
+		nameStr = roomJid;
 		muc = joinMultiUserChat(Config.USERID, roomJid, "");
-		ChatPacketListener chatListener = new ChatPacketListener(muc, this);
-		muc.addMessageListener(chatListener);
+		chatListener = new ChatPacketListener(muc, this);
+		if (muc != null) {
+			muc.addMessageListener(chatListener);
+		}
 		name.setText(roomName);
 	}
 
@@ -114,7 +113,7 @@ public class ProjectSocketActivity extends OriginalBarBackActivity implements Vi
 			this.finish();
 			break;
 		case R.id.socket_send:
-			sendMsg("发送:" + text.getText());
+			sendMsg("" + text.getText());
 			MsgBean bean = new MsgBean();
 			bean.msg = "发送:" + text.getText();
 			adapter.addBean(bean);
@@ -129,6 +128,7 @@ public class ProjectSocketActivity extends OriginalBarBackActivity implements Vi
 			muc.sendMessage("" + msg);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "你已离线,请检查网络!", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -207,6 +207,9 @@ public class ProjectSocketActivity extends OriginalBarBackActivity implements Vi
 
 		super.onDestroy();
 		UnRegReceiver();
+		if (muc != null) {
+			muc.removeMessageListener(chatListener);
+		}
 	}
 
 }

@@ -11,10 +11,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
-import com.google.gson.reflect.TypeToken;
 import com.welvelix.android.user.adapter.MsgAdapter;
 import com.welvelix.android.user.bar.OriginalBarBackActivity;
+import com.welvelix.android.user.bean.ColleagueItemBean;
 import com.welvelix.android.user.bean.MsgBean;
 import com.welvelix.android.user.core.Config;
 import com.welvelix.android.user.service.XmppTool;
@@ -47,13 +48,11 @@ public class SocketActivity extends OriginalBarBackActivity implements View.OnCl
 			String action = intent.getAction();
 			System.out.println("aaaaaaaaaaaa");
 			if (action.equals(Config.MSG)) {
-				String chat = (String) intent.getSerializableExtra(Config.MSG);
+				ColleagueItemBean chat = (ColleagueItemBean) intent.getSerializableExtra(Config.MSG);
 				MsgBean bean = new MsgBean();
 				System.out.println("json=" + JsonUtil.toJSON(chat));
-				Message message = JsonUtil.<Message> paraseList(chat, new TypeToken<Message>() {
-				}.getType());
-				if (nameStr.equals(message.getFrom().substring(0, nameStr.length()))) {
-					bean.msg = "接收:" + message.getBody();
+				if (nameStr.equals(chat.fromJID.substring(0, chat.fromJID.indexOf("@")))) {
+					bean.msg = "接收:" + chat.body;
 					adapter.addBean(bean);
 				}
 			}
@@ -97,7 +96,7 @@ public class SocketActivity extends OriginalBarBackActivity implements View.OnCl
 				this.finish();
 				break;
 			case R.id.socket_send:
-				sendMsg("发送:" + text.getText());
+				sendMsg("" + text.getText());
 				MsgBean bean = new MsgBean();
 				bean.msg = "发送:" + text.getText();
 				adapter.addBean(bean);
@@ -112,6 +111,7 @@ public class SocketActivity extends OriginalBarBackActivity implements View.OnCl
 			chat.sendMessage("" + msg);
 		} catch (Exception e) {
 			System.out.println("e1=" + e.getMessage());
+			Toast.makeText(this, "你已离线,请检查网络!", Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -153,5 +155,32 @@ public class DebateTest {
         ProjectTwoAdapter members = (ProjectTwoAdapter) ((ListView) chat.findViewById(R.id.main_list)).getAdapter();
         TestSupport.waitUntil("the members", () -> members.getCount() == 1);
         assertEquals("李四", members.getList().get(0).name);
+    }
+
+    @Test
+    public void pageViewMadeAgainKeepsTwoGroups() {
+        TabActivity tab = debateTab("zhangsan", "zs123");
+        Fragment page = tab.list.get(3);
+        FragmentManager fm = tab.getSupportFragmentManager();
+        fm.beginTransaction().detach(page).commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().attach(page).commit();
+        fm.executePendingTransactions();
+        ExpandableListView list = (ExpandableListView) page.getView().findViewById(R.id.debate_list);
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void sendInARoomNotJoinedIsToldAsFailed() throws Exception {
+        peer = TestSupport.peer("zhangsan", "zs123");
+        MultiUserChat room = new MultiUserChat(peer, "周会" + Config.ServerProject);
+        room.join("zhangsan");
+        room.banUser("lisi@pedev", "");   // the owner bans lisi: the app's join is refused
+        TestSupport.login("lisi", "ls123");
+        DebateTabActivity chat = TestSupport.start(DebateTabActivity.class,
+                new Intent().putExtra("projectname", "周会").putExtra("projectjid", "周会"));
+        ((EditText) chat.findViewById(R.id.socket_edit)).setText("到");
+        chat.findViewById(R.id.btn_send).performClick();
+        TestSupport.waitUntil("the failure told", () -> "你已离线,请检查网络!".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

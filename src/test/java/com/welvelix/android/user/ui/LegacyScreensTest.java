@@ -1,13 +1,16 @@
 package com.welvelix.android.user.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.welvelix.android.user.TestSupport;
 import com.welvelix.android.user.bean.MsgBean;
+import com.welvelix.android.user.core.Config;
 import com.welvelix.android.user.service.XmppTool;
 
 import org.jivesoftware.smack.XMPPConnection;
@@ -19,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -55,6 +59,15 @@ public class LegacyScreensTest {
         }, new MessageTypeFilter(type));
     }
 
+    /** Lisi writes to zhangsan; waits until the app has broadcast the line to its open screens. */
+    private void lisiWrites(String body) {
+        Message m = new Message("zhangsan@pedev", Message.Type.chat);
+        m.setBody(body);
+        lisi.sendPacket(m);
+        TestSupport.waitUntil("the broadcast of lisi's line", () -> shadowOf(TestSupport.app()).getBroadcastIntents()
+                .stream().anyMatch(i -> Config.MSG.equals(i.getAction())));
+    }
+
     @Test
     public void mainActivityListsTheFirstRosterGroup() {
         MainActivity main = TestSupport.start(MainActivity.class, new Intent());
@@ -65,13 +78,21 @@ public class LegacyScreensTest {
     }
 
     @Test
-    public void socketActivitySendsToTheNamedColleague() {
+    public void socketActivitySendsToTheNamedColleague() throws Exception {
         listen(Message.Type.chat);
         SocketActivity chat = TestSupport.start(SocketActivity.class, new Intent().putExtra("name", "lisi"));
         ((EditText) chat.findViewById(R.id.socket_text)).setText("你好");
         chat.findViewById(R.id.socket_send).performClick();
-        TestSupport.waitUntil("lisi receives", () -> received.contains("发送:你好"));
-        assertEquals(1, ((ListView) chat.findViewById(R.id.socket_list)).getAdapter().getCount());
+        TestSupport.waitUntil("lisi receives", () -> received.contains("你好"));
+        ListView lines = (ListView) chat.findViewById(R.id.socket_list);
+        assertEquals(1, lines.getAdapter().getCount());
+
+        lisiWrites("好的");
+        assertEquals("接收:好的", ((MsgBean) lines.getAdapter().getItem(1)).msg);
+        TestSupport.disconnect(XmppTool.getOldConnection());
+        ((EditText) chat.findViewById(R.id.socket_text)).setText("在吗");
+        chat.findViewById(R.id.socket_send).performClick();
+        assertEquals("你已离线,请检查网络!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -88,6 +109,18 @@ public class LegacyScreensTest {
     }
 
     @Test
+    public void projectItemActivityOpensOfflineAndTellsAPictureIsNotSent() throws Exception {
+        TestSupport.resetApp();
+        Intent proj01 = new Intent().putExtra("projectname", "一期工程").putExtra("projectjid", "proj01");
+        ProjectItemActivity item = TestSupport.start(ProjectItemActivity.class, proj01);
+        item.findViewById(R.id.face_more_btn).performClick();
+        item.findViewById(R.id.face_photo).performClick();
+        Intent pick = shadowOf(item).getNextStartedActivityForResult().intent;
+        shadowOf(item).receiveResult(pick, -1, new Intent().setData(Uri.fromFile(TestSupport.png(8))));
+        assertEquals("你已离线,请检查网络!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void projectSocketActivityJoinsItsRoomAndShowsReplies() throws Exception {
         MultiUserChat room = new MultiUserChat(lisi, "proj01@conference.pedev");
         room.join("lisi");
@@ -96,11 +129,13 @@ public class LegacyScreensTest {
         ProjectSocketActivity screen = TestSupport.start(ProjectSocketActivity.class, proj01);
         ((EditText) screen.findViewById(R.id.socket_text)).setText("收到");
         screen.findViewById(R.id.socket_send).performClick();
-        TestSupport.waitUntil("lisi receives from the room screen", () -> received.contains("发送:收到"));
+        TestSupport.waitUntil("lisi receives from the room screen", () -> received.contains("收到"));
 
         room.sendMessage("好的");
         ListView lines = (ListView) screen.findViewById(R.id.socket_list);
         TestSupport.waitUntil("lisi's reply on the screen", () -> lines.getAdapter().getCount() == 2);
         assertEquals("接收:好的", ((MsgBean) lines.getAdapter().getItem(1)).msg);
+        lisiWrites("单聊");
+        assertEquals("the room's lines only", 2, lines.getAdapter().getCount());
     }
 }

@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -145,5 +146,24 @@ public class ProjectTest {
         Intent one = shadowOf(chat).getNextStartedActivity();
         assertEquals(ColleagueItemActivity.class.getName(), one.getComponent().getClassName());
         assertEquals("lisi", one.getStringExtra("socket"));
+    }
+
+    @Test
+    public void sendsInARoomNotJoinedAreToldAsFailed() throws Exception {
+        MultiUserChat room = peerRoom("proj01");
+        room.banUser("zhangsan@pedev", "");   // the owner bans zhangsan: the app's join is refused
+        TestSupport.login("zhangsan", "zs123");
+        ProjectTabActivity chat = TestSupport.start(ProjectTabActivity.class,
+                new Intent().putExtra("projectname", "一期工程").putExtra("projectjid", "proj01"));
+        int toasts = ShadowToast.shownToastCount();
+        ((EditText) chat.findViewById(R.id.socket_edit)).setText("收到");
+        chat.findViewById(R.id.btn_send).performClick();
+        TestSupport.waitUntil("the text's failure told", () -> ShadowToast.shownToastCount() == toasts + 1);
+        chat.findViewById(R.id.face_more_btn).performClick();
+        chat.findViewById(R.id.face_photo).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(pick, -1, new Intent().setData(Uri.fromFile(TestSupport.png(8))));
+        TestSupport.waitUntil("the picture's failure told", () -> ShadowToast.shownToastCount() == toasts + 2);
+        assertEquals("你已离线,请检查网络!", ShadowToast.getTextOfLatestToast());
     }
 }
