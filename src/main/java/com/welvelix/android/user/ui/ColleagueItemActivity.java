@@ -536,6 +536,7 @@ public class ColleagueItemActivity extends OriginalBarBackActivity implements Vi
 			super.onProgressUpdate(values);
 			switch ((Integer) values[0]) {
 			case 1:
+				edit.setText("");
 				adapter.notifyDataSetChanged();
 				list.setSelection(adapter.getCount());
 				break;

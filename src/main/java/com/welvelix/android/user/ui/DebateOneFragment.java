@@ -639,6 +639,7 @@ public final class DebateOneFragment extends Fragment implements View.OnClickLis
             super.onProgressUpdate(values);
             switch ((Integer) values[0]) {
                 case 1:
+                    edit.setText("");
                     adapter.notifyDataSetChanged();
                     list.setSelection(adapter.getCount());
                     break;

@@ -389,6 +389,7 @@ public void sendImage(String image)
 	item.isComMeg = true;
 	item.fromJID = Config.USERID+"@"+XmppTool.getOldConnection().getServiceName();
 	adapter.addChatMsgEntity(item);
+	edit.setText("");
 	String msg = image;
 	try {
 		muc.sendMessage(msg+"");

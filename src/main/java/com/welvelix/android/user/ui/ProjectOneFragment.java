@@ -581,6 +581,7 @@ public final class ProjectOneFragment extends Fragment implements View.OnClickLi
             super.onProgressUpdate(values);
             switch ((Integer) values[0]) {
                 case 1:
+                    edit.setText("");
                     adapter.notifyDataSetChanged();
 
                     list.setSelection(adapter.getCount());
