@@ -119,6 +119,16 @@ public final class TestSupport {
         }
     }
 
+    /** Runs the step while no other thread can read the app's stored settings, as while they still load after a process restart. */
+    public static void whileSettingsLoad(Runnable step) throws Exception {
+        Object settings = app().getSharedPreferences(Config.page, 0);
+        Field lock = settings.getClass().getDeclaredField("mLock");
+        lock.setAccessible(true);
+        synchronized (lock.get(settings)) {
+            step.run();
+        }
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -54,10 +54,9 @@ public final class DebateAddActivity extends OriginalBarBackActivity implements 
 
     private void init() {
         // The user id is only reloaded from preferences when it is null or empty. The reload runs
-        // on the pool concurrently with DebateAddTask, so the user id may still be empty while
-        // that task runs.
+        // at once, so DebateAddTask reads the restored id.
         if(null == Config.USERID || Config.USERID.length() < 1){
-            new UserTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new UserTask().doInBackground();
         }
 
         findViewById(R.id.user_left).setOnClickListener(this);
@@ -227,9 +226,8 @@ public final class DebateAddActivity extends OriginalBarBackActivity implements 
             } else {
 
                 adapter.notifyDataSetChanged();
-                // Expands one group per colleague in list. This count is of colleagues, not of the
-                // groups the adapter holds.
-                for (int i = 0; i < list.size(); i++) {
+                // Expands each of the groups the adapter holds.
+                for (int i = 0; i < adapter.getGroupCount(); i++) {
                     listView.expandGroup(i);
                 }
             }

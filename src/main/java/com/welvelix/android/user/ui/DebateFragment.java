@@ -55,9 +55,15 @@ class DebateFragment extends Fragment {
 
     public DebateFragment() {
 
-         // The list starts empty. DebateTask writes into indexes 0 and 1, so those entries must
-         // exist before it runs.
+         // DebateTask writes into indexes 0 and 1, so those entries must exist before it runs:
+         // index 0 holds the user's own groups, index 1 those joined.
          list= new ArrayList<DebateListBean>();
+         for (String name : new String[] { "我的讨论组", "我参与的讨论组" }) {
+             DebateListBean bean = new DebateListBean();
+             bean.name = name;
+             bean.list = new ArrayList<ProjectBean>();
+             list.add(bean);
+         }
 
     }
 
@@ -73,9 +79,13 @@ class DebateFragment extends Fragment {
         System.out.println("444444444444444444444444444444444444444444 onCreateView()");
 
 
-          // Returning null gives the fragment no view. listView and adapter are then never
-          // assigned here.
-          return null;
+          // listView and adapter are assigned here, before DebateTask and the receiver use them.
+          view = inflater.inflate(R.layout.tab_debate, null);
+          listView = (ExpandableListView) view.findViewById(R.id.debate_list);
+          adapter = new DebateExpandableListAdapter(getActivity());
+          listView.setAdapter(adapter);
+          adapter.SetList(list);
+          return view;
     }
 
     @Override

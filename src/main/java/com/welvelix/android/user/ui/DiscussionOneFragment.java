@@ -64,9 +64,9 @@ public final class DiscussionOneFragment extends Fragment{
                 // The reload runs only when this tab is selected, since every child receives
                 // DISCUSSION_ALL.
                 if(DiscussionFragment.discussionPage==0){
-                    listboo=false;
                     top = true;
                     SetFoot(true);
+                    listboo=false;
                     new OneTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Date());
                 }
             }else if(action.equals(Config.DISCUSSION_TOU_NEW_ONE)){
@@ -148,8 +148,8 @@ public final class DiscussionOneFragment extends Fragment{
         if(TabActivity.page==4){
             if(DiscussionFragment.discussionPage==0){
                 top=true;
-                listboo=false;
                 SetFoot(true);
+                listboo=false;
                 new OneTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Date());
             }
         }

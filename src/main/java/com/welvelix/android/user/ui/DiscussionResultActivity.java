@@ -357,9 +357,8 @@ public final class DiscussionResultActivity extends OriginalBarBackActivity impl
         resultlist.add(saybean);
         saybean = new DiscussionSayBean();
         saybean.from = Config.USERID;
-        // The edit box is read from the background thread, so text typed after submitting can
-        // appear in the bubble.
-        saybean.msg = edit.getText()+" ";
+        // Types[0] is the text that was sent, read from the edit box when submitting.
+        saybean.msg = Types[0];
         saybean.respDate = time;
         saybean.isComMeg = true;
         saybean.timeboo = false;

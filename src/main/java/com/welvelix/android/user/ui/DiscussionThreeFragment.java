@@ -68,8 +68,8 @@ public final class DiscussionThreeFragment extends Fragment {
       if (action.equals(Config.DISCUSSION_ALL)) {
         if (DiscussionFragment.discussionPage == 2) {
           top = true;
-          listboo = false;
           SetFoot(true);
+          listboo = false;
           new ThreeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Date());
         }
       } else if (action.equals(Config.DISCUSSION_TOU_NEW_THREE)) {
@@ -145,9 +145,9 @@ public final class DiscussionThreeFragment extends Fragment {
     // Loads on start only when the app is on tab 4 and this discussion page is selected.
     if (TabActivity.page == 4) {
       if (DiscussionFragment.discussionPage == 2) {
-        listboo = false;
         top = true;
         SetFoot(true);
+        listboo = false;
         new ThreeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Date());
       }
     }

@@ -172,6 +172,9 @@ public class DynamicFragment extends Fragment {
                     if (boo) {
                         abean = new ProjectBean();
                         abean = pmanager.queryProjectOne(bean.tousername);
+                        if (abean == null) {
+                            return;
+                        }
                         abean.signature = bean.body;
                         abean.number = 1;
                         abean.chatdate = bean.sentDate;
@@ -204,6 +207,9 @@ public class DynamicFragment extends Fragment {
                     if (boo) {
                         abean = new ProjectBean();
                         abean = dmanager.queryProjectOne(bean.tousername);
+                        if (abean == null) {
+                            return;
+                        }
                         abean.signature = bean.body;
                         abean.number = 1;
                         abean.chatdate = bean.sentDate;

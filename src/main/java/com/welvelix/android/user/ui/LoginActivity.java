@@ -376,8 +376,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		bean.fromJID = msg[0].getFrom();
 		bean.toJID = msg[0].getTo();
 		bean.username = msg[0].getFrom().substring(0,
-				msg[0].getFrom().indexOf(
-						"@" + Config.Server));
+				msg[0].getFrom().indexOf("@"));
 		bean.tousername=msg[0].getTo().substring(0,msg[0].getTo().indexOf("@"));
 		System.out.println("接收："+JsonUtil.toJSON(bean));
 		msgmanager.writeOne(bean);

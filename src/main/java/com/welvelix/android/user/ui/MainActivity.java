@@ -43,7 +43,10 @@ public class MainActivity extends OriginalBarBackActivity {
 		protected void onPostExecute(Collection<RosterGroup>  result) {
 			super.onPostExecute(result);
 			Log.e("小小线程", "main");        
-			// Only the first group is shown; an empty group collection throws here.
+			// Only the first group is shown; without a connection or groups nothing is.
+			if (result == null || result.isEmpty()) {
+				return;
+			}
 			RosterGroup group = (RosterGroup) result.toArray()[0];
 			Collection<RosterEntry> entries = group.getEntries();
 			adapter.SetList(Arrays.asList(entries.toArray()));       
@@ -53,6 +56,9 @@ public class MainActivity extends OriginalBarBackActivity {
 		protected Collection<RosterGroup>  doInBackground(Void... params) {
 			System.out.println("======开始获取组及用户==========");
 			// Runs on a pool thread because reading the roster goes through the XMPP connection.
+			if (XmppTool.getOldConnection() == null) {
+				return null;
+			}
 			Roster roster = XmppTool.getOldConnection().getRoster();
 			Collection<RosterGroup> entriesGroup = roster.getGroups();
 			return entriesGroup;

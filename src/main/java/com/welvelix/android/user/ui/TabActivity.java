@@ -83,8 +83,8 @@ public class TabActivity extends BaseSampleActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if(Config.USERID==null||Config.USERID.length()<1){
-			new UserTask().executeOnExecutor(
-					AsyncTask.THREAD_POOL_EXECUTOR);
+			// Read at once: onImg and the pages below use the id.
+			new UserTask().doInBackground();
 		}
 		System.out.println("000000000000000000000000tab_ OnCreate()");
 		setContentView(R.layout.tab_main);
@@ -290,26 +290,21 @@ public class TabActivity extends BaseSampleActivity implements
 					Presence presence = roster.getPresence(entry
 							.getUser());
 					OffonlineBean bean = new OffonlineBean();
-					// Takes the user name before "@" plus Config.Server; e.g. "bob@" + server +
-					// "/x" gives "bob". If the server part is absent, indexOf returns -1 and
-					// substring throws.
+					// Takes the user name before "@"; e.g. "bob@" + server + "/x" gives "bob".
 					bean.username = entry.getUser().substring(0,
-							entry.getUser().indexOf(
-									"@" + Config.Server));
+							entry.getUser().indexOf("@"));
 					if (presence.isAvailable()) {
 						LoadOffonLine.getInstance().setOffonline(
 								entry.getUser().substring(
 										0,
-										entry.getUser().indexOf(
-												"@" + Config.Server)),
+										entry.getUser().indexOf("@")),
 								1);
 						bean.offonline = 1;
 					} else {
 						LoadOffonLine.getInstance().setOffonline(
 								entry.getUser().substring(
 										0,
-										entry.getUser().indexOf(
-												"@" + Config.Server)),
+										entry.getUser().indexOf("@")),
 								0);
 						bean.offonline = 0;
 					}

@@ -87,10 +87,10 @@ public class UserActivity extends BaseSampleBackActivity implements
 	}
 
 	private void init() {
-		// USERID may be empty after process restart; it is restored from shared preferences on a
-		// background thread, so the lookups below can still see the old value.
+		// USERID may be empty after process restart; it is restored from shared preferences at
+		// once, before the lookups below use it.
 		if (Config.USERID==null||Config.USERID.length() < 1)
-			new UserIdTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new UserIdTask().doInBackground();
 		title = (TextView) findViewById(R.id.user_title);
 		img1 = (ImageView) findViewById(R.id.user_type_img);
 		img2 = (ImageView) findViewById(R.id.user_type_img2);
@@ -359,6 +359,7 @@ public class UserActivity extends BaseSampleBackActivity implements
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return;
 				} finally {
 					try {
 						if (fos != null) {

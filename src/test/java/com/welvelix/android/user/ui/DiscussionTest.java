@@ -162,6 +162,7 @@ public class DiscussionTest {
         List<String> seed = new ArrayList<>(Files.readAllLines(Paths.get("stubs/seed.txt"), StandardCharsets.UTF_8));
         for (int k = 10; k < 33; k++) {
             seed.add("task\t6" + k + "\tlisi\tzhangsan\t2015-02-01 08:" + k + ":00\t加班\t第" + k + "次");
+            seed.add("task\t7" + k + "\tzhangsan\tlisi\t2015-02-01 09:" + k + ":00\t出差\t第" + k + "次");
         }
         Path file = Files.createTempFile("seed", ".txt");
         file.toFile().deleteOnExit();
@@ -184,6 +185,18 @@ public class DiscussionTest {
         pullDown(tab, 0);
         waitRows(tab, 0, 20);
         assertEquals("报销", row(tab, 0, 0).task_name);
+
+        // my requests: while the reload of the newest ones waits for its answer (the stand-in answers under
+        // its lock), the user swipes up on the footer, the list's end: one load, not a second one as well
+        synchronized (ws) {
+            tab.mAdapter.getItem(4).getView().findViewById(R.id.three).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            drag(sub(tab, 2).findViewById(R.id.list), 10, -3000);
+        }
+        waitRows(tab, 2, 20);
+        drag(sub(tab, 2).findViewById(R.id.list), 300, -3000);
+        waitRows(tab, 2, 24);
+        assertEquals("第10次", row(tab, 2, 23).task_text);
     }
 
     @Test

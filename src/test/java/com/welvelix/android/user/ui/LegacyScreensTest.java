@@ -10,6 +10,7 @@ import com.welvelix.android.user.TestSupport;
 import com.welvelix.android.user.bean.MsgBean;
 import com.welvelix.android.user.service.XmppTool;
 
+import org.jivesoftware.smack.RosterGroup;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -62,6 +64,16 @@ public class LegacyScreensTest {
         TestSupport.waitUntil("roster members", () -> list.getAdapter().getCount() > 0);
         int first = XmppTool.getOldConnection().getRoster().getGroups().iterator().next().getEntryCount();
         assertEquals(first, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void mainActivityWithoutAConnectionOrGroupsListsNothing() throws Exception {
+        TestSupport.resetApp();
+        MainActivity main = TestSupport.start(MainActivity.class, new Intent());
+        MainActivity.MainTask task = main.new MainTask();
+        task.onPostExecute(task.doInBackground()); // no connection
+        task.onPostExecute(Collections.<RosterGroup>emptyList()); // a roster without groups
+        assertEquals(0, ((ListView) main.findViewById(R.id.main_list)).getAdapter().getCount());
     }
 
     @Test

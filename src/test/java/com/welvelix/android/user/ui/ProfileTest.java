@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.welvelix.android.user.TestSupport;
 import com.welvelix.android.user.core.Config;
+import com.welvelix.android.user.imgdown.LoadOffonLine;
 import com.welvelix.android.user.service.XmppTool;
 import com.welvelix.android.user.util.XmppUtil;
 
@@ -152,6 +153,22 @@ public class ProfileTest {
             Presence p = roster.getPresence("zhaoliu@pedev");
             return p.isAvailable() && p.getMode() != Presence.Mode.dnd;
         });
+    }
+
+    @Test
+    public void screenAfterAProcessRestartShowsTheStoredUser() throws Exception {
+        XMPPConnection me = TestSupport.peer("zhaoliu", "zl123");
+        VCard card = new VCard();
+        card.setFirstName("赵六");
+        card.save(me);
+        TestSupport.disconnect(me);
+        LoadOffonLine.getInstance().setOffonline("zhaoliu", 1);
+        Config.USERID = "";
+        UserActivity[] again = new UserActivity[1];
+        TestSupport.whileSettingsLoad(() -> again[0] = TestSupport.start(UserActivity.class, new Intent()));
+        assertEquals("在线", View.VISIBLE, again[0].findViewById(R.id.user_type_img).getVisibility());
+        TextView name = (TextView) again[0].findViewById(R.id.user_name);
+        TestSupport.waitUntil("the stored user's name", () -> "赵六".equals(name.getText().toString()));
     }
 
     @Test

@@ -19,11 +19,14 @@ import com.welvelix.android.user.TestSupport;
 import com.welvelix.android.user.bean.OffonlineBean;
 import com.welvelix.android.user.core.Config;
 import com.welvelix.android.user.imgdown.LoadOffonLine;
+import com.welvelix.android.user.service.XmppTool;
 
 import java.nio.file.Files;
 import java.security.Permission;
 
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Before;
@@ -73,31 +76,52 @@ public class TabActivityTest {
         assertEquals(View.INVISIBLE, main.right.getVisibility());
     }
 
+    /** Sets a roster item of the user as the server's roster would hold it, with no subscription asked for. */
+    private static void roster(XMPPConnection user, RosterPacket.Item item) {
+        RosterPacket set = new RosterPacket();
+        set.setType(IQ.Type.SET);
+        set.addRosterItem(item);
+        user.sendPacket(set);
+    }
+
     @Test
     public void ownAvatarAndPresencePass() throws Exception {
         XMPPConnection me = TestSupport.peer("zhangsan", "zs123");
         VCard card = new VCard();
         card.setAvatar(Files.readAllBytes(TestSupport.png(4).toPath()));
         card.save(me);
-        final OffonlineBean[] seen = new OffonlineBean[1];
+        RosterPacket.Item bob = new RosterPacket.Item("bob@elsewhere", "bob"); // a contact on another server
+        final OffonlineBean[] seen = new OffonlineBean[2];
         TestSupport.app().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 OffonlineBean bean = (OffonlineBean) intent.getSerializableExtra(Config.MSG_OFFONLINE);
                 if ("lisi".equals(bean.username)) {
                     seen[0] = bean;
+                } else if ("bob".equals(bean.username)) {
+                    seen[1] = bean;
                 }
             }
         }, new IntentFilter(Config.MSG_OFFONLINE));
         try {
-            TabActivity main = TestSupport.start(TabActivity.class, tab);
+            roster(me, bob);
+            TestSupport.waitUntil("bob in the app's roster", () -> XmppTool.getOldConnection().getRoster().contains(bob.getUser()));
+            Config.USERID = ""; // as after a process restart: the screen restores the stored user
+            TabActivity[] started = new TabActivity[1];
+            TestSupport.whileSettingsLoad(() -> started[0] = TestSupport.start(TabActivity.class, tab));
+            TabActivity main = started[0];
             ImageView left = (ImageView) main.findViewById(R.id.tab_left);
             TestSupport.waitUntil("the own avatar", () -> left.getDrawable() instanceof BitmapDrawable
                     && ((BitmapDrawable) left.getDrawable()).getBitmap().getWidth() == 4);
             TestSupport.waitUntil("lisi's presence", () -> seen[0] != null);
             assertEquals(1, seen[0].offonline);
             assertEquals(1, (int) LoadOffonLine.getInstance().getOffonline("lisi"));
+            TestSupport.waitUntil("bob's presence", () -> seen[1] != null);
+            assertEquals(0, seen[1].offonline);
         } finally {
+            bob.setItemType(RosterPacket.ItemType.remove);
+            roster(me, bob);
+            TestSupport.waitUntil("bob gone", () -> !XmppTool.getOldConnection().getRoster().contains(bob.getUser()));
             new VCard().save(me);
             TestSupport.disconnect(me);
         }
