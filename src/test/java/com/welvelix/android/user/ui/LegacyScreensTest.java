@@ -13,6 +13,7 @@ import com.welvelix.android.user.bean.MsgBean;
 import com.welvelix.android.user.core.Config;
 import com.welvelix.android.user.service.XmppTool;
 
+import org.jivesoftware.smack.RosterGroup;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -78,7 +80,21 @@ public class LegacyScreensTest {
     }
 
     @Test
+<<<<<<< HEAD
     public void socketActivitySendsToTheNamedColleague() throws Exception {
+=======
+    public void mainActivityWithoutAConnectionOrGroupsListsNothing() throws Exception {
+        TestSupport.resetApp();
+        MainActivity main = TestSupport.start(MainActivity.class, new Intent());
+        MainActivity.MainTask task = main.new MainTask();
+        task.onPostExecute(task.doInBackground()); // no connection
+        task.onPostExecute(Collections.<RosterGroup>emptyList()); // a roster without groups
+        assertEquals(0, ((ListView) main.findViewById(R.id.main_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void socketActivitySendsToTheNamedColleague() {
+>>>>>>> fix24
         listen(Message.Type.chat);
         SocketActivity chat = TestSupport.start(SocketActivity.class, new Intent().putExtra("name", "lisi"));
         ((EditText) chat.findViewById(R.id.socket_text)).setText("你好");
