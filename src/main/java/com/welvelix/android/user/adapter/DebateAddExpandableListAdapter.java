@@ -86,7 +86,6 @@ public class DebateAddExpandableListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		// DebateAddActivity 按同事人数展开分组，可能超出分组数
 		return groupPosition < list.size() ? list.get(groupPosition).list.size() : 0;
 	}
 

@@ -85,7 +85,7 @@ public final class DebateTabActivity extends BaseSampleBackActivity implements V
 
     private void init() {
         if(null == Config.USERID || Config.USERID.length() < 1){
-            new UserTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new UserTask().doInBackground(); // at once: the room pages join with the id
         }
 
         findViewById(R.id.socket_exit).setOnClickListener(this);

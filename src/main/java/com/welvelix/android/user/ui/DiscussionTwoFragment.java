@@ -135,9 +135,9 @@ public final class DiscussionTwoFragment extends Fragment {
 			String action = intent.getAction();
 			if (action.equals(Config.DISCUSSION_ALL)) {
 				if (DiscussionFragment.discussionPage==1) {
-					listboo=false;
 					top=true;
 					SetFoot(true);
+					listboo=false;
 					new TwoTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Date());
 				}
 			}else if (action.equals(Config.DISCUSSION_TOU_NEW_TWO)) {

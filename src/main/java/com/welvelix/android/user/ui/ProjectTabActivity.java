@@ -59,7 +59,7 @@ public final class ProjectTabActivity extends BaseSampleBackActivity implements 
 	private void init() {
 		if (Config.USERID == null || Config.USERID.length() < 1) {
 			UserTask task = new UserTask();
-			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			task.doInBackground(); // at once: the room pages join with the id
 		}
 		findViewById(R.id.socket_exit).setOnClickListener(this);
 		name = (TextView) findViewById(R.id.socket_name);

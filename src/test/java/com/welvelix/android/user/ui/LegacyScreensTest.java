@@ -80,9 +80,6 @@ public class LegacyScreensTest {
     }
 
     @Test
-<<<<<<< HEAD
-    public void socketActivitySendsToTheNamedColleague() throws Exception {
-=======
     public void mainActivityWithoutAConnectionOrGroupsListsNothing() throws Exception {
         TestSupport.resetApp();
         MainActivity main = TestSupport.start(MainActivity.class, new Intent());
@@ -93,8 +90,7 @@ public class LegacyScreensTest {
     }
 
     @Test
-    public void socketActivitySendsToTheNamedColleague() {
->>>>>>> fix24
+    public void socketActivitySendsToTheNamedColleague() throws Exception {
         listen(Message.Type.chat);
         SocketActivity chat = TestSupport.start(SocketActivity.class, new Intent().putExtra("name", "lisi"));
         ((EditText) chat.findViewById(R.id.socket_text)).setText("你好");
