@@ -110,6 +110,22 @@ public final class TestSupport {
         forget(LocalBroadcastManager.class, "mInstance");
     }
 
+    /** How many tasks the app's pool has completed so far. */
+    public static long completedTasks() {
+        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getCompletedTaskCount();
+    }
+
+    /**
+     * Waits (up to 15 s) until the pool has completed more tasks since {@code done} and is idle, without
+     * running the main looper: the tasks' onPostExecute calls are still waiting on the UI thread.
+     */
+    public static void waitTasksHoldingUi(long done, int more) throws InterruptedException {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 300 && (tasks.getCompletedTaskCount() < done + more || tasks.getActiveCount() > 0); i++) {
+            Thread.sleep(50);
+        }
+    }
+
     /** Empties a private static cache of the app, or drops its single instance. */
     private static void forget(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);

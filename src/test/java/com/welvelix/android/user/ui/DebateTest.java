@@ -22,7 +22,6 @@ import com.welvelix.android.user.adapter.ProjectItemAdapter;
 import com.welvelix.android.user.adapter.ProjectTwoAdapter;
 import com.welvelix.android.user.bean.ColleagueItemBean;
 import com.welvelix.android.user.core.Config;
-import com.welvelix.android.user.util.AsyncTask;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -35,8 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.ThreadPoolExecutor;
 
 import prironor.ht.pehub.R;
 import standin.WebServiceStandIn;
@@ -133,12 +130,9 @@ public class DebateTest {
 
         assertEquals(2, groups.getList().get(0).list.size());
         row(list, "周报").performLongClick();
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long done = tasks.getCompletedTaskCount();
+        long done = TestSupport.completedTasks();
         ShadowDialog.getLatestDialog().findViewById(R.id.cartok_right).performClick();
-        for (int i = 0; i < 300 && (tasks.getCompletedTaskCount() < done + 1 || tasks.getActiveCount() > 0); i++) {
-            Thread.sleep(50);
-        }
+        TestSupport.waitTasksHoldingUi(done, 1);
         assertEquals("rows the list was told of, while the delete's result waits for the UI thread", list.getCount(), rows(list));
         TestSupport.waitUntil("the group deleted", () -> groups.getList().get(0).list.size() == 1);
     }

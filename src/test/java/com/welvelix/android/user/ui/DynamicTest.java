@@ -14,7 +14,6 @@ import com.welvelix.android.user.bean.DiscussionOneBean;
 import com.welvelix.android.user.bean.TimeBean;
 import com.welvelix.android.user.core.Config;
 import com.welvelix.android.user.http.HttpPara;
-import com.welvelix.android.user.util.AsyncTask;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -23,8 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.ThreadPoolExecutor;
 
 import prironor.ht.pehub.R;
 import standin.WebServiceStandIn;
@@ -72,16 +69,13 @@ public class DynamicTest {
         Config.USERID = "wangwu";
         assertEquals("T", HttpPara.HttpDiscussionResultOk("PI-504", "TL-504", "好", "", "1").result);
         Config.USERID = "zhangsan";
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long done = tasks.getCompletedTaskCount();
+        long done = TestSupport.completedTasks();
         main.findViewById(R.id.main_tab_layout_two).performClick();
         main.findViewById(R.id.main_tab_layout_one).performClick();
         for (int i = 0; i < 100 && page.three == 0; i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        for (int i = 0; i < 300 && (tasks.getCompletedTaskCount() < done + 2 || tasks.getActiveCount() > 0); i++) {
-            Thread.sleep(50);
-        }
+        TestSupport.waitTasksHoldingUi(done, 2);
         assertEquals("rows the list was told of, while the checks' results wait for the UI thread",
                 list.getCount(), adapter.getCount());
         TestSupport.waitUntil("zhangsan's request decided by wangwu", () -> find(adapter, 3, null) >= 0);
