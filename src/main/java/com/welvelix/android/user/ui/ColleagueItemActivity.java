@@ -327,8 +327,15 @@ public class ColleagueItemActivity extends OriginalBarBackActivity implements Vi
 					 }
 				}
 			}else if(action.equals(Config.MSG_SEND)){
-				String sendId=intent.getStringExtra(Config.MSG_SEND+"sendId");
-				new MsgSendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,sendId);
+				final String sendId=intent.getStringExtra(Config.MSG_SEND+"sendId");
+				// after the UI thread's pending work: a local broadcast sent from another thread can
+				// come before the send task's add of the line it answers
+				list.post(new Runnable() {
+					@Override
+					public void run() {
+						new MsgSendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,sendId);
+					}
+				});
 			}
 			
 		}

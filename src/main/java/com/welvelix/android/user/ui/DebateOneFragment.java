@@ -340,14 +340,21 @@ public final class DebateOneFragment extends Fragment implements View.OnClickLis
             } else if (action.equals(Config.MSG_DEBATE_SEND)) {
                 String tousername = intent.getStringExtra(Config.MSG_DEBATE_SEND
                         + "tousername");
-                String sendId = intent
+                final String sendId = intent
                         .getStringExtra(Config.MSG_DEBATE_SEND + "sendId");
                 if (tousername != null && sendId != null) {
                     if (tousername.equals(username)) {
-                        new ProjectSendTask()
-                                .executeOnExecutor(
-                                        AsyncTask.THREAD_POOL_EXECUTOR,
-                                        sendId);
+                        // after the UI thread's pending work: a local broadcast sent from another
+                        // thread can come before the send task's add of the line it answers
+                        list.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                new ProjectSendTask()
+                                        .executeOnExecutor(
+                                                AsyncTask.THREAD_POOL_EXECUTOR,
+                                                sendId);
+                            }
+                        });
                     }
                 }
             } else if (action.equals(Config.CONNECT)) {

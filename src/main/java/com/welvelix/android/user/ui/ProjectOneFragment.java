@@ -223,10 +223,17 @@ public final class ProjectOneFragment extends Fragment implements View.OnClickLi
 
             } else if (action.equals(Config.MSG_PROJECT_SEND)) {
                 String tousername = intent.getStringExtra(Config.MSG_PROJECT_SEND + "tousername");
-                String sendId = intent.getStringExtra(Config.MSG_PROJECT_SEND + "sendId");
+                final String sendId = intent.getStringExtra(Config.MSG_PROJECT_SEND + "sendId");
                 Log.e("群聊回执", "群聊回执：username=" + username + " sendId=" + sendId);
                 if (tousername != null && sendId != null && tousername.equals(username)) {
-                    new ProjectSendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sendId);
+                    // after the UI thread's pending work: a local broadcast sent from another thread can
+                    // come before the send task's add of the line it answers
+                    list.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            new ProjectSendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sendId);
+                        }
+                    });
                 }
             } else if (action.equals(Config.CONNECT)) {
                 if (Config.projectMap.containsKey(username)) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -114,6 +115,11 @@ public class ProjectTest {
         assertEquals("大家好", adapter.getList().get(0).body);
 
         ((EditText) chat.findViewById(R.id.socket_edit)).setText("收到");
+        // a local broadcast from another thread (as a presence's is) still waits for the UI thread when the
+        // line is sent: the room's echo joins it, and must still find the line
+        Thread other = new Thread(() -> LocalBroadcastManager.getInstance(TestSupport.app()).sendBroadcast(new Intent(Config.CONNECT)));
+        other.start();
+        other.join();
         chat.findViewById(R.id.btn_send).performClick();
         Message sent = (Message) got.nextResult(5000);
         assertNotNull(sent);
