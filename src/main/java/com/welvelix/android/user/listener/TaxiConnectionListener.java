@@ -1,5 +1,6 @@
 package com.welvelix.android.user.listener;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
@@ -115,11 +116,11 @@ public class TaxiConnectionListener implements ConnectionListener {
 		public void run() {
 
 			SharedPreferences mySharedPreferences = MyApplication.getInstance().getSharedPreferences(
-					com.welvelix.android.user.core.Config.page, 0);
+					Config.page, Context.MODE_PRIVATE);
 			username = mySharedPreferences
-					.getString(com.welvelix.android.user.core.Config.LOGIN_USER, Config.USERID);
+					.getString(Config.LOGIN_USER, Config.USERID);
 			// 获得存幛的密码
-			password = mySharedPreferences.getString(com.welvelix.android.user.core.Config.LOGIN_PASSWORD, "");
+			password = mySharedPreferences.getString(Config.LOGIN_PASSWORD, "");
 				if (username != null && password != null) {
 					try {
 						Log.i("TaxiConnectionListener", "嘗試登錄"+username + XmppTool.getOldConnection());

@@ -424,7 +424,7 @@ public class ColleagueItemActivity extends OriginalBarBackActivity implements Vi
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			if(result==0){
-				Toast.makeText(ColleagueItemActivity.this, "你已离线,请检查网络!", 1).show();
+				Toast.makeText(ColleagueItemActivity.this, "你已离线,请检查网络!", Toast.LENGTH_LONG).show();
 			}else if(result==1){
 				
 			}
@@ -455,7 +455,7 @@ public class ColleagueItemActivity extends OriginalBarBackActivity implements Vi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		 if(resultCode==-1) {
+		 if(resultCode==RESULT_OK) {
 	            if(requestCode==1) {
 	                if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 	                    setImageBitmap();
@@ -532,7 +532,7 @@ public class ColleagueItemActivity extends OriginalBarBackActivity implements Vi
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			if(result==0){
-				Toast.makeText(ColleagueItemActivity.this, "你已离线,请检查网络!", 1).show();
+				Toast.makeText(ColleagueItemActivity.this, "你已离线,请检查网络!", Toast.LENGTH_LONG).show();
 			}else if(result==1){
 				
 			}

@@ -2,6 +2,7 @@ package com.welvelix.android.user.ui;
 
 import android.annotation.TargetApi;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -106,7 +107,7 @@ public final class DebateAddActivity extends OriginalBarBackActivity implements 
         super.onDestroy();
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setTranslucentStatus(boolean on) {
         Window win = getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();

@@ -320,7 +320,7 @@ public final class DiscussionResultActivity extends OriginalBarBackActivity impl
       // null means no response from the server; an empty list means the server answered but did
       // not accept, and the panel stays visible.
       if (result == null) {
-        Toast.makeText(DiscussionResultActivity.this, "服务器开小差,请稍后再试!", 1).show();
+        Toast.makeText(DiscussionResultActivity.this, "服务器开小差,请稍后再试!", Toast.LENGTH_LONG).show();
       } else {
         // Appends to saylist, which OneTask passed to the adapter, so the new bubbles show after
         // the notify.

@@ -113,7 +113,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		});
 		findViewById(R.id.login_IP).setOnClickListener(this);;
 		
-		SharedPreferences sp=getSharedPreferences(Config.page, 0);
+		SharedPreferences sp=getSharedPreferences(Config.page, Context.MODE_PRIVATE);
 		String XMPP=sp.getString(Config.XMPP, "");
 		String SOAP=sp.getString(Config.SOAP, "");
 		CHECK=sp.getBoolean(Config.LOGIN_CHECK, false);
@@ -200,7 +200,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				intent.setClass(LoginActivity.this, TabActivity.class);
 				startActivity(intent);
 				Log.e("aa", "login");
-				SharedPreferences sp=getSharedPreferences(Config.page, 0);
+				SharedPreferences sp=getSharedPreferences(Config.page, Context.MODE_PRIVATE);
 				LoadName.nameMap=(Map<String, String>) JsonUtil.paraseObject(sp.getString(Config.LOAD_NAME, ""), new TypeToken<Map<String, String>>(){}.getType());
 				if (LoadName.nameMap==null) 
 					LoadName.nameMap=new HashMap<String, String>();
@@ -257,7 +257,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected Integer doInBackground(Void... params) {
 			try {
-				SharedPreferences sp=getSharedPreferences(Config.page, 0);
+				SharedPreferences sp=getSharedPreferences(Config.page, Context.MODE_PRIVATE);
 				String XMPP=sp.getString(Config.XMPP, "");
 				String SOAP=sp.getString(Config.SOAP, "");
 				if (XMPP.trim().length()>0) {

@@ -202,7 +202,7 @@ public class ProjectItemActivity extends OriginalBarBackActivity implements View
 					
 			if(XmppTool.getOldConnection()==null||!Config.LOGIN)
 			{
-				Toast.makeText(this, "你已离线,请检查网络!", 1).show();
+				Toast.makeText(this, "你已离线,请检查网络!", Toast.LENGTH_LONG).show();
 				break;
 			}
 			ColleagueItemBean item = new ColleagueItemBean();
@@ -224,7 +224,7 @@ public class ProjectItemActivity extends OriginalBarBackActivity implements View
 			try {
 				muc.sendMessage(msg+"");
 			}catch (Exception e) {
-				Toast.makeText(this, "你已离线,请检查网络!", 1).show();
+				Toast.makeText(this, "你已离线,请检查网络!", Toast.LENGTH_LONG).show();
 			}
 			System.out.println("msg="+item.body);
 			break;
@@ -379,7 +379,7 @@ public void sendImage(String image)
 {
 	if(XmppTool.getOldConnection()==null||!Config.LOGIN)
 	{
-		Toast.makeText(this, "你已离线,请检查网络!", 1).show();
+		Toast.makeText(this, "你已离线,请检查网络!", Toast.LENGTH_LONG).show();
 		return;
 	}
 	ColleagueItemBean item = new ColleagueItemBean();
@@ -395,7 +395,7 @@ public void sendImage(String image)
 		muc.sendMessage(msg+"");
 	} catch (Exception e) {
 		e.printStackTrace();
-		Toast.makeText(this, "你已离线,请检查网络!", 1).show();
+		Toast.makeText(this, "你已离线,请检查网络!", Toast.LENGTH_LONG).show();
 	}
 	System.out.println("msg="+item.body);
 }

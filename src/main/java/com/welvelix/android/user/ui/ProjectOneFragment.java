@@ -1,5 +1,6 @@
 package com.welvelix.android.user.ui;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -312,7 +313,7 @@ public final class ProjectOneFragment extends Fragment implements View.OnClickLi
         super.onActivityResult(requestCode, resultCode, data);
 
         String temp = "";
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             Uri uri;
             String img_path;
             if (requestCode == 1) // 拍摄照片

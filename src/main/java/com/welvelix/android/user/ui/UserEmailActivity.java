@@ -3,6 +3,7 @@ package com.welvelix.android.user.ui;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -72,7 +73,7 @@ public class UserEmailActivity extends OriginalBarBackActivity implements
 	}
 
 	@Override
-	@TargetApi(11)  
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)  
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.email_left:
@@ -159,7 +160,7 @@ public class UserEmailActivity extends OriginalBarBackActivity implements
 	        }  
 	        return false;  
 	    } 
-	    @TargetApi(19) 
+	    @TargetApi(Build.VERSION_CODES.KITKAT) 
 		private void setTranslucentStatus(boolean on) {
 			Window win = getWindow();
 			WindowManager.LayoutParams winParams = win.getAttributes();
