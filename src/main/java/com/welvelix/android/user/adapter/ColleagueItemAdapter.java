@@ -207,8 +207,7 @@ public class ColleagueItemAdapter extends BaseAdapter {
 			holder.icon.setTag(null);
 			holder.icon.setImageBitmap(userBitmap);
 		} else {
-			String key = new StringBuilder(String.valueOf(position))
-					.append("$$").append(user).toString();
+			String key = position + "$$" + user;
 			holder.icon.setTag(key);
 			LoadImage.getInstance().addTask(key, holder.icon);
 			LoadImage.getInstance().doTask();

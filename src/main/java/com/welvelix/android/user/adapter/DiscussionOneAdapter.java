@@ -95,8 +95,7 @@ public class DiscussionOneAdapter extends BaseAdapter {
 		final DiscussionOneBean bean = list.get(position);
 
 		holder.name.setText(LoadName.getInstance().getName(bean.create_user));
-		holder.signature.setText(new StringBuilder(String.valueOf(bean.task_name))
-				.append(":").append(bean.task_text).toString());
+		holder.signature.setText(bean.task_name + ":" + bean.task_text);
 		holder.time.setText(MathUtil.getStringYmdDate(bean.create_datetime));
 		if ("0".equals(bean.read_flag)) {
 			holder.number.setVisibility(View.VISIBLE);
@@ -104,8 +103,7 @@ public class DiscussionOneAdapter extends BaseAdapter {
 			holder.number.setVisibility(View.GONE);
 		}
 
-		String key = new StringBuilder(String.valueOf(position)).append("$$")
-				.append(bean.create_user).toString();
+		String key = position + "$$" + bean.create_user;
 		holder.img.setTag(key);
 		LoadImage.getInstance().addTask(key, holder.img);
 		LoadImage.getInstance().doTask();

@@ -208,11 +208,9 @@ public class DiscussionResultAdapter extends BaseAdapter {
 					str.replace("\\n", "\n"), context));
 		}
 
-		holder.result_icon.setTag(new StringBuilder(String
-				.valueOf(position)).append("$$").append(msg.from).toString());
+		holder.result_icon.setTag(position + "$$" + msg.from);
 		LoadImage.getInstance().addTask(
-				new StringBuilder(String.valueOf(position)).append("$$")
-						.append(msg.from).toString(), holder.result_icon);
+				position + "$$" + msg.from, holder.result_icon);
 		LoadImage.getInstance().doTask();
 
 		return convertView;

@@ -97,10 +97,8 @@ public class DiscussionThreeAdapter extends BaseAdapter {
 
 		final DiscussionOneBean bean = list.get(position);
 
-		holder.name.setText(new StringBuilder(String.valueOf(LoadName.getInstance().getName(
-				bean.create_user))).toString());
-		holder.signature.setText(new StringBuilder(String.valueOf(bean.task_result))
-				.append(":").append(bean.task_text).toString());
+		holder.name.setText(String.valueOf(LoadName.getInstance().getName(bean.create_user)));
+		holder.signature.setText(bean.task_result + ":" + bean.task_text);
 		holder.time.setText(MathUtil
 				.getStringYmdDate(bean.create_datetime));
 		if ("0".equals(bean.read_flag)) {
@@ -109,11 +107,9 @@ public class DiscussionThreeAdapter extends BaseAdapter {
 			holder.number.setVisibility(View.GONE);
 		}
 
-		holder.img.setTag(new StringBuilder(String.valueOf(position))
-				.append("$$").append(bean.create_user).toString());
+		holder.img.setTag(position + "$$" + bean.create_user);
 		LoadImage.getInstance().addTask(
-				new StringBuilder(String.valueOf(position)).append("$$")
-						.append(bean.create_user).toString(), holder.img);
+				position + "$$" + bean.create_user, holder.img);
 		LoadImage.getInstance().doTask();
 
 		holder.layout.setOnClickListener(new View.OnClickListener() {

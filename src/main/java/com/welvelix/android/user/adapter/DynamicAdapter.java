@@ -108,14 +108,12 @@ public class DynamicAdapter extends BaseAdapter {
 				holder.text.setText(cbean.username);
 			}
 
-			holder.img.setTag(new StringBuilder(String.valueOf(position))
-					.append("$$").append(cbean.username).toString());
+			holder.img.setTag(position + "$$" + cbean.username);
 			LoadImage.getInstance().addTask(
-					new StringBuilder(String.valueOf(position)).append("$$")
-							.append(cbean.username).toString(), holder.img);
+					position + "$$" + cbean.username, holder.img);
 			LoadImage.getInstance().doTask();
 			if (cbean.number > 0) {
-				holder.number.setText(cbean.number >= 100 ? "99+" : new StringBuilder(String.valueOf(cbean.number)).toString());
+				holder.number.setText(cbean.number >= 100 ? "99+" : String.valueOf(cbean.number));
 				holder.number.setVisibility(View.VISIBLE);
 			} else {
 				holder.number.setVisibility(View.GONE);
@@ -128,9 +126,7 @@ public class DynamicAdapter extends BaseAdapter {
 					context));
 
 			if (cbean.chatdate != 0){
-				holder.time.setText(new StringBuilder(
-						String.valueOf(MathUtil.getDate(cbean.chatdate)))
-						.toString());
+				holder.time.setText(String.valueOf(MathUtil.getDate(cbean.chatdate)));
 				holder.time.setVisibility(View.VISIBLE);
 			} else {
 				holder.time.setVisibility(View.GONE);
@@ -143,9 +139,7 @@ public class DynamicAdapter extends BaseAdapter {
 			holder.text.setText(cbean.project_name);
 			holder.img.setImageResource(R.drawable.icon_project);
 			if (cbean.chatdate != 0) {
-				holder.time.setText(new StringBuilder(
-						String.valueOf(MathUtil.getDate(cbean.chatdate)))
-						.toString());
+				holder.time.setText(String.valueOf(MathUtil.getDate(cbean.chatdate)));
 				holder.time.setVisibility(View.VISIBLE);
 			} else {
 				holder.time.setVisibility(View.GONE);
@@ -165,39 +159,31 @@ public class DynamicAdapter extends BaseAdapter {
 		} else if (bean.page == 2) {
 			holder.wu.setVisibility(View.GONE);
 			DiscussionOneBean dbean = (DiscussionOneBean) bean;
-			holder.text.setText(new StringBuilder(String.valueOf(LoadName.getInstance()
-					.getName(dbean.create_user))).toString());
-			holder.signature.setText(new StringBuilder(String.valueOf(dbean.task_name))
-					.append(":").append(dbean.task_text).toString());
+			holder.text.setText(String.valueOf(LoadName.getInstance().getName(dbean.create_user)));
+			holder.signature.setText(dbean.task_name + ":" + dbean.task_text);
 			holder.time.setText(MathUtil
 					.getStringYmdDate(dbean.create_datetime));
 			holder.time.setVisibility(View.VISIBLE);
 			holder.number.setText("new");
 			holder.number.setVisibility(View.VISIBLE);
-			holder.img.setTag(new StringBuilder(String.valueOf(position))
-					.append("$$").append(dbean.create_user).toString());
+			holder.img.setTag(position + "$$" + dbean.create_user);
 			LoadImage.getInstance().addTask(
-					new StringBuilder(String.valueOf(position)).append("$$")
-							.append(dbean.create_user).toString(), holder.img);
+					position + "$$" + dbean.create_user, holder.img);
 			LoadImage.getInstance().doTask();
 
 		} else if (bean.page == 3) {
 			holder.wu.setVisibility(View.GONE);
 			DiscussionOneBean dbean = (DiscussionOneBean) bean;
-			holder.text.setText(new StringBuilder(String.valueOf(LoadName.getInstance()
-					.getName(dbean.create_user))).toString());
-			holder.signature.setText(new StringBuilder(String.valueOf(dbean.task_result))
-					.append(":").append(dbean.task_text).toString());
+			holder.text.setText(String.valueOf(LoadName.getInstance().getName(dbean.create_user)));
+			holder.signature.setText(dbean.task_result + ":" + dbean.task_text);
 			holder.time.setText(MathUtil
 					.getStringYmdDate(dbean.create_datetime));
 			holder.time.setVisibility(View.VISIBLE);
 			holder.number.setText("new");
 			holder.number.setVisibility(View.VISIBLE);
-			holder.img.setTag(new StringBuilder(String.valueOf(position))
-					.append("$$").append(dbean.create_user).toString());
+			holder.img.setTag(position + "$$" + dbean.create_user);
 			LoadImage.getInstance().addTask(
-					new StringBuilder(String.valueOf(position)).append("$$")
-							.append(dbean.create_user).toString(), holder.img);
+					position + "$$" + dbean.create_user, holder.img);
 			LoadImage.getInstance().doTask();
 
 		} else if (bean.page == 4) {
@@ -205,16 +191,12 @@ public class DynamicAdapter extends BaseAdapter {
 			ProjectBean cbean = (ProjectBean) bean;
 			holder.text.setText(cbean.project_name);
 			holder.img.setImageResource(R.drawable.icon_project);
-			holder.img.setTag(new StringBuilder(String.valueOf(position))
-					.append("$$").append(cbean.createuser).toString());
+			holder.img.setTag(position + "$$" + cbean.createuser);
 			LoadImage.getInstance().addTask(
-					new StringBuilder(String.valueOf(position)).append("$$")
-							.append(cbean.createuser).toString(), holder.img);
+					position + "$$" + cbean.createuser, holder.img);
 			LoadImage.getInstance().doTask();
 			if (cbean.chatdate != 0) {
-				holder.time.setText(new StringBuilder(
-						String.valueOf(MathUtil.getDate(cbean.chatdate)))
-						.toString());
+				holder.time.setText(String.valueOf(MathUtil.getDate(cbean.chatdate)));
 				holder.time.setVisibility(View.VISIBLE);
 			} else {
 				holder.time.setVisibility(View.GONE);

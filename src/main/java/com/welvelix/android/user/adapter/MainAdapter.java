@@ -79,8 +79,7 @@ public class MainAdapter extends BaseAdapter {
 				user.indexOf("@")) : user;
 		holder.text.setText(entry.getName() != null ? entry.getName() : username);
 
-		String key = new StringBuilder(String.valueOf(position)).append("$$")
-				.append(username).toString();
+		String key = position + "$$" + username;
 		holder.img.setTag(key);
 		LoadImage.getInstance().addTask(key, holder.img);
 		LoadImage.getInstance().doTask();

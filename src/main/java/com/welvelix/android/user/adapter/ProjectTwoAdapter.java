@@ -81,8 +81,7 @@ public class ProjectTwoAdapter extends BaseAdapter {
 		}
 		convertView.setAlpha(bean.offonline == 1 ? 1f : 0.5f);
 
-		String key = new StringBuilder(String.valueOf(position)).append("$$")
-				.append(bean.username).toString();
+		String key = position + "$$" + bean.username;
 		holder.img.setTag(key);
 		LoadImage.getInstance().addTask(key, holder.img);
 		LoadImage.getInstance().doTask();

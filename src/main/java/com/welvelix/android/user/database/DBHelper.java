@@ -125,9 +125,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 */
 	public synchronized SQLiteDatabase openDatabase() {
 		num++;
-		DBHelper m_DatabaseHelper = DBHelper.getInstance(MyApplication
-				.getInstance());
-		db = m_DatabaseHelper.getWritableDatabase();
+		db = DBHelper.getInstance(MyApplication.getInstance()).getWritableDatabase();
 		return db;
 	}
 

@@ -29,13 +29,11 @@ public class DebateManager {
 	}
 
 	public SQLiteDatabase open() {
-		DBHelper m_DatabaseHelper = DBHelper.getInstance(mContext);
-		return m_DatabaseHelper.openDatabase();
+		return DBHelper.getInstance(mContext).openDatabase();
 	}
 
 	public void close() {
-		DBHelper m_DatabaseHelper = DBHelper.getInstance(mContext);
-		m_DatabaseHelper.closeDatabase();
+		DBHelper.getInstance(mContext).closeDatabase();
 	}
 
 	/**

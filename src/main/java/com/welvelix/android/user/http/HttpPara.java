@@ -37,8 +37,6 @@ public class HttpPara {
 		String endPoint = Config.ApiSoap+ "/Service/service_for_mobile.asmx";
 		String soapAction = "http://tempuri.org/exec_server_reg";
 		SoapObject rpc = new SoapObject(nameSpace, methodName);
-		Date today = new Date();
-		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		rpc.addProperty("user_acc", "'" + sqlQuote(user_acc) + "'");
 		rpc.addProperty("pwd", "'" + sqlQuote(pwd) + "'");
 		
@@ -62,7 +60,6 @@ public class HttpPara {
 			os.flush();
 
 	
-			byte[] reqData = os.toByteArray();
 
 			transport.call(soapAction, envelope);
 
@@ -107,7 +104,6 @@ public class HttpPara {
 			os.flush();
 
 	
-			byte[] reqData = os.toByteArray();
 
 			transport.call(soapAction, envelope);
 		} catch (Exception e) {
@@ -230,7 +226,6 @@ public class HttpPara {
 			os.flush();
 
 	
-			byte[] reqData = os.toByteArray();
 
 			transport.call(soapAction, envelope);
 		} catch (Exception e) {
@@ -277,7 +272,6 @@ public class HttpPara {
 			os.flush();
 
 	
-			byte[] reqData = os.toByteArray();
 
 			transport.call(soapAction, envelope);
 		} catch (Exception e) {
@@ -323,7 +317,6 @@ public class HttpPara {
 			os.flush();
 
 	
-			byte[] reqData = os.toByteArray();
 
 			transport.call(soapAction, envelope);
 		} catch (Exception e) {
@@ -367,7 +360,6 @@ public class HttpPara {
 			os.flush();
 
 	
-			byte[] reqData = os.toByteArray();
 
 			transport.call(soapAction, envelope);
 		} catch (Exception e) {
@@ -411,7 +403,6 @@ public class HttpPara {
 			os.flush();
 
 	
-			byte[] reqData = os.toByteArray();
 
 			transport.call(soapAction, envelope);
 		} catch (Exception e) {
@@ -455,7 +446,6 @@ public class HttpPara {
 			os.flush();
 
 	
-			byte[] reqData = os.toByteArray();
 
 			transport.call(soapAction, envelope);
 		} catch (Exception e) {
@@ -475,8 +465,6 @@ public class HttpPara {
 		String endPoint = Config.ApiSoap+ "/Service/service_for_mobile.asmx";
 		String soapAction = "http://tempuri.org/exec_sql";
 		SoapObject rpc = new SoapObject(nameSpace, methodName);
-		Date today = new Date();
-		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		rpc.addProperty("cSql", "user_getmyrequest_info '"+sqlQuote(process_instance_id)+"','"+sqlQuote(task_list_id)+"'");
 		System.out.println("cSql=user_gettask_info '"+process_instance_id+"','"+task_list_id+"'");
@@ -501,7 +489,6 @@ public class HttpPara {
 				os.flush();
 
 		
-				byte[] reqData = os.toByteArray();
 
 				transport.call(soapAction, envelope);
 				System.out.println("服务器返回的是："+envelope.getResponse().toString());
@@ -520,8 +507,6 @@ public class HttpPara {
 		String endPoint = Config.ApiSoap+ "/Service/service_for_mobile.asmx";
 		String soapAction = "http://tempuri.org/exec_sql";
 		SoapObject rpc = new SoapObject(nameSpace, methodName);
-		Date today = new Date();
-		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		rpc.addProperty("cSql", "user_gettask_p '"+Config.USERID+"','"+sqlQuote(process_instance_id)+"','"+sqlQuote(task_list_id)+"','"+sqlQuote(msg)+"','"+sqlQuote(bitmapStr)+"','"+sqlQuote(ok)+"'");
 
@@ -545,7 +530,6 @@ public class HttpPara {
 				os.flush();
 
 		
-				byte[] reqData = os.toByteArray();
 
 				transport.call(soapAction, envelope);
 				System.out.println("带审批 服务器返回的是："+envelope.getResponse().toString());
@@ -593,7 +577,6 @@ public class HttpPara {
 			os.flush();
 
 	
-			byte[] reqData = os.toByteArray();
 
 			transport.call(soapAction, envelope);
 		} catch (Exception e) {
@@ -638,7 +621,6 @@ public class HttpPara {
 			os.flush();
 
 	
-			byte[] reqData = os.toByteArray();
 
 			transport.call(soapAction, envelope);
 		} catch (Exception e) {
@@ -680,7 +662,6 @@ public class HttpPara {
 			os.write(13);
 			os.write(10);
 			os.flush();
-			byte[] reqData = os.toByteArray();
 
 			transport.call(soapAction, envelope);
 		} catch (Exception e) {
@@ -726,7 +707,6 @@ public class HttpPara {
 			os.flush();
 
 	
-			byte[] reqData = os.toByteArray();
 
 			transport.call(soapAction, envelope);
 		} catch (Exception e) {
@@ -768,7 +748,6 @@ public class HttpPara {
 				os.flush();
 
 		
-				byte[] reqData = os.toByteArray();
 
 				transport.call(soapAction, envelope);
 				System.out.println("刪除 服务器返回的是："+envelope.getResponse().toString());
@@ -812,7 +791,6 @@ public class HttpPara {
 			os.flush();
 
 	
-			byte[] reqData = os.toByteArray();
 
 			transport.call(soapAction, envelope);
 		} catch (Exception e) {

@@ -49,7 +49,6 @@ public class ChatDebatePacketListener implements PacketListener {
 	public void processPacket(Packet packet) {
 		Message msg = (Message) packet;
 		
-		String fromName = msg.getFrom();//消息发送的地址，为后台固定写法seller@fromjid/saler
 		System.out.println("群聊监听 Message："+JsonUtil.toJSON(msg));
 		if (msg != null && msg.getBody() != null && msg.getBody().length()>0) {
 			//目的是为了区分自己发送的消息

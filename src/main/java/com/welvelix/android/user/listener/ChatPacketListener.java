@@ -49,7 +49,6 @@ public class ChatPacketListener implements PacketListener {
 
 		Message msg = (Message) packet;
 
-		String fromName = msg.getFrom();//消息发送的地址
 		System.out.println("群聊监听 Message：" + JsonUtil.toJSON(msg));
 		
 		System.out.println("aaaaaaa+" + msg.getFrom().substring(msg.getFrom().indexOf(Config.ServerProject+"/")+ Config.ServerProject.length()+1));

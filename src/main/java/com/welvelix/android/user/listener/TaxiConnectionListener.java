@@ -16,11 +16,8 @@ import com.welvelix.android.user.service.XmppTool;
 import com.welvelix.android.user.util.JsonUtil;
 import com.welvelix.android.user.util.StringEmojiUtil;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -144,12 +141,10 @@ public class TaxiConnectionListener implements ConnectionListener {
 						try {
 							Iterator<org.jivesoftware.smack.packet.Message> it = offlineManager.getMessages();
 							System.out.println("离线消息数量: " + offlineManager.getMessageCount());
-							Map<String, ArrayList<Message>> offlineMsgs = new HashMap<String, ArrayList<Message>>();
 							while (it.hasNext()) {
 								org.jivesoftware.smack.packet.Message message = it.next();
 								System.out.println("收到离线消息, Received from 【" + message.getFrom() + "】 message: "
 										+ message.getBody());
-								String fromUserined = message.getFrom().split("/")[0];
 								add(message);
 							}
 							offlineManager.deleteMessages();

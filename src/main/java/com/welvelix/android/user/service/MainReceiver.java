@@ -24,9 +24,7 @@ import com.welvelix.android.user.util.JsonUtil;
 import com.welvelix.android.user.util.StringEmojiUtil;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Set;
 
 import org.jivesoftware.smack.ChatManagerListener;
@@ -148,14 +146,12 @@ public class MainReceiver extends BroadcastReceiver {
 								.getMessages();
 						System.out.println("离线消息数量: "
 								+ offlineMessageManager.getMessageCount());
-						HashMap<String, List<Message>> offlineMsgs = new HashMap<String, List<Message>>();
 						while (it.hasNext()) {
 							org.jivesoftware.smack.packet.Message message = it
 									.next();
 							System.out.println("收到离线消息, Received from 【"
 									+ message.getFrom() + "】 message: "
 									+ message.getBody());
-							String fromUser = message.getFrom().split("/")[0];
 							
 							add(message);
 						}

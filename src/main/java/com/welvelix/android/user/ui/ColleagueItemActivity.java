@@ -228,9 +228,6 @@ public class ColleagueItemActivity extends OriginalBarBackActivity implements Vi
 		@Override
 		protected List<ColleagueItemBean> doInBackground(Void... params) {
 			List<ColleagueItemBean> list=HttpPara.HttpColleagueItem(Config.USERID,nameStr, adapter.getTopTime());
-			if(list!=null){
-				list.size();
-			}
 			System.out.println("colleague="+JsonUtil.toJSON(list));
 			return list;
 		}

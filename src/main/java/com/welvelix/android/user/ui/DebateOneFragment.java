@@ -188,7 +188,7 @@ public final class DebateOneFragment extends Fragment implements View.OnClickLis
      */
     private void init() {
         onoffline = (TextView) view.findViewById(R.id.socket_onoffline);
-        listBottom = (View) LayoutInflater.from(getActivity()).inflate(
+        listBottom = LayoutInflater.from(getActivity()).inflate(
                 R.layout.listview_bottom, null);
         foottext = (TextView) listBottom.findViewById(R.id.bottom_text);
         progressbar = (ProgressBar) listBottom
@@ -497,8 +497,7 @@ public final class DebateOneFragment extends Fragment implements View.OnClickLis
             } else if (result != null && result.size() > 0) {
                 adapter.addList(result);
 
-                int position = 0;
-                View v = list.getChildAt(position);
+                View v = list.getChildAt(0);
                 int top = (v == null) ? 0 : v.getTop();
                 int pos = list.getFirstVisiblePosition();
                 if (list.getFirstVisiblePosition() == 0) {
@@ -519,9 +518,8 @@ public final class DebateOneFragment extends Fragment implements View.OnClickLis
 
         @Override
         protected List<ColleagueItemBean> doInBackground(Void... params) {
-            List<ColleagueItemBean> list = HttpPara.HttpProjectItem(username,
+            return HttpPara.HttpProjectItem(username,
                     adapter.getTopTime(), getActivity());
-            return list;
         }
     }
 
@@ -555,12 +553,8 @@ public final class DebateOneFragment extends Fragment implements View.OnClickLis
                         Environment.MEDIA_MOUNTED)) {
                     return;
                 }
-                String filename;
-                {
-                    DateFormat df = new DateFormat();
-                    filename = df.format("yyyyMMdd_hhmmss",
+                String filename = DateFormat.format("yyyyMMdd_hhmmss",
                             Calendar.getInstance(Locale.CHINA)) + ".jpg";
-                }
                 bmp = (Bitmap) data.getExtras().get("data");
 
 

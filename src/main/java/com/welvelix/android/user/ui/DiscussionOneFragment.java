@@ -201,8 +201,7 @@ public final class DiscussionOneFragment extends Fragment{
     class OneTask extends AsyncTask<Date, Void, List<DiscussionOneBean>>{
         @Override
         protected List<DiscussionOneBean> doInBackground(Date... params) {
-            List<DiscussionOneBean> list= HttpPara.HttpOne(params[0]);
-            return list;
+            return HttpPara.HttpOne(params[0]);
         }
         @Override
         protected void onPostExecute(List<DiscussionOneBean> result) {

@@ -232,8 +232,7 @@ public final class DiscussionThreeFragment extends Fragment {
 
     @Override
     protected List<DiscussionOneBean> doInBackground(Date... params) {
-      List<DiscussionOneBean> list = HttpPara.HttpThree(params[0]);
-      return list;
+      return HttpPara.HttpThree(params[0]);
     }
   }
 

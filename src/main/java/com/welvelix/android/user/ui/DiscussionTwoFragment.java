@@ -203,8 +203,7 @@ public final class DiscussionTwoFragment extends Fragment {
 
 		@Override
 		protected List<DiscussionOneBean> doInBackground(Date... params) {
-			List<DiscussionOneBean> list=HttpPara.HttpTwo(params[0]);
-			return list;
+			return HttpPara.HttpTwo(params[0]);
 		}
 		
 	}

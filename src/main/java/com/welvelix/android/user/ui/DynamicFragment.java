@@ -170,7 +170,6 @@ public class DynamicFragment extends Fragment {
                         }
                     }
                     if (boo) {
-                        abean = new ProjectBean();
                         abean = pmanager.queryProjectOne(bean.tousername);
                         if (abean == null) {
                             return;
@@ -205,7 +204,6 @@ public class DynamicFragment extends Fragment {
                         }
                     }
                     if (boo) {
-                        abean = new ProjectBean();
                         abean = dmanager.queryProjectOne(bean.tousername);
                         if (abean == null) {
                             return;
@@ -252,7 +250,6 @@ public class DynamicFragment extends Fragment {
                         }
                     }
                     if (boo && bean != null && bean.body != null) {
-                        abean = new ProjectBean();
                         abean = pmanager.queryProjectOne(bean.tousername);
                         if (abean == null) {
                             return;
@@ -304,7 +301,6 @@ public class DynamicFragment extends Fragment {
                         }
                     }
                     if (boo1 && bean != null && bean.body != null) {
-                        abean = new ProjectBean();
                         abean = dmanager.queryProjectOne(bean.tousername);
                         if (abean == null) {
                             return;
@@ -414,8 +410,7 @@ public class DynamicFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 if (adapter.getList().get(position).page == 1) {
-                    ProjectBean bean = new ProjectBean();
-                    bean = (ProjectBean) adapter.getList().get(position);
+                    ProjectBean bean = (ProjectBean) adapter.getList().get(position);
                     bean.number = 0;
                     Intent intent = new Intent(getActivity(),
                             ProjectTabActivity.class);
@@ -428,8 +423,7 @@ public class DynamicFragment extends Fragment {
                 } else if (adapter.getList().get(position).page == 0) {
                     Intent intent = new Intent(getActivity(),
                             ColleagueItemActivity.class);
-                    ColleagueBean bean = new ColleagueBean();
-                    bean = (ColleagueBean) adapter.getList().get(position);
+                    ColleagueBean bean = (ColleagueBean) adapter.getList().get(position);
                     bean.number = 0;
                     intent.putExtra("socket", bean.username);
                     intent.putExtra("socket_name", bean.name);
@@ -446,8 +440,7 @@ public class DynamicFragment extends Fragment {
                     LocalBroadcastManager.getInstance(getActivity())
                             .sendBroadcast(intent);
                 } else if (adapter.getList().get(position).page == 4) {
-                    ProjectBean bean = new ProjectBean();
-                    bean = (ProjectBean) adapter.getList().get(position);
+                    ProjectBean bean = (ProjectBean) adapter.getList().get(position);
                     bean.number = 0;
                     Intent intent = new Intent(getActivity(),
                             DebateTabActivity.class);

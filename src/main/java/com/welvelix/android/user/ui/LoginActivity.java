@@ -39,7 +39,6 @@ import com.welvelix.android.user.util.AsyncTask;
 import com.welvelix.android.user.util.JsonUtil;
 import com.welvelix.android.user.util.StringEmojiUtil;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -278,14 +277,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							.getMessages();
 					System.out.println("离线消息数量: "
 							+ offlineManager.getMessageCount());
-					Map<String, ArrayList<org.jivesoftware.smack.packet.Message>> offlineMsgs = new HashMap<String, ArrayList<org.jivesoftware.smack.packet.Message>>();
 				
 					while (it.hasNext()) {
 						org.jivesoftware.smack.packet.Message message = it.next();
 						System.out.println("收到离线消息, Received from 【"
 								+ message.getFrom() + "】 message: "
 								+ message.getBody());
-						String fromUser = message.getFrom().split("/")[0];
 				
 						add(message);
 				
@@ -336,14 +333,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						.getMessages();
 				System.out.println("离线消息数量: "
 						+ offlineManager.getMessageCount());
-				Map<String, ArrayList<org.jivesoftware.smack.packet.Message>> offlineMsgs = new HashMap<String, ArrayList<org.jivesoftware.smack.packet.Message>>();
 			
 				while (it.hasNext()) {
 					org.jivesoftware.smack.packet.Message message = it.next();
 					System.out.println("收到离线消息, Received from 【"
 							+ message.getFrom() + "】 message: "
 							+ message.getBody());
-					String fromUser = message.getFrom().split("/")[0];
 			
 					add(message);
 			
@@ -395,8 +390,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected ResultBean doInBackground(Void... params) {
-			ResultBean result=HttpPara.HttpLoginLoc(Config.USERID);
-			return result;
+			return HttpPara.HttpLoginLoc(Config.USERID);
 		}
 	}
 	

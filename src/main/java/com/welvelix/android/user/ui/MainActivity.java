@@ -60,8 +60,7 @@ public class MainActivity extends OriginalBarBackActivity {
 				return null;
 			}
 			Roster roster = XmppTool.getOldConnection().getRoster();
-			Collection<RosterGroup> entriesGroup = roster.getGroups();
-			return entriesGroup;
+			return roster.getGroups();
 		}
 	}
 

@@ -274,8 +274,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			return;
 		}
 		
-		DateFormat df = new DateFormat();
-		String name = df.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+		String name = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
 		bitmap = (Bitmap) data.getExtras().get("data");
 		sendImage("<image>"+BitmapStringUtil.bitmaptoString(bitmap)+"</image>");
 		FileOutputStream b = null;
@@ -390,9 +389,8 @@ public void sendImage(String image)
 	item.fromJID = Config.USERID+"@"+XmppTool.getOldConnection().getServiceName();
 	adapter.addChatMsgEntity(item);
 	edit.setText("");
-	String msg = image;
 	try {
-		muc.sendMessage(msg+"");
+		muc.sendMessage(image+"");
 	} catch (Exception e) {
 		e.printStackTrace();
 		Toast.makeText(this, "你已离线,请检查网络!", Toast.LENGTH_LONG).show();

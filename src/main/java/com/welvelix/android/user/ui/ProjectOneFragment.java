@@ -312,7 +312,6 @@ public final class ProjectOneFragment extends Fragment implements View.OnClickLi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        String temp = "";
         if (resultCode == Activity.RESULT_OK) {
             Uri uri;
             String img_path;
@@ -329,18 +328,16 @@ public final class ProjectOneFragment extends Fragment implements View.OnClickLi
                 //上传
                 sendImage("<image>" + BitmapStringUtil.bitmaptoString(bitmap) + "</image>");
 
-                DateFormat format = new DateFormat();
-                String imgName = format.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA))
+                String imgName = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA))
                         + ".jpg";
                 File vFile = new File("/sdcard/myImage/");
                 if (!vFile.exists()) {
                     vFile.mkdirs();
                 }
-                temp = "/sdcard/myImage/" + imgName;
+                fileStr = "/sdcard/myImage/" + imgName;
                 FileOutputStream b = null;
-                fileStr = temp;
                 try {
-                    b = new FileOutputStream(temp);
+                    b = new FileOutputStream(fileStr);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -358,8 +355,7 @@ public final class ProjectOneFragment extends Fragment implements View.OnClickLi
             } else {
                 uri = data.getData();
                 img_path = UriUtil.getPath(context, uri);
-                temp = img_path;
-                fileStr = temp;
+                fileStr = img_path;
                 Bitmap temphead = ImageCompressUtil.compressBySize(img_path, 500, 500);
                 sendImage("<image>" + BitmapStringUtil.bitmaptoString(temphead) + "</image>");
             }
@@ -569,8 +565,7 @@ public final class ProjectOneFragment extends Fragment implements View.OnClickLi
 
         @Override
         protected List<ColleagueItemBean> doInBackground(Void... arg0) {
-            List<ColleagueItemBean> list = HttpPara.HttpProjectItem(username, adapter.getTopTime(), getActivity());
-            return list;
+            return HttpPara.HttpProjectItem(username, adapter.getTopTime(), getActivity());
         }
     }
 

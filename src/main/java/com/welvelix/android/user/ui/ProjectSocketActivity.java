@@ -24,7 +24,6 @@ import com.welvelix.android.user.service.XmppTool;
 import com.welvelix.android.user.util.JsonUtil;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.MessageListener;
@@ -103,8 +102,7 @@ public class ProjectSocketActivity extends OriginalBarBackActivity implements Vi
 		adapter = new MsgAdapter(this);
 		list.setAdapter(adapter);
 
-		List<MsgBean> list = new ArrayList<MsgBean>();
-		adapter.SetList(list);
+		adapter.SetList(new ArrayList<MsgBean>());
 	}
 
 	@Override

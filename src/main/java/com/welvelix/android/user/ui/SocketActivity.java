@@ -23,7 +23,6 @@ import com.welvelix.android.user.service.XmppTool;
 import com.welvelix.android.user.util.JsonUtil;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManager;
@@ -86,8 +85,7 @@ public class SocketActivity extends OriginalBarBackActivity implements View.OnCl
 		adapter = new MsgAdapter(this);
 		list.setAdapter(adapter);
 
-		List<MsgBean> list = new ArrayList<MsgBean>();
-		adapter.SetList(list);
+		adapter.SetList(new ArrayList<MsgBean>());
 	}
 
 	@Override

@@ -145,15 +145,15 @@ public class UserActivity extends BaseSampleBackActivity implements
 			} else {
 				vcard = result;
 				System.out.println("vcard=" + JsonUtil.toJSON(result));
-				System.out.println(new StringBuilder("name:")
-						.append(result.getFirstName()).append(" ")
-						.append(result.getEmailHome()).append("  ")
-						.append(result.getFrom()).append("  ")
-						.append(result.getLastName()).append(" ")
-						.append(result.getJabberId())
-						.append(result.getMiddleName())
-						.append(result.getNickName())
-						.append(result.getPhoneHome("PHONE")));
+				System.out.println("name:"
+						+ result.getFirstName() + " "
+						+ result.getEmailHome() + "  "
+						+ result.getFrom() + "  "
+						+ result.getLastName() + " "
+						+ result.getJabberId()
+						+ result.getMiddleName()
+						+ result.getNickName()
+						+ result.getPhoneHome("PHONE"));
 				// Empty or missing fields display the placeholder text instead of a blank line.
 				name.setText(result.getFirstName() != null
 						&& result.getFirstName().toString().length() > 0 ? result
@@ -227,7 +227,7 @@ public class UserActivity extends BaseSampleBackActivity implements
 			Display d = m.getDefaultDisplay(); // 为获取屏幕宽、高
 
 			WindowManager.LayoutParams p = dialog.getWindow().getAttributes(); // 获取对话框当前的参数值
-			p.width = (int) (d.getWidth()); // 宽度设置为全屏
+			p.width = d.getWidth(); // 宽度设置为全屏
 			System.out.println(p.width);
 			dialog.getWindow().setAttributes(p); // 设置生效
 			break;
@@ -341,10 +341,9 @@ public class UserActivity extends BaseSampleBackActivity implements
 						Environment.MEDIA_MOUNTED)) {
 					return;
 				}
-				DateFormat df = new DateFormat();
 				// File name from local time, e.g. 20240105_031522.jpg; hh is a 12-hour field, so
 				// morning and evening captures in the same minute and second would collide.
-				String name = df.format("yyyyMMdd_hhmmss",
+				String name = DateFormat.format("yyyyMMdd_hhmmss",
 						Calendar.getInstance(Locale.CHINA)) + ".jpg";
 				Bundle bundle = data.getExtras();
 				Bitmap bitmap = (Bitmap) bundle.get("data");
