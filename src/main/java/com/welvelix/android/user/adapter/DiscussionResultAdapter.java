@@ -202,8 +202,7 @@ public class DiscussionResultAdapter extends BaseAdapter {
 			holder.result_msg_text.setVisibility(View.VISIBLE);
 			String senStr = ParseMsgUtil.convertToMsg(msg.msg, context);
 			// 解析emoji
-			String str;
-			str = EmojiParser.getInstance(context).parseEmoji(senStr);
+			String str = EmojiParser.getInstance(context).parseEmoji(senStr);
 			holder.result_msg_text.setText(ParseMsgUtil.convetToHtml(
 					str.replace("\\n", "\n"), context));
 		}

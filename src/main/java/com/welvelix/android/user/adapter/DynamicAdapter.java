@@ -120,8 +120,7 @@ public class DynamicAdapter extends BaseAdapter {
 			}
 			String senStr = ParseMsgUtil.convertToMsg(cbean.signature, context);
 			// 解析emoji
-			String str;
-			str = EmojiParser.getInstance(context).parseEmoji(senStr);
+			String str = EmojiParser.getInstance(context).parseEmoji(senStr);
 			holder.signature.setText(ParseMsgUtil.convetToHtml(str,
 					context));
 
@@ -146,8 +145,7 @@ public class DynamicAdapter extends BaseAdapter {
 			}
 			String senStr = ParseMsgUtil.convertToMsg(cbean.signature, context);
 			// 解析emoji
-			String str;
-			str = EmojiParser.getInstance(context).parseEmoji(senStr);
+			String str = EmojiParser.getInstance(context).parseEmoji(senStr);
 			holder.signature.setText(ParseMsgUtil.convetToHtml(str,
 					context));
 			if (cbean.number > 0) {
@@ -203,8 +201,7 @@ public class DynamicAdapter extends BaseAdapter {
 			}
 			String senStr = ParseMsgUtil.convertToMsg(cbean.signature, context);
 			// 解析emoji
-			String str;
-			str = EmojiParser.getInstance(context).parseEmoji(senStr);
+			String str = EmojiParser.getInstance(context).parseEmoji(senStr);
 			holder.signature.setText(ParseMsgUtil.convetToHtml(str,
 					context));
 			if (cbean.number > 0) {

@@ -265,8 +265,7 @@ public class DebateManager {
 		try {
 			SQLiteDatabase db = open();
 
-			Cursor c = null;
-			c = db.rawQuery(
+			Cursor c = db.rawQuery(
 					"SELECT * from debate where mi=? and type=? order by xu",
 					new String[] {Config.USERID,type+""  });
 
@@ -313,8 +312,7 @@ public class DebateManager {
 		try {
 			SQLiteDatabase db = open();
 
-			Cursor c = null;
-			c = db.rawQuery(
+			Cursor c = db.rawQuery(
 					"SELECT * from debate where mi=? and type=1 and project_id=? order by xu",
 					new String[] { Config.USERID,
 							project_key + ""  });
@@ -352,10 +350,9 @@ public class DebateManager {
 		try {
 			SQLiteDatabase db = open();
 
-			Cursor c = null;
 			// Only group rows with a non-empty signature are returned. A row whose signature is
 			// still null fails the != '' test and is excluded as well.
-			c = db.rawQuery(
+			Cursor c = db.rawQuery(
 					"SELECT * from debate where mi=? and (type=0 or type=2) and signature!='' order by project_id",
 					new String[] { Config.USERID });
 
@@ -401,10 +398,9 @@ public class DebateManager {
 		try {
 			SQLiteDatabase db = open();
 
-			Cursor c = null;
 			// Returns every type for this user, grouped by project_id and then type. deleteNoexist
 			// depends on this full list.
-			c = db.rawQuery(
+			Cursor c = db.rawQuery(
 					"SELECT * from debate where mi=?  order by project_id,type",
 					new String[] { Config.USERID });
 
@@ -535,8 +531,7 @@ public class DebateManager {
 		try {
 			SQLiteDatabase db = open();
 
-			Cursor c = null;
-			c = db.rawQuery(
+			Cursor c = db.rawQuery(
 					"SELECT * from debate where mi=? and (type=0 or type=2) and project_key=?",
 					new String[] { Config.USERID,
 							project_key + "" });

@@ -78,9 +78,8 @@ final String TAG = "ColleagueManager";
 	public void updateOne(DiscussionOneBean item){
 		try{
 			SQLiteDatabase db=this.open();
-			Cursor c = null;
 			// count(*) always yields one row, so reading column 0 is valid even at zero.
-			c=db.rawQuery("SELECT count(*) FROM discussion where (page=? and process_instance_id=? and mi=?)", new String[]{item.type+"",item.process_instance_id, Config.USERID});
+			Cursor c = db.rawQuery("SELECT count(*) FROM discussion where (page=? and process_instance_id=? and mi=?)", new String[]{item.type+"",item.process_instance_id, Config.USERID});
 			c.moveToNext();
 			int count=c.getInt(0);
 			c.close();

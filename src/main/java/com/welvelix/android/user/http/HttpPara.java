@@ -68,8 +68,7 @@ public class HttpPara {
 		}
 		if (!(envelope.bodyIn instanceof SoapObject))
 			return null;
-		SoapObject detail;
-			detail = (SoapObject) envelope.bodyIn;
+		SoapObject detail = (SoapObject) envelope.bodyIn;
 		
 		String res = detail.getProperty(0).toString();
 		System.out.println("获取认证接口result=" + res);
@@ -151,8 +150,7 @@ public class HttpPara {
 			System.out.println("e="+e.getMessage());
 			return null;
 		}
-		SoapObject detail;
-			detail = (SoapObject) envelope.bodyIn;
+		SoapObject detail = (SoapObject) envelope.bodyIn;
 		String res = detail.getProperty(0).toString();
 		System.out.println("result=" + res);
 		
@@ -670,8 +668,7 @@ public class HttpPara {
 		}
 		if (!(envelope.bodyIn instanceof SoapObject))
 			return null;
-		SoapObject detail;
-			detail = (SoapObject) envelope.bodyIn;
+		SoapObject detail = (SoapObject) envelope.bodyIn;
 		
 		String res = detail.getProperty(0).toString();
 		System.out.println("项目接口结果result=" + res);
@@ -714,8 +711,7 @@ public class HttpPara {
 		}
 		if (!(envelope.bodyIn instanceof SoapObject))
 			return null;
-		SoapObject detail;
-		detail = (SoapObject) envelope.bodyIn;
+		SoapObject detail = (SoapObject) envelope.bodyIn;
 		String res = detail.getProperty(0).toString();
 		result= XmlPull.DebateAddPullXml(res);
 		return result;
@@ -798,8 +794,7 @@ public class HttpPara {
 		}
 		if (!(envelope.bodyIn instanceof SoapObject))
 			return null;
-		SoapObject detail;
-		detail = (SoapObject) envelope.bodyIn;
+		SoapObject detail = (SoapObject) envelope.bodyIn;
 		String res = detail.getProperty(0).toString();
 
 		System.out.println("result="+res);

@@ -326,7 +326,7 @@ public class DynamicFragment extends Fragment {
                 ProjectBean abean = (ProjectBean) intent
                         .getSerializableExtra(Config.DEBATE_REMOVE);
                 if (abean != null) {
-                    ProjectBean cbean = new ProjectBean();
+                    ProjectBean cbean;
                     for (int i1 = 0; i1 < adapter.getList().size(); i1++) {
                         if (adapter.getList().get(i1).page == 1
                                 || adapter.getList().get(i1).page == 4) {
