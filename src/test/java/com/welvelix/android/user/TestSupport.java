@@ -103,7 +103,7 @@ public final class TestSupport {
         DiscussionFragment.discussionPage = 0;
         DebateTwoFragment.onstart = false;
         LoadName.nameMap.clear();
-        forget(LoadOffonLine.class, "nameMap");
+        forget(LoadOffonLine.class, "statusMap");
         forget(ImageMyUtil.class, "map");
         forget(DBHelper.class, "instance");
         forget(LoadImage.class, "tools");

@@ -14,7 +14,7 @@ public class LoadOffonLine {
 	/**
 	 *  状态map
 	 */
-	private static Map<String, Integer> nameMap = Collections.synchronizedMap(new HashMap<String, Integer>());
+	private static Map<String, Integer> statusMap = Collections.synchronizedMap(new HashMap<String, Integer>());
 	/** 单例模式 */
 	private static LoadOffonLine tools;
 
@@ -33,14 +33,14 @@ public class LoadOffonLine {
 	public void setOffonline(String key, Integer intType) {
 		// Overwrites any earlier status for the same username; null keys and values are accepted
 		// by HashMap.
-		nameMap.put(key , intType);
+		statusMap.put(key , intType);
 	}
 	
 	/**
 	 * An unknown user reports status 0, so callers never receive null.
 	 */
 	public Integer getOffonline(String key) {
-		Integer ret = nameMap.get(key);
+		Integer ret = statusMap.get(key);
 		if( ret == null ) {
 			ret = 0;
 		}
