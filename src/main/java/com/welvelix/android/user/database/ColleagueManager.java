@@ -39,12 +39,12 @@ public class ColleagueManager {
 	/**
 	 * 写入部门或成员，已有的行只更新通讯录字段，保留会话字段
 	 */
-	public void write(List<ColleagueBean> ads) {
+	public void write(List<ColleagueBean> colleagues) {
 		System.out.println("开始写入同事列表");
 		try {
 			SQLiteDatabase db = open();
 
-			for (ColleagueBean bean : ads) {
+			for (ColleagueBean bean : colleagues) {
 				String where;
 				String[] args;
 				if (bean.type == 0) {

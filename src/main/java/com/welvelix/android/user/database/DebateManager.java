@@ -51,13 +51,13 @@ public class DebateManager {
 	 * Upserts each bean. Rows of type 0 or 2 are keyed by type and project_id. Other types are
 	 * also keyed by user_jid, so one project can hold many member rows.
 	 */
-	public void write(List<ProjectBean> ads) {
+	public void write(List<ProjectBean> debates) {
 		System.out.println("开始写入讨论列表");
 
 		try {
 			SQLiteDatabase db = open();
 			openBegin();
-			for (ProjectBean bean : ads) {
+			for (ProjectBean bean : debates) {
 				Cursor c;
 				// 判断是否是项目资讯
 				if (bean.type == 0 || bean.type == 2) {
@@ -304,10 +304,9 @@ public class DebateManager {
 	 * 
 	 * @return
 	 */
-	public List<ProjectBean> queryUser(long project_key) {
-		// The argument is matched against project_id, not project_key. Only type 1 member rows are
-		// returned.
-		System.out.println("开始查询单个项目的成员列表" + " project_key=" + project_key);
+	public List<ProjectBean> queryUser(long project_id) {
+		// Only type 1 member rows are returned.
+		System.out.println("开始查询单个项目的成员列表" + " project_key=" + project_id);
 		List<ProjectBean> result = new ArrayList<ProjectBean>();
 		try {
 			SQLiteDatabase db = open();
@@ -315,7 +314,7 @@ public class DebateManager {
 			Cursor c = db.rawQuery(
 					"SELECT * from debate where mi=? and type=1 and project_id=? order by xu",
 					new String[] { Config.USERID,
-							project_key + ""  });
+							project_id + ""  });
 
 			while (c.moveToNext()) {
 				ProjectBean bean = new ProjectBean();

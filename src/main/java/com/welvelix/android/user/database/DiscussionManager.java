@@ -37,12 +37,12 @@ final String TAG = "ColleagueManager";
 	 * Returns the same list it was given, with each item's show field set from the table, or 0 for
 	 * a row it inserts.
 	 */
-	public List<DiscussionOneBean> write(List<DiscussionOneBean> ads){
+	public List<DiscussionOneBean> write(List<DiscussionOneBean> tasks){
 		try{
 			SQLiteDatabase db=this.open();
 			this.openBegin();
 			Cursor c = null;
-			for (DiscussionOneBean item : ads) {
+			for (DiscussionOneBean item : tasks) {
 				if(c!=null) c.close();
 				// The bean's type is written to the page column and compared as text, so type 3
 				// matches page "3".
@@ -73,7 +73,7 @@ final String TAG = "ColleagueManager";
 			e.printStackTrace();
 			this.close();
 		}
-		return ads;
+		return tasks;
 	}
 	/**
 	 * Unlike write, this saves the bean's own show value in both the insert and the update paths.

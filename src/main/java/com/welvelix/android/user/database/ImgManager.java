@@ -35,12 +35,12 @@ final String TAG = "ColleagueManager";
 	/**
 	 * Each item comes back with show taken from its stored row, or 0 when a new row is inserted.
 	 */
-	public List<DiscussionOneBean> write(List<DiscussionOneBean> ads){
+	public List<DiscussionOneBean> write(List<DiscussionOneBean> tasks){
 		try{
 			SQLiteDatabase db=this.open();
 			this.openBegin();
 			Cursor c = null;
-			for (DiscussionOneBean item : ads) {
+			for (DiscussionOneBean item : tasks) {
 				if(c!=null) c.close();
 				// Rows are keyed on page (the bean's type as text), process_instance_id and the
 				// current Config.USERID.
@@ -70,7 +70,7 @@ final String TAG = "ColleagueManager";
 			e.printStackTrace();
 			this.close();
 		}
-		return ads;
+		return tasks;
 	}
 	/**
 	 * Insert-or-update that, unlike write, also stores the bean's show value.

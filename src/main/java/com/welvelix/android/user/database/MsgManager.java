@@ -39,12 +39,12 @@ final String TAG = "ColleagueManager";
 	 * Inserts every item with no duplicate check, so writing the same message twice stores two
 	 * rows.
 	 */
-	public void write(List<ColleagueItemBean> ads){
+	public void write(List<ColleagueItemBean> messages){
 		System.out.println("开始写入聊天列表");
 		try{
 			SQLiteDatabase db=this.open();
 			this.openBegin();
-			for (ColleagueItemBean item : ads) {
+			for (ColleagueItemBean item : messages) {
 				 // isComMeg is stored as the text "true" or "false"; the readers parse it back
 				 // with Boolean.parseBoolean.
 				 db.execSQL("INSERT INTO msg(conversationid,fromjid,username,fromjidresource,tojid,tousername,tojidresource,sentdate,sentdatetime,body,iscommeg,img,mi) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?)", 

@@ -39,12 +39,12 @@ final String TAG = "ColleagueManager";
 	 * Every item is inserted with no duplicate check, and isComMeg is stored as the text "true" or
 	 * "false".
 	 */
-	public void write(List<ColleagueItemBean> ads){
+	public void write(List<ColleagueItemBean> messages){
 		System.out.println("开始写入聊天列表");
 		try{
 			SQLiteDatabase db=this.open();
 			this.openBegin();
-			for (ColleagueItemBean item : ads) {
+			for (ColleagueItemBean item : messages) {
 				 db.execSQL("INSERT INTO msgproject(conversationid,fromjid,username,fromjidresource,tojid,tousername,tojidresource,sentdate,sentdatetime,body,iscommeg,img,mi) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?)", 
 			               new Object[]{item.conversationID,item.fromJID,item.username,item.fromJIDResource,item.toJID,item.tousername,item.toJIDResource,item.sentDate,item.sentDateTime,item.body,item.isComMeg+"",item.img,Config.USERID});
 			

@@ -46,13 +46,13 @@ public class ProjectManager {
 	/**
 	 * 写入群信息 或群成员
 	 */
-	public void write(List<ProjectBean> ads) {
+	public void write(List<ProjectBean> projects) {
 		System.out.println("开始写入群列表");
 		try {
 			SQLiteDatabase db = open();
 
 			openBegin();
-			for (ProjectBean bean : ads) {
+			for (ProjectBean bean : projects) {
 				Cursor c;
 				if (bean.type==0) {
 					c = db.rawQuery("SELECT count(*) FROM project where (type=? and project_id=? and mi=?)",
@@ -187,13 +187,13 @@ public class ProjectManager {
 	/**
 	 * 查询群成员列表
 	 */
-	public List<ProjectBean> queryUser(long project_key) {
-		System.out.println("开始查询单个项目的成员列表 project_key="+project_key);
+	public List<ProjectBean> queryUser(long project_id) {
+		System.out.println("开始查询单个项目的成员列表 project_key="+project_id);
 		List<ProjectBean> list = new ArrayList<ProjectBean>();
 		try {
 			SQLiteDatabase db = open();
 			Cursor c = db.rawQuery("SELECT * from project where mi=? and type=1 and project_id=? order by project_key",
-					new String[] { Config.USERID ,project_key+"" });
+					new String[] { Config.USERID ,project_id+"" });
 			while (c.moveToNext()) {
 				ProjectBean bean = new ProjectBean();
 				bean.project_id = c.getLong(c.getColumnIndex("project_id"));

@@ -300,7 +300,7 @@ public class HttpPara {
 
 		envelope.setOutputSoapObject(rpc);
 		HttpTransportSE transport = new HttpTransportSE(endPoint);
-		DiscussionOneBean detail = null;
+		DiscussionOneBean result = null;
 		try {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			
@@ -318,14 +318,14 @@ public class HttpPara {
 
 			transport.call(soapAction, envelope);
 		} catch (Exception e) {
-			return detail;
+			return result;
 		}
 		if (!(envelope.bodyIn instanceof SoapObject))
 			return null;
-		SoapObject detail1 = (SoapObject) envelope.bodyIn;
-		String res = detail1.getProperty(0).toString();
-		detail = XmlPull.DiscussionDynamicOnePullXml(res);
-		return detail;
+		SoapObject detail = (SoapObject) envelope.bodyIn;
+		String res = detail.getProperty(0).toString();
+		result = XmlPull.DiscussionDynamicOnePullXml(res);
+		return result;
 	}
 	
 	//获取历史流程中心 user_gettask_his '2','2011-1-1 12:00:00'
@@ -429,7 +429,7 @@ public class HttpPara {
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(rpc);
 		HttpTransportSE transport = new HttpTransportSE(endPoint);
-		DiscussionOneBean detail = null;
+		DiscussionOneBean result = null;
 		try {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			
@@ -447,14 +447,14 @@ public class HttpPara {
 
 			transport.call(soapAction, envelope);
 		} catch (Exception e) {
-			return detail;
+			return result;
 		}
 		if (!(envelope.bodyIn instanceof SoapObject))
 			return null;
-		SoapObject detail1 = (SoapObject) envelope.bodyIn;
-		String res = detail1.getProperty(0).toString();
-		detail = XmlPull.DiscussionDynamicThreePullXml(res);
-		return detail;
+		SoapObject detail = (SoapObject) envelope.bodyIn;
+		String res = detail.getProperty(0).toString();
+		result = XmlPull.DiscussionDynamicThreePullXml(res);
+		return result;
 	}
 	//获取流程明细 user_getmyrequest_info
 	public static DiscussionResultBean HttpDiscussionResult(String process_instance_id,String task_list_id){

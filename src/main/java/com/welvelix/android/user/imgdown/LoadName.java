@@ -30,10 +30,10 @@ public class LoadName {
 	/**
 	 * key = username
 	 * @param key
-	 * @param ineaName
+	 * @param nickName
 	 */
-	public void setName(String key, String ineaName) {
-		nameMap.put(key , ineaName);
+	public void setName(String key, String nickName) {
+		nameMap.put(key , nickName);
 	}
 	
 	/**

@@ -126,11 +126,11 @@ public final class ColleagueFragment extends Fragment {
 
 		@Override
 		protected Collection<RosterGroup> doInBackground(Void... params) {
-			List<ColleagueBean> list1 = HttpPara.HttpColleague();
-			if (list1 != null && list1.size() > 0) {
+			List<ColleagueBean> colleagues = HttpPara.HttpColleague();
+			if (colleagues != null && colleagues.size() > 0) {
 				ColleagueManager colleagueManager = new ColleagueManager(MyApplication.getInstance());
-				colleagueManager.deleteNoexist(list1);
-				colleagueManager.write(list1);
+				colleagueManager.deleteNoexist(colleagues);
+				colleagueManager.write(colleagues);
 				MyApplication.getInstance().getSharedPreferences(Config.page, Context.MODE_PRIVATE)
 						.edit().putString(Config.LOAD_NAME, JsonUtil.toJSON(LoadName.nameMap)).commit();
 			}

@@ -369,7 +369,7 @@ public class ColleagueItemActivity extends OriginalBarBackActivity implements Vi
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			Integer INT=0;
+			Integer result=0;
 			if(XmppTool.getOldConnection()!=null&&Config.LOGIN){
 				ColleagueItemBean bean = new ColleagueItemBean();
 				bean.body = " "+ParseMsgUtil.convertToMsg(edit.getEditableText(),context);
@@ -410,11 +410,11 @@ public class ColleagueItemActivity extends OriginalBarBackActivity implements Vi
 					return 0;
 				}
 				System.out.println("msg="+bean.body);
-				INT=1;
+				result=1;
 			}else{
-				INT=0;
+				result=0;
 			}
-			return INT;
+			return result;
 		}
 		
 		@Override
@@ -475,7 +475,7 @@ public class ColleagueItemActivity extends OriginalBarBackActivity implements Vi
 		protected Integer doInBackground(String... params) {
 			
 			
-			Integer INT=0;
+			Integer result=0;
 			if(XmppTool.getOldConnection()!=null&&Config.LOGIN){
 				ColleagueItemBean bean = new ColleagueItemBean();
 				bean.body = params[0];
@@ -516,11 +516,11 @@ public class ColleagueItemActivity extends OriginalBarBackActivity implements Vi
 					return 0;
 				}
 				System.out.println("msg="+bean.body);
-				INT=1;
+				result=1;
 			}else{
-				INT=0;
+				result=0;
 			}
-			return INT;
+			return result;
 		
 			
 			

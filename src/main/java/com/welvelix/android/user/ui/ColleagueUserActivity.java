@@ -130,13 +130,13 @@ public class ColleagueUserActivity extends OriginalBarBackActivity implements
 			dialog.show();
 			break;
 		case R.id.user_phone:
-			String photo = phone.getText().toString();
+			String phoneNumber = phone.getText().toString();
 			// "未设置" is the placeholder written when no mobile number exists, so it and empty text
 			// must not start a dial.
-			if (!"未设置".equals(photo) && photo.length() > 0) {
-				Intent intent4 = new Intent(Intent.ACTION_DIAL,
-						Uri.parse("tel:" + photo));
-				startActivity(intent4);
+			if (!"未设置".equals(phoneNumber) && phoneNumber.length() > 0) {
+				Intent intent = new Intent(Intent.ACTION_DIAL,
+						Uri.parse("tel:" + phoneNumber));
+				startActivity(intent);
 			}
 			break;
 		}

@@ -261,8 +261,8 @@ public final class Debate1Fragment extends Fragment {
 						SmackConfiguration.getPacketReplyTimeout());
 			}
 			Log.i("MultiUserChat", "会议室【" + roomsName + "】加入成功........");
-		} catch (Exception ote) {
-			System.out.println("e1=" + ote.getMessage());
+		} catch (Exception e) {
+			System.out.println("e1=" + e.getMessage());
 			return null;
 		}
 		return muc;

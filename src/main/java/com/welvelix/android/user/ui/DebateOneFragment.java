@@ -409,7 +409,7 @@ public final class DebateOneFragment extends Fragment implements View.OnClickLis
 
         @Override
         protected Integer doInBackground(Void... params) {
-            int is = 0;
+            int result = 0;
             if (XmppTool.getOldConnection() != null && Config.LOGIN) {
                 ColleagueItemBean item = new ColleagueItemBean();
                 item.body = " " + ParseMsgUtil.convertToMsg(edit.getEditableText(), context);
@@ -446,9 +446,9 @@ public final class DebateOneFragment extends Fragment implements View.OnClickLis
                     System.out.println("e1=" + e1.getMessage());
                     return 0;
                 }
-                is = 1;
+                result = 1;
             }
-            return is;
+            return result;
         }
     }
 
@@ -561,23 +561,23 @@ public final class DebateOneFragment extends Fragment implements View.OnClickLis
                 sendImage("<image>"
                         + BitmapStringUtil.bitmaptoString(bmp) + "</image>");
 
-                FileOutputStream b = null;
+                FileOutputStream fos = null;
                 File file = new File("/sdcard/myImage/");
                 file.mkdirs();// 创建文件夹
                 String fileName = "/sdcard/myImage/" + filename;
                 fileStr = fileName;
                 try {
-                    b = new FileOutputStream(fileName);
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, b);// 把数据写入文件
+                    fos = new FileOutputStream(fileName);
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);// 把数据写入文件
 
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } finally {
                     try {
-                        if (b != null) {
-                            b.flush();
-                            b.close();
+                        if (fos != null) {
+                            fos.flush();
+                            fos.close();
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -649,7 +649,7 @@ public final class DebateOneFragment extends Fragment implements View.OnClickLis
 
         @Override
         protected Integer doInBackground(String... params) {
-            int is = 0;
+            int result = 0;
             if (XmppTool.getOldConnection() != null && Config.LOGIN) {
                 ColleagueItemBean item = new ColleagueItemBean();
                 item.body = params[0];
@@ -684,9 +684,9 @@ public final class DebateOneFragment extends Fragment implements View.OnClickLis
                     System.out.println("e1=" + e1.getMessage());
                     return 0;
                 }
-                is = 1;
+                result = 1;
             }
-            return is;
+            return result;
         }
     }
 

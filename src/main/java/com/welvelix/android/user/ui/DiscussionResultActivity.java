@@ -234,7 +234,7 @@ public final class DiscussionResultActivity extends OriginalBarBackActivity impl
     }
 
     @Override
-    protected List<DiscussionSayBean> doInBackground(Void... Types) {
+    protected List<DiscussionSayBean> doInBackground(Void... params) {
       // saylist is cleared in the background while the adapter may still hold it, so the list can
       // change under the UI until the notify below.
       saylist.clear();
@@ -335,12 +335,12 @@ public final class DiscussionResultActivity extends OriginalBarBackActivity impl
     }
 
     @Override
-    protected List<DiscussionSayBean> doInBackground(String... Types) {
+    protected List<DiscussionSayBean> doInBackground(String... params) {
       // resultlist is reused between calls, so the returned reference is the same list each time.
       resultlist.clear();
       String time = "";
       ResultBean resultbean =
-          HttpPara.HttpDiscussionResultOk(oneBean.process_instance_id, oneBean.task_list_id, Types[0], Types[1], Types[2]);
+          HttpPara.HttpDiscussionResultOk(oneBean.process_instance_id, oneBean.task_list_id, params[0], params[1], params[2]);
       if (resultbean == null) {
         return null;
       } else if ("T".equalsIgnoreCase(resultbean.result)) {
@@ -349,23 +349,23 @@ public final class DiscussionResultActivity extends OriginalBarBackActivity impl
         time = DateTimeUtil.dateFormat(new Date(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         DiscussionSayBean saybean = new DiscussionSayBean();
         saybean.from = Config.USERID;
-        // Types[2] is intok as text, so "1" shows approval and anything else shows rejection.
-        saybean.msg = "1".equals(Types[2]) ? "同意" : "驳回";
+        // params[2] is intok as text, so "1" shows approval and anything else shows rejection.
+        saybean.msg = "1".equals(params[2]) ? "同意" : "驳回";
         saybean.respDate = time;
         saybean.isComMeg = true;
         saybean.timeboo = true;
         resultlist.add(saybean);
         saybean = new DiscussionSayBean();
         saybean.from = Config.USERID;
-        // Types[0] is the text that was sent, read from the edit box when submitting.
-        saybean.msg = Types[0];
+        // params[0] is the text that was sent, read from the edit box when submitting.
+        saybean.msg = params[0];
         saybean.respDate = time;
         saybean.isComMeg = true;
         saybean.timeboo = false;
         resultlist.add(saybean);
         saybean = new DiscussionSayBean();
         saybean.from = Config.USERID;
-        saybean.msg = "<image>" + Types[1] + "</image>";
+        saybean.msg = "<image>" + params[1] + "</image>";
         saybean.respDate = time;
         saybean.isComMeg = true;
         saybean.timeboo = false;
@@ -377,7 +377,7 @@ public final class DiscussionResultActivity extends OriginalBarBackActivity impl
 
   class UpdateTask extends AsyncTask<Void, Void, Void> {
     @Override
-    protected Void doInBackground(Void... Types) {
+    protected Void doInBackground(Void... params) {
       DiscussionManager manager = new DiscussionManager(DiscussionResultActivity.this);
       manager.updateOne(oneBean);
       return null;

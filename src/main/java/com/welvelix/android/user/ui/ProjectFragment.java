@@ -244,41 +244,41 @@ private View view;
 		@Override
 		protected List<ProjectBean>  doInBackground(Void... params) {
 			ProjectManager projectManager = new ProjectManager(ProjectFragment.this.getActivity());
-			List<ProjectBean>  list1 = projectManager.queryProject();
+			List<ProjectBean>  projects = projectManager.queryProject();
              //返回之前的状态
-			if (list1 != null && list1.size() > 0) {
-				publishProgress(list1);
+			if (projects != null && projects.size() > 0) {
+				publishProgress(projects);
 			}
 			// The server list is written and then read back from the store, so the returned list
 			// matches the cached form, including deletion of projects the server no longer
 			// returns.
-			list1 = HttpPara.HttpProject();
-			if (list1 != null && list1.size() > 0){
-				projectManager.deleteNoexist(list1);
-				projectManager.write(list1);
-				list1 = projectManager.queryProject();
+			projects = HttpPara.HttpProject();
+			if (projects != null && projects.size() > 0){
+				projectManager.deleteNoexist(projects);
+				projectManager.write(projects);
+				projects = projectManager.queryProject();
 			}
-			System.out.println("Project="+ JsonUtil.toJSON(list1));
-			if(list1 != null && list1.size() > 0){
-				for(int i = 0;i<list1.size();i++){
+			System.out.println("Project="+ JsonUtil.toJSON(projects));
+			if(projects != null && projects.size() > 0){
+				for(int i = 0;i<projects.size();i++){
 					// Config.projectMap is keyed by project key, so a room already joined by an
 					// earlier run is not joined again; rooms that fail to join are retried on the
 					// next run.
-					if(!Config.projectMap.containsKey(list1.get(i).project_key)){
-						muc  = joinMultiUserChat(Config.USERID,list1.get(i).project_key+Config.ServerProject, "",list1.get(i).chatdate);
+					if(!Config.projectMap.containsKey(projects.get(i).project_key)){
+						muc  = joinMultiUserChat(Config.USERID,projects.get(i).project_key+Config.ServerProject, "",projects.get(i).chatdate);
 						if(muc!=null) {
 							chatListener = new ChatPacketListener(muc,ProjectFragment.this.getActivity());
 							muc.addMessageListener(chatListener);
-							Config.projectMap.put(list1.get(i).project_key, muc);
-							Config.projectMapChat.put(list1.get(i).project_key, chatListener);
+							Config.projectMap.put(projects.get(i).project_key, muc);
+							Config.projectMapChat.put(projects.get(i).project_key, chatListener);
 						}
 					}
 				}
 
-				return list1;
+				return projects;
 			}
 
-			return list1;
+			return projects;
 		}
 	}
 }

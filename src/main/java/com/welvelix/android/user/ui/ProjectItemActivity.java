@@ -277,23 +277,23 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		String name = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
 		bitmap = (Bitmap) data.getExtras().get("data");
 		sendImage("<image>"+BitmapStringUtil.bitmaptoString(bitmap)+"</image>");
-		FileOutputStream b = null;
+		FileOutputStream fos = null;
 		File file = new File("/sdcard/myImage/");
 		file.mkdirs();// 创建文件夹
 		// 照片以当前时间命名，保存在目标文件夹下
 		fileStr = "/sdcard/myImage/" + name;
 		
 		try {
-		b = new FileOutputStream(fileStr);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);// 把数据写入文件
+		fos = new FileOutputStream(fileStr);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);// 把数据写入文件
 
 		} catch (FileNotFoundException e) {
 		e.printStackTrace();
 		} finally {
 		try {
-			if (b != null) {
-				b.flush();
-				b.close();
+			if (fos != null) {
+				fos.flush();
+				fos.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -323,12 +323,12 @@ protected BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		if(action.equals(Config.MSG_PROJECT))
 		{
 			 System.out.println("aaamsg="+intent.getSerializableExtra(Config.MSG_PROJECT));
-			 ColleagueItemBean ite = (ColleagueItemBean) intent.getSerializableExtra(Config.MSG_PROJECT);
+			 ColleagueItemBean item = (ColleagueItemBean) intent.getSerializableExtra(Config.MSG_PROJECT);
 
-	          Log.e("群聊接受", "群聊接收："+JsonUtil.toJSON(ite));
-	          System.out.println("1111111usernaem="+username+" tousername="+ite.tousername);
-	          if(username.equals(ite.tousername))
-	          adapter.addChatMsgEntity(ite);
+	          Log.e("群聊接受", "群聊接收："+JsonUtil.toJSON(item));
+	          System.out.println("1111111usernaem="+username+" tousername="+item.tousername);
+	          if(username.equals(item.tousername))
+	          adapter.addChatMsgEntity(item);
 			
 		}
 	}

@@ -335,17 +335,17 @@ public final class ProjectOneFragment extends Fragment implements View.OnClickLi
                     vFile.mkdirs();
                 }
                 fileStr = "/sdcard/myImage/" + imgName;
-                FileOutputStream b = null;
+                FileOutputStream fos = null;
                 try {
-                    b = new FileOutputStream(fileStr);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);
+                    fos = new FileOutputStream(fileStr);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } finally {
-                    if (b != null) {
+                    if (fos != null) {
                         try {
-                            b.flush();
-                            b.close();
+                            fos.flush();
+                            fos.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

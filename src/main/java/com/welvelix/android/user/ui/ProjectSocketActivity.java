@@ -54,11 +54,11 @@ public class ProjectSocketActivity extends OriginalBarBackActivity implements Vi
 			String action = intent.getAction();
 			System.out.println("aaaaaaaaaaaa");
 			if (action.equals(Config.MSG)) {
-				ColleagueItemBean chat = (ColleagueItemBean) intent.getSerializableExtra(Config.MSG);
+				ColleagueItemBean item = (ColleagueItemBean) intent.getSerializableExtra(Config.MSG);
 				MsgBean bean = new MsgBean();
-				System.out.println("json=" + JsonUtil.toJSON(chat));
-				if (nameStr.equals(chat.fromJID.substring(0, chat.fromJID.indexOf("@")))) {
-					bean.msg = "接收:" + chat.body;
+				System.out.println("json=" + JsonUtil.toJSON(item));
+				if (nameStr.equals(item.fromJID.substring(0, item.fromJID.indexOf("@")))) {
+					bean.msg = "接收:" + item.body;
 					adapter.addBean(bean);
 				}
 			} else if (action.equals(Config.MSG_PROJECT)) {

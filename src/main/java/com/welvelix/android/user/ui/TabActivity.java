@@ -311,9 +311,9 @@ public class TabActivity extends BaseSampleActivity implements
 					Intent intent = new Intent();
 					intent.setAction(Config.MSG_OFFONLINE);
 					intent.setPackage(TabActivity.context.getPackageName());
-					Bundle build = new Bundle();
-					build.putSerializable(Config.MSG_OFFONLINE, bean);
-					intent.putExtras(build);
+					Bundle bundle = new Bundle();
+					bundle.putSerializable(Config.MSG_OFFONLINE, bean);
+					intent.putExtras(bundle);
 					// Sent from the background thread through the static context, so it relies on
 					// that activity still being set.
 					TabActivity.context.sendBroadcast(intent);
@@ -344,19 +344,19 @@ public class TabActivity extends BaseSampleActivity implements
 
 	/**
 	 * Keeps the bottom tab highlight, the title text and the right-hand button in step with the
-	 * pager position; pa must be 0..4 to match layout and titles.
+	 * pager position; position must be 0..4 to match layout and titles.
 	 */
-	public void setBottom(int pa) {
+	public void setBottom(int position) {
 		// Deselects the previous tab using the static page before overwriting it, so page must
 		// always be a valid index 0..4; because it is static it also carries over into a recreated
 		// activity and restores that tab.
 		layout[page].setSelected(false);
-		layout[pa].setSelected(true);
-		title.setText(titles[pa]);
-		page = pa;
+		layout[position].setSelected(true);
+		title.setText(titles[position]);
+		page = position;
 		// The right-hand button only acts on the fragment at index 3 (onClick casts list.get(3) to
 		// Debate1Fragment), so it is shown only on that page.
-		if (pa == 3) {
+		if (position == 3) {
 			right.setVisibility(View.VISIBLE);
 		} else {
 			right.setVisibility(View.INVISIBLE);
@@ -385,7 +385,7 @@ public class TabActivity extends BaseSampleActivity implements
 	// Back must be pressed twice within two seconds to leave the app
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean isExit = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			// First press, or a press more than 2000 ms after the last, shows a toast and records
@@ -406,10 +406,10 @@ public class TabActivity extends BaseSampleActivity implements
 				System.exit(0);
 			}
 			// Back key down is always consumed here, so the default back handling never runs.
-			isExit = true;
+			handled = true;
 		} else {
-			isExit = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return isExit;
+		return handled;
 	}
 }

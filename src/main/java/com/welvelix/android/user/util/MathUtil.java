@@ -40,8 +40,8 @@ public class MathUtil {
 				// Distance is in kilometres; for example 0.25 becomes 250 metres and 0.05 becomes
 				// the under-100-metre label.
 				if(distance<1){//距离<1时，显示米数
-					String boo = new DecimalFormat("#0.##").format(new BigDecimal(distance * 1000)).toString();
-					if (new Double(boo)<100) {
+					String metres = new DecimalFormat("#0.##").format(new BigDecimal(distance * 1000)).toString();
+					if (new Double(metres)<100) {
 						str="100米以内";
 					}else {
 						str=new DecimalFormat("0").format(new BigDecimal(distance * 1000)).toString()+"米";
@@ -76,23 +76,23 @@ public class MathUtil {
     		String startstr = DateTimeUtil.dateFormat(start, "yyyy-MM-dd HH:mm");
     		String endstr = DateTimeUtil.dateFormat(new Date(), "yyyy-MM-dd HH:mm");
     		// Keeps the leading space plus "HH:mm" from the "yyyy-MM-dd HH:mm" form.
-    		String endtime=startstr.substring(10);
+    		String starttime=startstr.substring(10);
     		if (startstr.subSequence(0, 10).equals(endstr.substring(0, 10))) {//当天
-    			str="今天"+endtime;
+    			str="今天"+starttime;
 			}else {
 				// Whole days between the two midnights, today minus message day; future dates give
 				// zero or a negative count and fall into the weekday branch.
 				int day=MathUtil.getDateDays(endstr.substring(0, 10), startstr.substring(0, 10));
 				if (day<7) {
 					if (day==1) {//昨天
-						str="昨天"+endtime;
+						str="昨天"+starttime;
 					}else {
 						Calendar c=Calendar.getInstance();
 						c.setTime(start);
 						int mWay=c.get(Calendar.DAY_OF_WEEK);
 						// DAY_OF_WEEK runs from 1 for Sunday to 7, which is why the week array
 						// starts with an empty slot.
-						str=week[mWay]+endtime;
+						str=week[mWay]+starttime;
 					}
 				}else{
 					// Same year drops the year and shows "MM-dd HH:mm"; otherwise the full stamp
@@ -236,13 +236,13 @@ public class MathUtil {
     	int days=0;
     	SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
     	try {
-    		Date date=sdf.parse(date1);
+    		Date dateEnd=sdf.parse(date1);
     		Date dateBegin=sdf.parse(date2);
-    		long begin=date.getTime();
-    		long end=dateBegin.getTime();
+    		long end=dateEnd.getTime();
+    		long begin=dateBegin.getTime();
     		// Integer division of milliseconds by one day; a local daylight-saving shift can make
     		// a span one day short.
-    		days=(int) ((begin-end)/1000/60/60/24);
+    		days=(int) ((end-begin)/1000/60/60/24);
 		} catch (Exception e) {
 			System.out.println(e.toString());
 		}
@@ -259,29 +259,29 @@ public class MathUtil {
         	Date start=new Date(chatDate);//获取消息时间
         	String startstr = DateTimeUtil.dateFormat(start, "yyyy-MM-dd HH:mm");
         	String endstr = DateTimeUtil.dateFormat(new Date(), "yyyy-MM-dd HH:mm");
-        	String timeHost;//时间
+        	String starttime;//时间
         	// Strips a leading zero from the hour, so "08:30" becomes "8:30".
         	if (startstr.substring(11, 12).equals("0")) {
-        		timeHost=startstr.substring(12);
+        		starttime=startstr.substring(12);
 			}else {
-				timeHost=startstr.substring(11);
+				starttime=startstr.substring(11);
 			}
         	if (startstr.subSequence(0, 10).equals(endstr.substring(0, 10))) {//当天
-        		str="今天\n"+timeHost;
+        		str="今天\n"+starttime;
 			}else {
 				int day=MathUtil.getDateDays(endstr.substring(0, 10), startstr.substring(0, 10));
 				if (day<7) {
 					if (day==1) {//昨天
-						str="昨天\n"+timeHost;
+						str="昨天\n"+starttime;
 					}else {
 						Calendar c=Calendar.getInstance();
 						c.setTime(start);
 						int mWay=c.get(Calendar.DAY_OF_WEEK);
-						str=week[mWay]+"\n"+timeHost;
+						str=week[mWay]+"\n"+starttime;
 					}
 				}else{
 					// Past a week only the time is shown, with no date at all.
-					str = timeHost;
+					str = starttime;
 				}
 			}
         	map.put("System"+chatDate, str);
@@ -302,19 +302,19 @@ public class MathUtil {
         	String startstr = DateTimeUtil.dateFormat(start, "yyyy-MM-dd HH:mm");
         	String endstr = DateTimeUtil.dateFormat(new Date(), "yyyy-MM-dd HH:mm");
         	// Keeps "HH:mm" without the leading space, joined after a space below.
-        	String endtime=startstr.substring(11);
+        	String starttime=startstr.substring(11);
         	if (startstr.subSequence(0, 10).equals(endstr.substring(0, 10))) {//当天
-        		str="今天 "+endtime;
+        		str="今天 "+starttime;
 			}else {
 				int day=MathUtil.getDateDays(endstr.substring(0, 10), startstr.substring(0, 10));
 				if (day<7) {
 					if (day==1) {//昨天
-						str="昨天 "+endtime;
+						str="昨天 "+starttime;
 					}else {
 						Calendar c=Calendar.getInstance();
 						c.setTime(start);
 						int mWay=c.get(Calendar.DAY_OF_WEEK);
-						str=week[mWay]+" "+endtime;
+						str=week[mWay]+" "+starttime;
 					}
 				}else{
 					// Past a week the full "yyyy-MM-dd HH:mm" stamp is returned.
